@@ -1,0 +1,227 @@
+package com.sysabex.sdk;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.util.Log;
+import android.view.ActionMode;
+import android.view.InputEvent;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+
+import com.sysabex.sdk.factory.AbstractViewReader;
+import com.sysabex.sdk.factory.UTViewFactory;
+
+import java.util.ArrayList;
+
+/**
+ * Window callback that forwards to the activity's original callback, while logging key presses and
+ * focus changes and reporting touched views.
+ */
+class UTCallBack implements Window.Callback {
+
+  private View decoreView;
+  private Window.Callback oldCallback;
+  private Activity mActivity;
+  private static final String TAG = "SYSABEX";
+
+  public UTCallBack(Activity activity, Window.Callback callback) {
+    oldCallback = callback;
+    mActivity = activity;
+    decoreView = mActivity.getWindow().getDecorView();
+  }
+
+  @Override
+  public boolean dispatchGenericMotionEvent(MotionEvent event) {
+    // This and the other handlers returning false do not forward, so the original callback never
+    // receives these events.
+    return false;
+  }
+
+  @Override
+  public boolean dispatchKeyEvent(KeyEvent event) {
+    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+      Log.i(TAG, "Key pressed with code - " + event.getKeyCode());
+    }
+    return oldCallback.dispatchKeyEvent(event);
+  }
+
+  @Override
+  public boolean dispatchKeyShortcutEvent(KeyEvent event) {
+    return false;
+  }
+
+  @Override
+  public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
+    return false;
+  }
+
+  @Override
+  public boolean dispatchTouchEvent(MotionEvent event) {
+    // The original callback handles the touch first; inspection afterwards cannot change the
+    // dispatch result.
+    boolean eventResult = oldCallback.dispatchTouchEvent(event);
+    processEvent(event);
+    return eventResult;
+  }
+
+  @Override
+  public boolean dispatchTrackballEvent(MotionEvent event) {
+    return false;
+  }
+
+  @Override
+  public View onCreatePanelView(int featureId) {
+
+    return oldCallback.onCreatePanelView(featureId);
+  }
+
+  @Override
+  public boolean onCreatePanelMenu(int featureId, Menu menu) {
+
+    return oldCallback.onCreatePanelMenu(featureId, menu);
+  }
+
+  @Override
+  public boolean onPreparePanel(int featureId, View view, Menu menu) {
+
+    return oldCallback.onPreparePanel(featureId, view, menu);
+  }
+
+  @Override
+  public boolean onMenuOpened(int featureId, Menu menu) {
+
+    return oldCallback.onMenuOpened(featureId, menu);
+  }
+
+  @Override
+  public boolean onMenuItemSelected(int featureId, MenuItem item) {
+
+    return oldCallback.onMenuItemSelected(featureId, item);
+  }
+
+  @Override
+  public void onWindowAttributesChanged(WindowManager.LayoutParams params) {
+
+    oldCallback.onWindowAttributesChanged(params);
+  }
+
+  @Override
+  public void onContentChanged() {
+
+    oldCallback.onContentChanged();
+  }
+
+  @Override
+  public void onWindowFocusChanged(boolean hasFocus) {
+    oldCallback.onWindowFocusChanged(hasFocus);
+    Log.i(TAG, mActivity.getLocalClassName() + (hasFocus ? " gain a focus" : " lost a focus"));
+  }
+
+  @Override
+  public void onAttachedToWindow() {
+
+    oldCallback.onAttachedToWindow();
+  }
+
+  @Override
+  public void onDetachedFromWindow() {
+
+    oldCallback.onDetachedFromWindow();
+  }
+
+  @Override
+  public void onPanelClosed(int featureId, Menu menu) {
+
+    oldCallback.onPanelClosed(featureId, menu);
+  }
+
+  @Override
+  public boolean onSearchRequested() {
+    return oldCallback.onSearchRequested();
+  }
+
+  @Override
+  public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
+
+    return oldCallback.onWindowStartingActionMode(callback);
+  }
+
+  @Override
+  public void onActionModeStarted(ActionMode mode) {
+
+    oldCallback.onActionModeStarted(mode);
+  }
+
+  @Override
+  public void onActionModeFinished(ActionMode mode) {
+    oldCallback.onActionModeFinished(mode);
+  }
+
+  private void processEvent(InputEvent event) {
+    if (event instanceof MotionEvent) {
+      processMotionEvent((MotionEvent) event);
+    }
+  }
+
+  private void processMotionEvent(MotionEvent event) {
+    // Only the initial press of a gesture is inspected.
+    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+      ArrayList<View> views = decoreView.getTouchables();
+      // Raw event coordinates are compared with global visible rects, which assumes the window
+      // sits at the screen origin.
+      int x = (int) event.getX();
+      int y = (int) event.getY();
+
+      Rect localRect = new Rect();
+      // Find touched view
+      View touchedView = null;
+      for (View local : views) {
+        // Touchables that would reject this event through their touch filtering are skipped.
+        if (!local.onFilterTouchEventForSecurity(event)) {
+          continue;
+        }
+        local.getGlobalVisibleRect(localRect);
+        // The first touchable in list order whose rect contains the point wins, even if another
+        // one overlaps it.
+        if (localRect.contains(x, y)) {
+          touchedView = local;
+          break;
+        }
+      }
+      if (touchedView == null) {
+        return;
+      }
+      try {
+        // Index of the touched view among touchables of the same class
+        int itemNumber = 0;
+        // Counts earlier touchables with the same simple class name; e.g. the third Button in the
+        // list gets 2.
+        for (View local : views) {
+          if (local.equals(touchedView)) {
+            break;
+          }
+          if (local.getClass().getSimpleName().equals(touchedView.getClass().getSimpleName())) {
+            itemNumber++;
+          }
+        }
+        AbstractViewReader adapter = UTViewFactory.getViewReader(touchedView);
+        // Views with no matching reader are ignored.
+        if (adapter != null) {
+	      adapter.setParent(mActivity);
+	      adapter.setItemNumber(itemNumber);
+          adapter.performAction("touch");
+        }
+
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+
+    }
+  }
+}

@@ -1,0 +1,66 @@
+package com.sysabex.sdk.utility;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class UberTimer {
+
+	/**
+	 * Single process-wide timer shared by all listeners.
+	 */
+	private static UberTimer _instance = new UberTimer();
+
+	private Timer _timer = null;
+	private List<IListener> _listeners = new ArrayList<IListener>();
+
+	private UberTimer() {
+	}
+
+	public static UberTimer instance() {
+		return _instance;
+	}
+
+	public void registerListener(IListener listener) {
+		_listeners.add(listener);
+	}
+	
+	public void unRegisterListener(IListener listener) {
+		_listeners.remove(listener);
+	}
+
+	public void stop() {
+		if (_timer != null) {
+			_timer.cancel();
+			_timer = null;
+		}
+	}
+
+	/**
+	 * Restarting always cancels the previous timer, so only one schedule is active at a time.
+	 */
+	public synchronized void startTimer(long delay, long interval) {
+		
+		this.stop();
+
+		_timer = new Timer();
+		_timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				// Ticks run on the Timer thread; changing the listener list meanwhile can throw
+				// ConcurrentModificationException, which ends the timer.
+				if (_listeners == null) {
+					return;
+				}
+				for (IListener listener : _listeners) {
+					listener.tick();
+				}
+			}
+		}, delay, interval);
+	}
+
+	public static interface IListener {
+		void tick();
+	}
+}

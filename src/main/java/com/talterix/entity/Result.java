@@ -1,0 +1,7 @@
+package com.talterix.entity;
+
+/**
+ * Has no fields or methods.
+ */
+public class Result {
+}
