@@ -1,0 +1,92 @@
+package com.talterix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talterix.ui.SplashScreenActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the app in Robolectric, its host here, with the server stand-in up: the splash runs its
+ * start-up sync and its 5 s timer, the screen it opens is brought up, and that screen (its
+ * activity and the visible texts of its view tree) is printed. Run by main() (README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+	public static void main(String[] args) {
+		Result result = JUnitCore.runClasses(AppStart.class);
+		for (Failure failure : result.getFailures()) {
+			System.out.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void start() throws Exception {
+		StubServer.start();
+		try {
+			System.out.print(describe(startApp()));
+		} finally {
+			StubServer.stop();
+		}
+	}
+
+	/** Launches SplashScreenActivity and returns the resumed activity it hands over to. */
+	public static Activity startApp() throws Exception {
+		final Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		final Intent[] next = new Intent[1];
+		runUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 20000);
+		Class<? extends Activity> screen = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(screen, next[0]).setup().get();
+	}
+
+	/** Runs the main looper, as a device does, until done says so; fails after timeoutMillis. */
+	public static void runUntil(Callable<Boolean> done, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out after " + timeoutMillis + " ms");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
+	public static String describe(Activity activity) {
+		StringBuilder out = new StringBuilder(activity.getClass().getName()).append('\n');
+		appendTexts(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void appendTexts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append("  ").append(view.getClass().getSimpleName()).append(": ").append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				appendTexts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+}
