@@ -1,0 +1,11 @@
+// Stand-in for Crashlytics: logException writes the given throwable to the log.
+package com.crashlytics.android;
+
+import android.util.Log;
+
+public class Crashlytics {
+
+    public static void logException(Throwable throwable) {
+        Log.e("Crashlytics", "logException", throwable);
+    }
+}
