@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -147,9 +148,19 @@ class UTCallBack implements Window.Callback {
   }
 
   @Override
+  public boolean onSearchRequested(SearchEvent searchEvent) {
+    return oldCallback.onSearchRequested(searchEvent);
+  }
+
+  @Override
   public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
 
     return oldCallback.onWindowStartingActionMode(callback);
+  }
+
+  @Override
+  public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+    return oldCallback.onWindowStartingActionMode(callback, type);
   }
 
   @Override
