@@ -93,6 +93,11 @@ public class BluetoothController {
 	public void setPowerTestStreamDataHandler(IPowerTestStreamDataHandler powerTestStreamDataHandler) {
 		this.powerTestStreamDataHandler = powerTestStreamDataHandler;
 	}
+
+	// The bound UartService (null until bound); FlashApp connects the picked bike through it.
+	public UartService getService() {
+		return mService;
+	}
 	
 	
 	//*****************************//

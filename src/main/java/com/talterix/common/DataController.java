@@ -106,7 +106,7 @@ public class DataController {
 	}
 
 	public void saveFriend(FriendEntity friend) {
-		SugarRecord.save(friend);
+		saveWithStringId(friend);
 		for (WorkoutSentHistory w : friend.getListWorkoutSentHistory()) {
 			saveWorkoutSent(w);
 		}
@@ -173,18 +173,33 @@ public class DataController {
 		SugarRecord.save(i);
 		// Sections and levels are saved before the loop because each section's id must be set
 		// before it is copied onto its embedded music.
-		SugarRecord.saveInTx(i.sections);
-		SugarRecord.saveInTx(i.levels);
+		saveAll(i.sections);
+		saveAll(i.levels);
 
 		for (SectionEntity s : i.sections) {
 
-			SugarRecord.saveInTx(s.segments);
+			saveAll(s.segments);
 
 			if (s.musicEmbedded != null) {
 				s.musicEmbedded.sectionId = s.id;
 				s.musicEmbedded.workoutId = i.workoutId;
-				SugarRecord.save(s.musicEmbedded);
+				saveWithStringId(s.musicEmbedded);
 			}
+		}
+	}
+
+	// After the insert, Sugar 1.5 sets a field named id to the new row's Long and catches only
+	// IllegalAccessException; the entities whose id is a String make that throw, the row saved.
+	private static void saveWithStringId(Object entity) {
+		try {
+			SugarRecord.save(entity);
+		} catch (IllegalArgumentException e) {
+		}
+	}
+
+	private static void saveAll(List<?> entities) {
+		for (Object entity : entities) {
+			saveWithStringId(entity);
 		}
 	}
 
@@ -394,7 +409,7 @@ public class DataController {
 	}
 
 	public void saveMusicEmbedded(MusicEmbeddedEntity entity) {
-		SugarRecord.save(entity);
+		saveWithStringId(entity);
 	}
 
 	public List<WorkOutEntity> getWorkoutList() {

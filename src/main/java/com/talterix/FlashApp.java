@@ -1,0 +1,102 @@
+package com.talterix;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.orm.SugarContext;
+import com.talterix.ble.BluetoothController;
+import com.talterix.util.TestDevice;
+import com.talterix.volley.RequestManager;
+import com.talterix.volley.VolleyRequest;
+
+/**
+ * The app's Application: starts the database, Volley and the image loader, gives the app-wide
+ * context, tells whether a screen of the app is in front, and holds the bike the rider picked
+ * (a Bluetooth device, or a TestDevice when bikes are simulated).
+ */
+public class FlashApp extends Application implements Application.ActivityLifecycleCallbacks {
+
+	public static String PACKAGE_NAME;
+	/** True while an activity of the app is resumed. */
+	public static boolean sIsRunning;
+	private static Context sContext;
+
+	private BluetoothDevice mDevice;
+	private TestDevice mTestDevice;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		sContext = getApplicationContext();
+		PACKAGE_NAME = getPackageName();
+		SugarContext.init(this);
+		RequestManager.initializeWith(this);
+		VolleyRequest.init(this);
+		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
+		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(options).build());
+		registerActivityLifecycleCallbacks(this);
+	}
+
+	public static Context getContext() {
+		return sContext;
+	}
+
+	public BluetoothDevice getDevice() {
+		return mDevice;
+	}
+
+	/** Connects the bike picked in the device list through the UartService BluetoothController has bound. */
+	public void connectToDevice(BluetoothDevice device) {
+		mDevice = device;
+		BluetoothController.getInstance().getService().connect(device.getAddress());
+	}
+
+	public void disconnectFromDevice() {
+		BluetoothController.getInstance().getService().disconnect();
+		mDevice = null;
+	}
+
+	public TestDevice getTestDevice() {
+		return mTestDevice;
+	}
+
+	public void setTestDevice(TestDevice testDevice) {
+		mTestDevice = testDevice;
+	}
+
+	@Override
+	public void onActivityResumed(Activity activity) {
+		sIsRunning = true;
+	}
+
+	@Override
+	public void onActivityPaused(Activity activity) {
+		sIsRunning = false;
+	}
+
+	@Override
+	public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+	}
+
+	@Override
+	public void onActivityStarted(Activity activity) {
+	}
+
+	@Override
+	public void onActivityStopped(Activity activity) {
+	}
+
+	@Override
+	public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+	}
+
+	@Override
+	public void onActivityDestroyed(Activity activity) {
+	}
+}
