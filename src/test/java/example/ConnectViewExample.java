@@ -1,6 +1,5 @@
 package example;
 
-import static org.junit.Assume.assumeNoException;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import com.obvetor.drawable.IConnectSpriteProvider;
 import com.talterix.R;
 import com.talterix.ble.common.UserData;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -47,11 +45,6 @@ public class ConnectViewExample {
 	@Test
 	public void drawsSpriteOrRing() {
 		Application app = RuntimeEnvironment.getApplication();
-		try {
-			app.getAssets().open("fonts/futura-condensed-extrabold.ttf").close();
-		} catch (IOException e) {
-			assumeNoException("the app's font asset, which ConnectView needs, is not in the build yet", e);
-		}
 		ConnectView view = new ConnectView(app);
 		view.setSpriteProvider(new Sprites());
 		view.measure(View.MeasureSpec.makeMeasureSpec(142, View.MeasureSpec.EXACTLY),
