@@ -3,12 +3,15 @@ package com.talterix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talterix.ble.service.UartService;
 import com.talterix.ui.SplashScreenActivity;
 
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -51,6 +55,10 @@ public class AppStart {
 
 	/** Launches SplashScreenActivity and returns the resumed activity it hands over to. */
 	public static Activity startApp() throws Exception {
+		// The system's part in binding a service: the app's UartService answers bindService.
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UartService.class),
+				Robolectric.setupService(UartService.class).onBind(null));
 		final Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		final Intent[] next = new Intent[1];
 		runUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 20000);

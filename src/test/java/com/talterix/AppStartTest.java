@@ -11,8 +11,6 @@ import com.talterix.entity.ItemGenre;
 import com.talterix.ui.MainActivity;
 import com.talterix.ui.fragments.MainFragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +28,18 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
 	@Test
 	public void startSyncsMasterAndShowsHomeWithDrawer() throws Exception {
+		// Started inside the test, where Robolectric has made Conscrypt the TLS provider.
+		StubServer.start();
+		try {
+			startAndCheck();
+		} finally {
+			StubServer.stop();
+		}
+	}
+
+	private void startAndCheck() throws Exception {
 		Activity screen = AppStart.startApp();
 
 		assertTrue(screen.getClass().getName(), screen instanceof MainActivity);

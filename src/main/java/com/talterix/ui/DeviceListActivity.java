@@ -31,8 +31,9 @@ public class DeviceListActivity extends BaseActivity implements BluetoothControl
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ListView listView = new ListView(this);
-		setContentView(listView);
+		setContentView(R.layout.activity_list);
+		ListView listView = (ListView) findViewById(android.R.id.list);
+		listView.setEmptyView(findViewById(android.R.id.empty));
 		mAdapter = new TestDeviceListAdapter(this, R.layout.item_device_list, new ArrayList<TestDevice>());
 		mAdapter.setOnTestItemClickListener(this);
 		listView.setAdapter(mAdapter);

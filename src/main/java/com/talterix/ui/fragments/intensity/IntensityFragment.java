@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.talterix.R;
 import com.talterix.ui.widgets.IntensityWaveBarView;
 
 import java.util.AbstractList;
@@ -24,8 +25,9 @@ public class IntensityFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		mWaveBar = new IntensityWaveBarView(getActivity());
-		return mWaveBar;
+		View v = inflater.inflate(R.layout.fragment_intensity, container, false);
+		mWaveBar = (IntensityWaveBarView) v.findViewById(R.id.intensityWaveBar);
+		return v;
 	}
 
 	@Override

@@ -10,7 +10,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.android.volley.Response;
@@ -47,14 +46,10 @@ public class WorkOutFriendAssignFragment extends BaseFragmentV2 implements Adapt
 		mWorkoutId = getArguments().getString(BUNDLE_WORKOUT_ID);
 		mFriends = DataController.getInstance().getListFriends();
 
-		LinearLayout root = new LinearLayout(getActivity());
-		root.setOrientation(LinearLayout.VERTICAL);
-		ListView listView = new ListView(getActivity());
-		root.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-		Button btnAssign = new Button(getActivity());
-		btnAssign.setText(R.string.ok);
+		View view = inflater.inflate(R.layout.fragment_workout_friend_assign, container, false);
+		ListView listView = (ListView) view.findViewById(R.id.listViewFriendAssign);
+		Button btnAssign = (Button) view.findViewById(R.id.btnAssignWorkout);
 		applyFont(btnAssign);
-		root.addView(btnAssign);
 
 		mAdapter = new FriendsAssignListAdapter(getActivity(), mFriends);
 		listView.setAdapter(mAdapter);
@@ -75,7 +70,7 @@ public class WorkOutFriendAssignFragment extends BaseFragmentV2 implements Adapt
 		mProgress.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mProgress.setContentView(R.layout.loading_dialog);
 		mProgress.setCancelable(false);
-		return root;
+		return view;
 	}
 
 	@Override

@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.SimpleCursorAdapter;
 
+import com.talterix.R;
+
 /**
  * Answers ACTION_PICK on audio: lists the device's songs by title, with fast-scroll letters, and
  * returns the picked song's content URI.
@@ -23,6 +25,7 @@ public class MusicPicker extends ListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_list);
 		Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, COLUMNS,
 				MediaStore.Audio.Media.IS_MUSIC + " != 0", null, MediaStore.Audio.Media.TITLE_KEY);
 		setListAdapter(new SongAdapter(cursor));
