@@ -164,7 +164,7 @@ final class WebApi {
             }
             case "add_device_token":
             case "remove_device_token":
-                return deviceToken(me, endpoint.startsWith("add"), p.get("token"));
+                return deviceToken(me, endpoint.startsWith("add"), p.get("device_token"));
             default:
                 return null;
         }
@@ -357,9 +357,9 @@ final class WebApi {
     private JsonObject deviceToken(Member me, boolean add, String token) {
         JsonObject reply;
         if (token == null || token.isEmpty()) {
-            reply = fail("token", "This field is required.");
+            reply = fail("device_token", "This field is required.");
         } else if (!add && !me.tokens.remove(token)) {
-            reply = fail("token", "This device is not registered.");
+            reply = fail("device_token", "This device is not registered.");
         } else {
             if (add) {
                 me.tokens.add(token);
