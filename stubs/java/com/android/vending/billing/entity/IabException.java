@@ -1,0 +1,7 @@
+package com.android.vending.billing.entity;
+
+/**
+ * Stand-in for the in-app billing helper classes (not served): a failed billing call.
+ */
+public class IabException extends Exception {
+}
