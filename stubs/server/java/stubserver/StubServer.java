@@ -16,7 +16,6 @@ import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Provider;
-import java.security.Security;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -46,9 +45,15 @@ public final class StubServer {
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, password);
-        // Robolectric makes Conscrypt the first provider, and the JDK's own TLS then fails to start.
-        Provider conscrypt = Security.getProvider("Conscrypt");
-        SSLContext tls = conscrypt != null ? SSLContext.getInstance("TLS", conscrypt) : SSLContext.getInstance("TLS");
+        // Conscrypt's TLS (Robolectric's, on the test runtime path): once Robolectric makes Conscrypt the
+        // first provider, the JDK's own TLS fails to start.
+        Provider conscrypt;
+        try {
+            conscrypt = (Provider) Class.forName("org.conscrypt.Conscrypt").getMethod("newProvider").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new GeneralSecurityException("Conscrypt is not on the class path", e);
+        }
+        SSLContext tls = SSLContext.getInstance("TLS", conscrypt);
         tls.init(keys.getKeyManagers(), null, null);
 
         final WebApi api = new WebApi();
