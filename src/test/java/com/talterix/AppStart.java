@@ -22,6 +22,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -47,14 +48,14 @@ public class AppStart {
 	public void start() throws Exception {
 		StubServer.start();
 		try {
-			System.out.print(describe(startApp()));
+			System.out.print(describe(startApp().get()));
 		} finally {
 			StubServer.stop();
 		}
 	}
 
-	/** Launches SplashScreenActivity and returns the resumed activity it hands over to. */
-	public static Activity startApp() throws Exception {
+	/** Launches SplashScreenActivity and returns (the controller of) the screen it hands over to, resumed. */
+	public static ActivityController<? extends Activity> startApp() throws Exception {
 		// The system's part in binding a service: the app's UartService answers bindService.
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UartService.class),
@@ -63,7 +64,7 @@ public class AppStart {
 		final Intent[] next = new Intent[1];
 		runUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 20000);
 		Class<? extends Activity> screen = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(screen, next[0]).setup().get();
+		return Robolectric.buildActivity(screen, next[0]).setup();
 	}
 
 	/** Runs the main looper, as a device does, until done says so; fails after timeoutMillis. */
