@@ -822,7 +822,7 @@ public class WorkOutLaunchFragment extends MediaPlayerBaseFragmentV2 implements 
 			isPaused = !isPaused;
 			if (!isPaused) {
 				mPlayPauseButton.setImageResource(R.drawable.workout_launch_pause);
-				if (isSetEmbededMusic) {
+				if (isSetEmbededMusic || mSongList.size() > 0) {
 					musicSrv.start();
 				}
 

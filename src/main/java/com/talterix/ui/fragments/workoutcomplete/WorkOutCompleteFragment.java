@@ -623,15 +623,19 @@ public class WorkOutCompleteFragment extends BaseFragment implements OnClickList
 		Activity activity = getActivity();
 		ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(activity);
 		intentBuilder.setType("image/png");
+		ArrayList<Uri> streams = new ArrayList<Uri>();
 		if (mCollectionImagesName!=null && mCollectionImagesName.size()>0) {
 			int size = mCollectionImagesName.size();
 			for (int i =0;i < size;i++){
 				String filepath = mCollectionImagesName.valueAt(i);
 				Uri uriForExternalUse = SharingHelper.getURIForExternalUse(getContext(), new File(filepath));
-				intentBuilder.addStream(uriForExternalUse);
+				streams.add(uriForExternalUse);
 			}
 		}
-		Intent chooserIntent = intentBuilder.createChooserIntent();
+		// support-v4 23.2.1's addStream keeps only the last one or two of three or more streams, so
+		// the photos go on the shared intent as one list.
+		Intent chooserIntent = Intent.createChooser(intentBuilder.getIntent().setAction(Intent.ACTION_SEND_MULTIPLE)
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams), null);
 		// Lets the chosen target app read the shared photo URIs.
 		chooserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(chooserIntent);
