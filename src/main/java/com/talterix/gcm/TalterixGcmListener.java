@@ -15,10 +15,10 @@ import com.talterix.common.DataController;
 import com.talterix.common.UserEnv;
 import com.talterix.entity.ItemGenre;
 import com.talterix.ui.FriendsActivity;
+import com.talterix.ui.LoginActivity;
 import com.talterix.ui.ReceiveWorkoutActivity;
 import com.talterix.ui.SplashScreenActivity;
 import com.talterix.ui.WorkOutListActivity;
-import com.facebook.LoginActivity;
 import com.google.android.gms.gcm.GcmListenerService;
 
 import java.util.List;
@@ -129,9 +129,9 @@ public class TalterixGcmListener extends GcmListenerService {
 		if (cls.equals(SplashScreenActivity.class)) {
 			intent.putExtra("EXTRA_CLASS_lAUNCH", launchClass.getSimpleName());
 		}
-		if (cls.equals(WorkOutListActivity.class)) {
+		if (cls.equals(WorkOutListActivity.class) || WorkOutListActivity.class.equals(launchClass)) {
 			intent.putExtra("genre_type", "received");
-			intent.putExtra("friend_name", "1.7.5.0");
+			intent.putExtra("friend_name", "");
 		}
 		// Request code 0 is shared by both notification ids, so a newer pending intent for the
 		// same target can replace an older one.

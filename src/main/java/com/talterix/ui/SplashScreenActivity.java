@@ -97,8 +97,8 @@ public class SplashScreenActivity extends Activity {
 
 		if (!TextUtils.isEmpty(member_hash)) {
 			String old_device_token = UserSharedPreferences.getValue(
-			        SplashScreenActivity.this, "device_token",
-			        appVersionName);
+			        SplashScreenActivity.this, "EXTRA_DEVICE_TOKEN",
+			        null);
 
 			if (TextUtils.isEmpty(old_device_token)
 			        && CommonUtils.hasGooglePlayService(SplashScreenActivity.this)) {
@@ -312,6 +312,11 @@ public class SplashScreenActivity extends Activity {
 			} else {
 				intent = new Intent(SplashScreenActivity.this,
 				        WorkOutCompleteActivity.class);
+			}
+			// A tapped push message names the screen to open (TalterixGcmListener).
+			String launchClass = getIntent().getStringExtra("EXTRA_CLASS_lAUNCH");
+			if (launchClass != null) {
+				intent = new Intent(getIntent()).setClassName(SplashScreenActivity.this, MainActivity.class.getPackage().getName() + "." + launchClass);
 			}
 			startActivity(intent);
 			SplashScreenActivity.this.finish();
