@@ -43,6 +43,8 @@ public class AccountFragment extends BaseFragmentV2 implements View.OnClickListe
 	 */
 	public void onClick(View view) {
 		if (view.getId() == R.id.btnLogout) {
+			// Read before it is cleared: remove_device_token needs it.
+			String memberHash = UserEnv.getMemberHash(getActivity());
 			DataController.getInstance().deleteAllFriends();
 			DataController.getInstance().deleteAllHistories();
 			UserEnv.setUserLoginAndEmail(getActivity().getBaseContext(), "", "");
@@ -61,7 +63,7 @@ public class AccountFragment extends BaseFragmentV2 implements View.OnClickListe
 			// otherwise no service is started.
 			if (CommonUtils.hasGooglePlayService(getActivity())) {
 				Intent intent = new Intent(getActivity(), RegistrationIntentService.class);
-				intent.putExtra("member_hash", UserEnv.getMemberHash(getActivity()));
+				intent.putExtra("member_hash", memberHash);
 				intent.putExtra("ACTION_REGISTER", "remove_device_token");
 				getActivity().startService(intent);
 			}
