@@ -301,9 +301,10 @@ public class DataController {
 		List<ItemGenre> entityList = new ArrayList<>();
 
 		// count(*) is aliased to DESCRIPTION so the grouped result can map onto WorkOutEntity;
-		// each row gives one sender name and how many type 2 workouts came from it.
+		// each row gives one sender name and how many type 2 workouts came from it (Sugar reads
+		// each row's ID too).
 		List<WorkOutEntity> res = SugarRecord.findWithQuery(WorkOutEntity.class,
-				"SELECT count(*) as DESCRIPTION, ASSIGNED_MEMBER_NAME FROM workout " +
+				"SELECT ID, count(*) as DESCRIPTION, ASSIGNED_MEMBER_NAME FROM workout " +
 						"WHERE USER_EMAIL = ? " +
 						"AND ASSIGNED_MEMBER_NAME is not null " +
 						"and TYPE = ? GROUP BY ASSIGNED_MEMBER_NAME", userEmail, String.valueOf(2));
