@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Provider;
+import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -29,6 +30,7 @@ public final class StubServer {
     private static final String API_HOST = "api.example";
     private static final Path CONTENT = Paths.get("stubs/server/content").toAbsolutePath();
     private static HttpsServer server;
+    private static WebApi api;
 
     private StubServer() {
     }
@@ -56,7 +58,7 @@ public final class StubServer {
         SSLContext tls = SSLContext.getInstance("TLS", conscrypt);
         tls.init(keys.getKeyManagers(), null, null);
 
-        final WebApi api = new WebApi();
+        api = new WebApi();
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
@@ -79,6 +81,11 @@ public final class StubServer {
             server.stop(0);
             server = null;
         }
+    }
+
+    /** The device tokens the web API keeps for the member with this email. */
+    public static synchronized Set<String> deviceTokens(String email) {
+        return api.deviceTokens(email);
     }
 
     private static void serveFile(HttpExchange exchange) throws IOException {

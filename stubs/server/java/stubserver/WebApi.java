@@ -354,7 +354,7 @@ final class WebApi {
         return ok();
     }
 
-    private JsonObject deviceToken(Member me, boolean add, String token) {
+    private synchronized JsonObject deviceToken(Member me, boolean add, String token) {
         JsonObject reply;
         if (token == null || token.isEmpty()) {
             reply = fail("device_token", "This field is required.");
@@ -368,6 +368,10 @@ final class WebApi {
         }
         reply.addProperty("status_code", reply.get("status").getAsString().equals("success") ? 200 : 400);
         return reply;
+    }
+
+    synchronized Set<String> deviceTokens(String email) {
+        return new HashSet<>(byEmail.get(key(email)).tokens);
     }
 
     private String emailError(String email, Member self) {
