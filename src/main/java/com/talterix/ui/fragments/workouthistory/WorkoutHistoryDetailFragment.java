@@ -184,6 +184,8 @@ public class WorkoutHistoryDetailFragment extends BaseFragmentV2 implements View
             lnLRHeader.setVisibility(View.VISIBLE);
             lnLeftLeg.setVisibility(View.VISIBLE);
             lnRightLeg.setVisibility(View.VISIBLE);
+            tvLeftLeg.setText(workoutHistory.getPowerPercentageAvgLeft() + "%");
+            tvRightLeg.setText(workoutHistory.getPowerPercentageAvgRight() + "%");
         } else {
             lnLRHeader.setVisibility(View.GONE);
             lnLeftLeg.setVisibility(View.GONE);

@@ -180,8 +180,7 @@ public class WorkoutHistoryFragment extends BaseFragmentV2 implements View.OnCli
 
    /**
     * Collects non-empty .jpg files directly inside dirPath. Results from subdirectories are not
-    * added to the list. With 5 or more images only the first 4 are kept, e.g. 7 files give indexes
-    * 0 to 3.
+    * added to the list. At most the 5 photos a workout can take are kept.
     */
    private List<String> loadAllImages(String dirPath) {
         List<String> list = new ArrayList<>();
@@ -201,7 +200,7 @@ public class WorkoutHistoryFragment extends BaseFragmentV2 implements View.OnCli
             }
         }
         if(list.size() >= 5){
-            return list.subList(0, 4);
+            return list.subList(0, 5);
         } else{
             return list;
         }
