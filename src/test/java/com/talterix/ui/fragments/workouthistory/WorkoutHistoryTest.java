@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 
 import com.talterix.AppStart;
 import com.talterix.FlashApp;
+import com.talterix.Jobs;
 import com.talterix.R;
 import com.talterix.ble.common.AggregateData;
 import com.talterix.ble.common.BikeData;
@@ -37,14 +37,11 @@ import com.talterix.common.UserEnv;
 import com.talterix.entity.WorkoutHistory;
 import com.talterix.ui.fragments.workout.WorkOutLaunchFragment;
 import com.talterix.ui.widgets.TouchImageView;
-import com.talterix.volley.RequestManager;
-import com.talterix.volley.request.SignUpRequest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -176,22 +173,20 @@ public class WorkoutHistoryTest {
 
 	@Test
 	public void historiesGoToTheServerAtLogInAndComeBackForTheMember() throws Exception {
-		signUp("sync@rider.example");
 		saveRide("Hill Ride");
 		Activity home = AppStart.startApp().get();
 
-		logIn(home, "sync@rider.example");
+		// Signed up, the member is logged in.
+		Jobs.signUp(home, "Sam Rider", "sync@rider.example", PASSWORD);
 		AppStart.runUntil(() -> DataController.getInstance().findAllUnsyncedHistories().isEmpty(), 10000);
 
 		// Log-out clears the histories and stops the sync: nothing comes back while logged out.
-		home.findViewById(R.id.rlLeftMenuLoginMenu).performClick();
-		Activity account = started(home);
-		account.findViewById(R.id.btnLogout).performClick();
+		Jobs.fromDrawer(home, R.id.rlLeftMenuLoginMenu).get().findViewById(R.id.btnLogout).performClick();
 		idle(2000);
 		assertTrue(DataController.getInstance().getAllWorkoutHistory().isEmpty());
 
 		// Logged in again, with none here (as on another install), the member's history comes back.
-		logIn(home, "sync@rider.example");
+		Jobs.logIn(home, "sync@rider.example", PASSWORD);
 		AppStart.runUntil(() -> DataController.getInstance().getAllWorkoutHistory().size() == 1, 10000);
 		WorkoutHistory back = DataController.getInstance().getAllWorkoutHistory().get(0);
 		assertEquals(Integer.valueOf(1), back.getSync());
@@ -297,10 +292,7 @@ public class WorkoutHistoryTest {
 
 	/** The drawer's activity row, from the home screen. */
 	private static FragmentActivity historyList(Activity home) throws Exception {
-		home.findViewById(R.id.rlLeftMenuAtivityLeftMenu).performClick();
-		FragmentActivity list = (FragmentActivity) started(home);
-		idle(100);
-		return list;
+		return (FragmentActivity) Jobs.fromDrawer(home, R.id.rlLeftMenuAtivityLeftMenu).get();
 	}
 
 	private static WorkoutHistoryDetailFragment openDetail(FragmentActivity list, WorkoutHistory history) throws Exception {
@@ -319,30 +311,6 @@ public class WorkoutHistoryTest {
 			}
 		}
 		throw new AssertionError("no row for " + history.getWorkoutHistoryId());
-	}
-
-	private static void signUp(String email) throws Exception {
-		final Object[] reply = new Object[1];
-		RequestManager.queue().useBackgroundQueue().addRequest(new SignUpRequest(FlashApp.getContext(), "Sam Rider", email,
-				"10115", "DE", PASSWORD, PASSWORD), r -> reply[0] = r, e -> reply[0] = e).start();
-		AppStart.runUntil(() -> reply[0] != null, 10000);
-		assertTrue(String.valueOf(reply[0]), String.valueOf(reply[0]).contains("success"));
-	}
-
-	/** Through the drawer's log-in row and the log-in screen; done when the screen closes and the member's name is in. */
-	private static void logIn(Activity home, String email) throws Exception {
-		home.findViewById(R.id.rlLeftMenuLoginMenu).performClick();
-		Activity login = started(home);
-		((EditText) login.findViewById(R.id.etEmailLogin)).setText(email);
-		((EditText) login.findViewById(R.id.etPasswordLogin)).setText(PASSWORD);
-		login.findViewById(R.id.btnLogin).performClick();
-		AppStart.runUntil(() -> login.isFinishing() && !UserEnv.getUserLogin(login).isEmpty(), 10000);
-	}
-
-	private static Activity started(Activity from) throws Exception {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-				.setup().get();
 	}
 
 	private static void confirm() throws InterruptedException {
