@@ -18,7 +18,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.talterix.common.DataController;
-import com.talterix.common.UserEnv;
 import com.talterix.common.UserSharedPreferences;
 import com.talterix.entity.ItemGenre;
 import com.talterix.gcm.TalterixGcmListener;
@@ -40,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -83,7 +81,7 @@ public class FriendsTest {
 	public void friendListShowsFriendsAndAddsOneByEmail() throws Exception {
 		String ann = member("Ann"), bob = member("Bob"), carl = member("Carl");
 		befriend(ann, carl);
-		final Activity friends = open(startLoggedIn(ann), R.id.rlLeftMenuInstructorLeftMenu);
+		final Activity friends = Jobs.fromDrawer(startLoggedIn(ann), R.id.rlLeftMenuInstructorLeftMenu).get();
 		AppStart.runUntil(() -> AppStart.describe(friends).contains("CARL"), 10000);
 
 		EditText email = (EditText) friends.findViewById(R.id.etAddFriend);
@@ -92,8 +90,7 @@ public class FriendsTest {
 		assertEquals("please check email", ShadowToast.getTextOfLatestToast());
 		email.setText("nobody@riders.example");
 		add.performClick();
-		AppStart.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
-		assertEquals("No member has this email.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		AppStart.runUntil(() -> "No member has this email.".equals(Jobs.message()), 10000);
 		email.setText(bob);
 		add.performClick();
 		AppStart.runUntil(() -> AppStart.describe(friends).contains("BOB"), 10000);
@@ -105,7 +102,7 @@ public class FriendsTest {
 		String ann = member("Ann"), bob = member("Bob");
 		befriend(ann, bob);
 		assign(ann, customWorkout(ann, "Hill Class"), bob);
-		final Activity friends = open(startLoggedIn(ann), R.id.rlLeftMenuInstructorLeftMenu);
+		final Activity friends = Jobs.fromDrawer(startLoggedIn(ann), R.id.rlLeftMenuInstructorLeftMenu).get();
 		AppStart.runUntil(() -> AppStart.describe(friends).contains("BOB"), 10000);
 
 		click(friends, R.id.listViewAccount, 0);
@@ -139,7 +136,7 @@ public class FriendsTest {
 		AppStart.runUntil(() -> screen(classes) instanceof WorkOutDetailFragment, 10000);
 
 		logOut(home);
-		logIn(home, bob);
+		Jobs.logIn(home, bob, PASSWORD);
 		Activity received = genre(open(home, R.id.btnSelectWorkout), "received");
 		assertTrue(received instanceof WorkOutListActivity);
 		assertTrue(AppStart.describe(received).contains("Hill Class"));
@@ -208,20 +205,12 @@ public class FriendsTest {
 
 	private Activity startLoggedIn(String email) throws Exception {
 		mHome = AppStart.startApp();
-		logIn(mHome.get(), email);
+		Jobs.logIn(mHome.get(), email, PASSWORD);
 		return mHome.get();
 	}
 
-	private void logIn(Activity home, String email) throws Exception {
-		Activity login = open(home, R.id.rlLeftMenuLoginMenu);
-		((EditText) login.findViewById(R.id.etEmailLogin)).setText(email);
-		((EditText) login.findViewById(R.id.etPasswordLogin)).setText(PASSWORD);
-		login.findViewById(R.id.btnLogin).performClick();
-		AppStart.runUntil(() -> login.isFinishing() && !UserEnv.getUserLogin(mApp).isEmpty(), 10000);
-	}
-
-	private void logOut(Activity home) throws Exception {
-		open(home, R.id.rlLeftMenuLoginMenu).findViewById(R.id.btnLogout).performClick();
+	private static void logOut(Activity home) throws Exception {
+		Jobs.fromDrawer(home, R.id.rlLeftMenuLoginMenu).get().findViewById(R.id.btnLogout).performClick();
 		idle();
 	}
 
