@@ -13,7 +13,10 @@ import com.talterix.entity.TrackingEntity;
 import com.talterix.entity.WorkOutEntity;
 import com.talterix.entity.WorkoutHistory;
 import com.talterix.entity.WorkoutSentHistory;
+import com.orm.SugarDb;
 import com.orm.SugarRecord;
+
+import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -301,13 +304,23 @@ public class DataController {
 		List<ItemGenre> entityList = new ArrayList<>();
 
 		// count(*) is aliased to DESCRIPTION so the grouped result can map onto WorkOutEntity;
-		// each row gives one sender name and how many type 2 workouts came from it (Sugar reads
-		// each row's ID too).
-		List<WorkOutEntity> res = SugarRecord.findWithQuery(WorkOutEntity.class,
-				"SELECT ID, count(*) as DESCRIPTION, ASSIGNED_MEMBER_NAME FROM workout " +
+		// each row gives one sender name and how many type 2 workouts came from it. The rows have
+		// no ID, which Sugar's findWithQuery needs, so they are read from the cursor.
+		SugarDb db = new SugarDb(FlashApp.getContext());
+		Cursor cursor = db.getDB().rawQuery(
+				"SELECT count(*) as DESCRIPTION, ASSIGNED_MEMBER_NAME FROM workout " +
 						"WHERE USER_EMAIL = ? " +
 						"AND ASSIGNED_MEMBER_NAME is not null " +
-						"and TYPE = ? GROUP BY ASSIGNED_MEMBER_NAME", userEmail, String.valueOf(2));
+						"and TYPE = ? GROUP BY ASSIGNED_MEMBER_NAME", new String[] { userEmail, String.valueOf(2) });
+		List<WorkOutEntity> res = new ArrayList<>();
+		while (cursor.moveToNext()) {
+			WorkOutEntity row = new WorkOutEntity();
+			row.description = cursor.getString(0);
+			row.assignedMemberName = cursor.getString(1);
+			res.add(row);
+		}
+		cursor.close();
+		db.close();
 
 		for (WorkOutEntity entity : res){
 			ItemGenre i = new ItemGenre();
