@@ -53,6 +53,19 @@ public final class Jobs {
 	 * home screen once get_member has given the name.
 	 */
 	public static void signUp(Activity home, String name, String email, String password) throws Exception {
+		ActivityController<? extends Activity> login = submitSignUp(home, name, email, password);
+		String created = login.get().getString(R.string.create_member_success);
+		AppStart.runUntil(() -> created.equals(message()) && !UserEnv.getUserLogin(home).isEmpty(), 20000);
+		// OK leaves the sign-up form; back leaves the log-in screen.
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		login.get().findViewById(R.id.ibBack).performClick();
+		login.pause().stop().destroy();
+	}
+
+	/** Opens the sign-up form from the drawer's log-in screen, fills it (country Germany) and taps sign up. */
+	public static ActivityController<? extends Activity> submitSignUp(Activity home, String name, String email,
+			String password) throws Exception {
 		ActivityController<? extends Activity> login = fromDrawer(home, R.id.rlLeftMenuLoginMenu);
 		Activity screen = login.get();
 		screen.findViewById(R.id.btnSignUp).performClick();
@@ -63,13 +76,7 @@ public final class Jobs {
 		type(screen, R.id.etSignUpConfirmPassword, password);
 		pickCountry(screen, R.id.txtSignUpCountry, "Germany");
 		screen.findViewById(R.id.btnSignUp).performClick();
-		String created = screen.getString(R.string.create_member_success);
-		AppStart.runUntil(() -> created.equals(message()) && !UserEnv.getUserLogin(home).isEmpty(), 20000);
-		// OK leaves the sign-up form; back leaves the log-in screen.
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		screen.findViewById(R.id.ibBack).performClick();
-		login.pause().stop().destroy();
+		return login;
 	}
 
 	/** Taps the country field and, in the picker that opens, the country named. */

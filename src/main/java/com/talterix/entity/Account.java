@@ -274,14 +274,15 @@ public class Account {
     }
 
     /**
-     * Falls back to 75 when the value is empty or zero. Negative values pass through unchanged.
+     * Falls back to 75 when the value is empty or zero; get_member gives the weight back as update_member sent it
+     * ("72.00"), and the fraction is dropped. Negative values pass through unchanged.
      */
     public int getKilogramsAsIntOrDefault() {
         if (this.getWeight() == null || this.getWeight().length() <= 0) {
             return 75;
         }
 
-        int intWeight = Integer.parseInt(this.getWeight());
+        int intWeight = (int) Float.parseFloat(this.getWeight());
         if (intWeight == 0) {
             intWeight = 75;
         }
