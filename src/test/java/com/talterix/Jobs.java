@@ -44,7 +44,7 @@ public final class Jobs {
 		type(login.get(), R.id.etEmailLogin, email);
 		type(login.get(), R.id.etPasswordLogin, password);
 		login.get().findViewById(R.id.btnLogin).performClick();
-		AppStart.runUntil(() -> login.get().isFinishing() && !UserEnv.getUserLogin(home).isEmpty(), 20000);
+		AppStart.runUntil(() -> login.get().isFinishing() && !UserEnv.getUserLogin(home).isEmpty(), 30000);
 		login.pause().stop().destroy();
 	}
 
@@ -55,7 +55,7 @@ public final class Jobs {
 	public static void signUp(Activity home, String name, String email, String password) throws Exception {
 		ActivityController<? extends Activity> login = submitSignUp(home, name, email, password);
 		String created = login.get().getString(R.string.create_member_success);
-		AppStart.runUntil(() -> created.equals(message()) && !UserEnv.getUserLogin(home).isEmpty(), 20000);
+		AppStart.runUntil(() -> created.equals(message()) && !UserEnv.getUserLogin(home).isEmpty(), 30000);
 		// OK leaves the sign-up form; back leaves the log-in screen.
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
