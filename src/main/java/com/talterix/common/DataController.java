@@ -274,10 +274,9 @@ public class DataController {
 	}
 
 	public List<WorkOutEntity> getDownloadedWorkoutList() {
-		// Only workouts with DOWNLOAD_STATE 4 and no owner email are returned, ordered by
-		// ORDER_NO.
-		List<WorkOutEntity> l = SugarRecord.find(WorkOutEntity.class, "DOWNLOAD_STATE = ? AND USER_EMAIL is null",
-				new String[] { String.valueOf(4) }, null, "ORDER_NO", null);
+		// Only master workouts (type 0) with DOWNLOAD_STATE 4 are returned, ordered by ORDER_NO.
+		List<WorkOutEntity> l = SugarRecord.find(WorkOutEntity.class, "DOWNLOAD_STATE = ? AND TYPE = ?",
+				new String[] { String.valueOf(4), String.valueOf(0) }, null, "ORDER_NO", null);
 
 		for (WorkOutEntity w : l) {
 			w.levels = (ArrayList<LevelEntity>) getLevelList(w.workoutId);
@@ -301,9 +300,10 @@ public class DataController {
 		List<ItemGenre> entityList = new ArrayList<>();
 
 		// count(*) is aliased to DESCRIPTION so the grouped result can map onto WorkOutEntity;
-		// each row gives one sender name and how many type 2 workouts came from it.
+		// each row gives one sender name and how many type 2 workouts came from it. Sugar 1.5 reads
+		// each row's ID, so one is selected too.
 		List<WorkOutEntity> res = SugarRecord.findWithQuery(WorkOutEntity.class,
-				"SELECT count(*) as DESCRIPTION, ASSIGNED_MEMBER_NAME FROM workout " +
+				"SELECT max(ID) as ID, count(*) as DESCRIPTION, ASSIGNED_MEMBER_NAME FROM workout " +
 						"WHERE USER_EMAIL = ? " +
 						"AND ASSIGNED_MEMBER_NAME is not null " +
 						"and TYPE = ? GROUP BY ASSIGNED_MEMBER_NAME", userEmail, String.valueOf(2));

@@ -103,25 +103,22 @@ public class WorkOutController {
     }
 
     /**
-     * Inventory is queried in batches of ten workout ids. A query runs when the eleventh entity is
-     * reached; that entity then starts the next batch.
+     * Inventory is queried in batches of ten workout ids; the last batch may be shorter.
      */
     private static void updatePurchasedStatus() {
         List<WorkOutEntity> workOutEntities = DataController.getInstance().getSimpleRegularWorkoutList();
-        int i = 0;
         List<String> workoutIds = new ArrayList<String>();
-        for (WorkOutEntity entity : workOutEntities) {
-            if (i < 10) {
-                workoutIds.add(entity.workoutId);
-                i++;
-            } else {
+        for (int i = 0; i < workOutEntities.size(); i++) {
+            workoutIds.add(workOutEntities.get(i).workoutId);
+            if (workoutIds.size() == 10 || i == workOutEntities.size() - 1) {
                 try {
                     Inventory inventory = InAppBillingController.getInstace().queryInventory(workoutIds);
                     Log.w("PurchaseFail", "Inventory null: " + (inventory == null));
                     if (inventory != null) {
-                        // Each query result is applied to every workout in the list, not only to
-                        // the ten ids in the batch.
                         for (WorkOutEntity entity1 : workOutEntities) {
+                            if (!workoutIds.contains(entity1.workoutId)) {
+                                continue;
+                            }
                             SkuDetails details = inventory.getSkuDetails(entity1.workoutId);
                             // The purchased flag is cleared before the check, so a workout without
                             // SKU details is saved as not purchased.
@@ -148,11 +145,7 @@ public class WorkOutController {
                 } catch (IllegalStateException e) {
 
                 }
-                // The batch starts again with the entity that triggered the query, so that entity
-                // is not skipped.
                 workoutIds = new ArrayList<String>();
-                workoutIds.add(entity.workoutId);
-                i = 0;
             }
         }
     }

@@ -115,10 +115,9 @@ public class WorkoutCSVParser {
             no ++;
             workOutEntity.updateAt = updateAt;
             workOutEntity.generateLevelEntities();
-            // For types other than 1, all non-digits are stripped from the id and the rest taken
-            // as a number, e.g. "W12a3" gives 123; an id with no digits or too many digits throws
-            // here.
-            int idOrderNomal = type == 1 ? 0 : Integer.valueOf(workOutEntity.workoutId.replaceAll("\\D+",""));
+            // For master workouts (type 0), all non-digits are stripped from the id and the rest
+            // taken as a number, e.g. "W12a3" gives 123; the app's own ids are UUIDs, too long for it.
+            int idOrderNomal = type != 0 ? 0 : Integer.valueOf(workOutEntity.workoutId.replaceAll("\\D+",""));
             // Example: orderNo 100, numeric id 123 and the second workout in the list give 100 +
             // 123 + 2 = 225.
             workOutEntity.orderNo = orderNo + idOrderNomal + no;
