@@ -116,7 +116,7 @@ public class WorkoutCSVParser {
             workOutEntity.updateAt = updateAt;
             workOutEntity.generateLevelEntities();
             // For master workouts (type 0), all non-digits are stripped from the id and the rest
-            // taken as a number, e.g. "W12a3" gives 123; the app's own ids are UUIDs, too long for it.
+            // taken as a number, e.g. "W12a3" gives 123; members' workouts have UUID ids.
             int idOrderNomal = type != 0 ? 0 : Integer.valueOf(workOutEntity.workoutId.replaceAll("\\D+",""));
             // Example: orderNo 100, numeric id 123 and the second workout in the list give 100 +
             // 123 + 2 = 225.
