@@ -277,9 +277,10 @@ public class DataController {
 	}
 
 	public List<WorkOutEntity> getDownloadedWorkoutList() {
-		// Only master workouts (type 0) with DOWNLOAD_STATE 4 are returned, ordered by ORDER_NO.
-		List<WorkOutEntity> l = SugarRecord.find(WorkOutEntity.class, "DOWNLOAD_STATE = ? AND TYPE = ?",
-				new String[] { String.valueOf(4), String.valueOf(0) }, null, "ORDER_NO", null);
+		// Only workouts with DOWNLOAD_STATE 4 and no owner email are returned, ordered by
+		// ORDER_NO.
+		List<WorkOutEntity> l = SugarRecord.find(WorkOutEntity.class, "DOWNLOAD_STATE = ? AND USER_EMAIL is null",
+				new String[] { String.valueOf(4) }, null, "ORDER_NO", null);
 
 		for (WorkOutEntity w : l) {
 			w.levels = (ArrayList<LevelEntity>) getLevelList(w.workoutId);

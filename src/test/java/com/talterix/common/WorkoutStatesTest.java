@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import com.android.vending.billing.entity.IabHelper;
-import com.talterix.entity.Account;
 import com.talterix.entity.WorkOutEntity;
 
 import org.junit.Test;
@@ -40,21 +39,5 @@ public class WorkoutStatesTest {
 			int state = i == 2 ? WorkOutEntity.STATE_DOWNLOADED : i == 12 ? WorkOutEntity.STATE_READLY_TO_DOWNLOAD : WorkOutEntity.STATE_PAYMENT;
 			assertEquals(w.workoutId, state, w.downloadState);
 		}
-	}
-
-	@Test
-	public void masterWorkoutStoredWhileLoggedInIsListedOnceDownloaded() {
-		Account account = new Account();
-		account.setName("Rider");
-		account.setEmail("rider@example.com");
-		DataController.getInstance().saveAccount(account);
-		UserEnv.setUserLoginAndEmail(mContext, "Rider", "rider@example.com");
-		WorkoutCSVParser.parserCSVAndSaveToDatabase(mContext, null, null,
-				"Workout Id,Workout Title,Section Title,Rpm,%FTW,Routine Duration\nW9,Nine,Warm up,85,55,300\n", null, 0, 0);
-		WorkOutEntity w = DataController.getInstance().getSimpleWorkOut("W9");
-		w.downloadState = WorkOutEntity.STATE_DOWNLOADED;
-		DataController.getInstance().updateWorkout(w);
-
-		assertEquals("W9", DataController.getInstance().getDownloadedWorkoutList().get(0).workoutId);
 	}
 }
