@@ -21,14 +21,17 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in, on 127.0.0.1:443, for the app's outside hosts: the web API (api.example, R.string.url_webservice)
- * and the content hosts (content/assets/cdn/downloads.example), whose files come from stubs/server/content.
+ * Stand-in, on 127.0.0.1:443, for the app's outside hosts: the web API (api.example, R.string.url_webservice),
+ * Twitter (twitter.example, TwitterApi) and the content hosts (content/assets/cdn/downloads.example), whose files
+ * come from stubs/server/content.
  * The settings point the host names here (jdk.net.hosts.file); the key store is the build's trust store.
  */
 public final class StubServer {
     private static final String API_HOST = "api.example";
+    private static final String TWITTER_HOST = "twitter.example";
     private static final Path CONTENT = Paths.get("stubs/server/content").toAbsolutePath();
     private static HttpsServer server;
+    private static TwitterApi twitter;
 
     private StubServer() {
     }
@@ -57,6 +60,7 @@ public final class StubServer {
         tls.init(keys.getKeyManagers(), null, null);
 
         final WebApi api = new WebApi();
+        twitter = new TwitterApi();
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
@@ -64,6 +68,8 @@ public final class StubServer {
                 String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
                 if (host.equals(API_HOST)) {
                     api.handle(exchange);
+                } else if (host.equals(TWITTER_HOST)) {
+                    twitter.handle(exchange);
                 } else {
                     serveFile(exchange);
                 }
@@ -72,6 +78,11 @@ public final class StubServer {
             }
         });
         server.start();
+    }
+
+    /** The Twitter stand-in of the running server (or of the last one). */
+    public static TwitterApi twitter() {
+        return twitter;
     }
 
     public static synchronized void stop() {

@@ -1,0 +1,90 @@
+package com.talterix.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+
+import com.talterix.AppStart;
+import com.talterix.R;
+import com.viewpagerindicator.CirclePageIndicator;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** The drawer's App demo and Support rows, from the home screen the app starts on. */
+@RunWith(RobolectricTestRunner.class)
+public class AppDemoSupportTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubServer.stop();
+	}
+
+	/** Opens the drawer on the home screen, taps the row and returns the intent it started. */
+	private static Intent fromDrawer(int row) throws Exception {
+		ActivityController<? extends Activity> home = AppStart.startApp();
+		home.get().findViewById(R.id.ibMenu).performClick();
+		home.get().findViewById(row).performClick();
+		Intent started = shadowOf(home.get()).getNextStartedActivity();
+		home.pause().stop().destroy();
+		return started;
+	}
+
+	@Test
+	public void appDemoPagesThroughItsImagesAndExitCloses() throws Exception {
+		AppDemoActivity demo = Robolectric.buildActivity(AppDemoActivity.class, fromDrawer(R.id.rlLeftMenuAppDemoLeftMenu))
+				.setup().get();
+		Fragment pages = demo.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		ViewPager pager = (ViewPager) demo.findViewById(R.id.pagerAppDemo);
+		CirclePageIndicator indicator = (CirclePageIndicator) demo.findViewById(R.id.indicatorAppDemo);
+		assertEquals(9, pager.getAdapter().getCount());
+		List<Integer> stretched = new ArrayList<Integer>();
+		for (int page = 0; page < 9; page++) {
+			indicator.setCurrentItem(page);
+			shadowOf(Looper.getMainLooper()).idle();
+			ImageView image = (ImageView) pages.getChildFragmentManager()
+					.findFragmentByTag("android:switcher:" + R.id.pagerAppDemo + ":" + page).getView().findViewById(R.id.mainImageView);
+			assertEquals(demo.getResources().getIdentifier("app_demo_" + (page + 1), "drawable", demo.getPackageName()),
+					shadowOf(image.getDrawable()).getCreatedFromResId());
+			if (image.getScaleType() == ImageView.ScaleType.FIT_XY) {
+				stretched.add(page);
+			}
+		}
+		assertEquals(Arrays.asList(3, 7, 8), stretched);
+
+		demo.findViewById(R.id.ibExit).performClick();
+		assertTrue(demo.isFinishing());
+	}
+
+	@Test
+	public void supportOpensTheSupportLinkInTheBrowser() throws Exception {
+		Intent browser = fromDrawer(R.id.rlLeftMenuSupportLeftMenu);
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.left_menu_support_link)), browser.getData());
+	}
+}
