@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 
 import com.talterix.AppStart;
+import com.talterix.Jobs;
 import com.talterix.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -20,7 +21,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,20 +45,10 @@ public class AppDemoSupportTest {
 		StubServer.stop();
 	}
 
-	/** Opens the drawer on the home screen, taps the row and returns the intent it started. */
-	private static Intent fromDrawer(int row) throws Exception {
-		ActivityController<? extends Activity> home = AppStart.startApp();
-		home.get().findViewById(R.id.ibMenu).performClick();
-		home.get().findViewById(row).performClick();
-		Intent started = shadowOf(home.get()).getNextStartedActivity();
-		home.pause().stop().destroy();
-		return started;
-	}
-
 	@Test
 	public void appDemoPagesThroughItsImagesAndExitCloses() throws Exception {
-		AppDemoActivity demo = Robolectric.buildActivity(AppDemoActivity.class, fromDrawer(R.id.rlLeftMenuAppDemoLeftMenu))
-				.setup().get();
+		ActivityController<? extends Activity> home = AppStart.startApp();
+		AppDemoActivity demo = (AppDemoActivity) Jobs.fromDrawer(home.get(), R.id.rlLeftMenuAppDemoLeftMenu).get();
 		Fragment pages = demo.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		ViewPager pager = (ViewPager) demo.findViewById(R.id.pagerAppDemo);
 		CirclePageIndicator indicator = (CirclePageIndicator) demo.findViewById(R.id.indicatorAppDemo);
@@ -79,11 +69,17 @@ public class AppDemoSupportTest {
 
 		demo.findViewById(R.id.ibExit).performClick();
 		assertTrue(demo.isFinishing());
+		// Leaving the home screen unbinds the bike's service, as the app does; later tests get a fresh link.
+		home.pause().stop().destroy();
 	}
 
 	@Test
 	public void supportOpensTheSupportLinkInTheBrowser() throws Exception {
-		Intent browser = fromDrawer(R.id.rlLeftMenuSupportLeftMenu);
+		ActivityController<? extends Activity> home = AppStart.startApp();
+		home.get().findViewById(R.id.ibMenu).performClick();
+		home.get().findViewById(R.id.rlLeftMenuSupportLeftMenu).performClick();
+		Intent browser = shadowOf(home.get()).getNextStartedActivity();
+		home.pause().stop().destroy();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.left_menu_support_link)), browser.getData());
 	}
