@@ -66,8 +66,8 @@ public class MediaLibrary extends ContentProvider {
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT, title_key TEXT,"
 				+ " artist TEXT, album TEXT, album_id INTEGER, mime_type TEXT, duration INTEGER, is_music INTEGER)");
-		db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, artist, COUNT(*) AS numsongs FROM audio GROUP BY album_id");
-		db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY, name TEXT, _data TEXT)");
+		db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album FROM audio GROUP BY album_id");
+		db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY, name TEXT)");
 		db.execSQL("CREATE TABLE member (_id INTEGER PRIMARY KEY, playlist_id INTEGER, audio_id INTEGER, play_order INTEGER)");
 		db.execSQL("CREATE VIEW members AS SELECT member._id, playlist_id, audio_id, play_order, _data, _display_name, title,"
 				+ " title_key, artist, album, album_id, mime_type, duration, is_music FROM member JOIN audio ON audio._id = audio_id");
@@ -120,7 +120,6 @@ public class MediaLibrary extends ContentProvider {
 			}
 			ContentValues playlist = new ContentValues();
 			playlist.put("name", file.getName().substring(0, file.getName().length() - 4));
-			playlist.put("_data", file.getAbsolutePath());
 			long id = db.insert("playlists", null, playlist);
 			int order = 0;
 			for (String line : Files.readAllLines(file.toPath())) {
