@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.android.vending.billing.entity.IabHelper;
 import com.talterix.ble.BluetoothController;
 import com.talterix.ble.common.AggregateData;
 import com.talterix.common.DataController;
@@ -296,17 +297,20 @@ public class WorkoutRunTest {
 		assertEquals(1.2f, DataController.getInstance().getAllWorkoutHistory().get(0).getKilometers(), 0.01f);
 	}
 
-	/** From the app's start: home, the workout genres, Endurance, Steady Base (W101), downloaded by its button. */
+	/** From the app's start: home, the workout genres, Endurance, Steady Base (W101, bought), downloaded by its button. */
 	private FragmentActivity downloadedDetail() throws Exception {
+		IabHelper.setTestPurchase("W101");
 		Activity home = started(AppStart.startApp());
-		AppStart.runUntil(() -> DataController.getInstance().getWorkOut("W101") != null, 10000);
+		// The splash's refresh of the purchases makes the bought workout ready to download.
+		AppStart.runUntil(() -> DataController.getInstance().getWorkOut("W101") != null
+				&& DataController.getInstance().getWorkOut("W101").downloadState == 2, 10000);
 		home.findViewById(R.id.btnSelectWorkout).performClick();
 		Activity genres = next(home);
 		clickItem(genres.findViewById(R.id.gridViewGenre), 0);
 		FragmentActivity list = (FragmentActivity) next(genres);
 		clickItem(list.findViewById(R.id.gridview), 0);
 		idle(0);
-		list.findViewById(R.id.button_download_state).performClick();
+		list.findViewById(R.id.button_download_state_2).performClick();
 		idle(2);
 		assertEquals(4, DataController.getInstance().getWorkOut("W101").downloadState);
 		return list;
