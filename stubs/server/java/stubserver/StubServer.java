@@ -29,6 +29,7 @@ public final class StubServer {
     private static final String API_HOST = "api.example";
     private static final Path CONTENT = Paths.get("stubs/server/content").toAbsolutePath();
     private static HttpsServer server;
+    private static WebApi api;
 
     private StubServer() {
     }
@@ -56,7 +57,9 @@ public final class StubServer {
         SSLContext tls = SSLContext.getInstance("TLS", conscrypt);
         tls.init(keys.getKeyManagers(), null, null);
 
-        final WebApi api = new WebApi();
+        if (api == null) {
+            api = new WebApi();
+        }
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
@@ -79,6 +82,13 @@ public final class StubServer {
             server.stop(0);
             server = null;
         }
+        api = null;
+    }
+
+    /** The hosts can't be reached until start() is called again; the API's state is kept meanwhile. */
+    public static synchronized void goOffline() {
+        server.stop(0);
+        server = null;
     }
 
     private static void serveFile(HttpExchange exchange) throws IOException {

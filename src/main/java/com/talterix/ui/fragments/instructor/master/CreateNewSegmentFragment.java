@@ -202,11 +202,11 @@ public class CreateNewSegmentFragment extends BaseFragmentV2 implements SegmentE
 
 		// The limits are index ranges passed to the wrapper. They must stay consistent with the
 		// number of picker entries built above.
-		elementWapperTime.setLimit(new int[]{0, MAX_TIME});
-		elementWapperRpm.setLimit(new int[]{0, MAX_RPM + 1});
+		elementWapperTime.setLimit(new int[]{0, MAX_TIME + 1});
+		elementWapperRpm.setLimit(new int[]{0, MAX_RPM - 20});
 		elementWapperResistance.setLimit(new int[]{0, RESISTANCE_ARRAY.length - 1});
 		elementWapperPosition.setLimit(new int[]{0, POSITION_ARRAY.length - 1});
-		elementWapperFtw.setLimit(new int[]{DEFAULT_FTW, MAX_FTW + 1});
+		elementWapperFtw.setLimit(new int[]{0, MAX_FTW - 1});
 
 		if (segmentEntity != null) {
 			tempRPM = segmentEntity.rpm;

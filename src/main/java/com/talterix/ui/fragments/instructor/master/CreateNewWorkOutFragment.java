@@ -276,9 +276,8 @@ public class CreateNewWorkOutFragment extends BaseFragmentV2 implements View.OnC
 		if (!isValidData()) {
 			showDialogExit();
 		} else {
-			// Assumes title and description are non-null whenever the data is valid.
-			if (workoutEntity.title.equals(editTextWorkoutName.getText()
-					.toString().trim())
+			if (editTextWorkoutName.getText().toString().trim()
+					.equals(workoutEntity.title)
 					&& workoutEntity.description
 							.equals(editTextWorkoutDescription.getText()
 									.toString().trim()))

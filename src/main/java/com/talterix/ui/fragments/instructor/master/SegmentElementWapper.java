@@ -146,10 +146,12 @@ public class SegmentElementWapper implements View.OnClickListener,View.OnLongCli
 
 	@Override
 	public void onClick(View v) {
+		currentValue = picker.getSelectedIndex();
 		if(v == viewLeftArrow ){
 			
 			if(currentValue-1 >= limit[0]){
 				currentValue -- ;
+				picker.setSelectedIndex(currentValue);
 				if(listener != null)
 					listener.onValueChange(this,currentValue);
 			}
@@ -158,6 +160,7 @@ public class SegmentElementWapper implements View.OnClickListener,View.OnLongCli
 			
 			if(currentValue+1 <= limit[1]){
 				currentValue ++ ;
+				picker.setSelectedIndex(currentValue);
 				if(listener != null)
 					listener.onValueChange(this,currentValue);
 				
