@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Provider;
+import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -89,6 +90,11 @@ public final class StubServer {
     public static synchronized void goOffline() {
         server.stop(0);
         server = null;
+    }
+
+    /** The device tokens the web API keeps for the member with this email. */
+    public static synchronized Set<String> deviceTokens(String email) {
+        return api.deviceTokens(email);
     }
 
     private static void serveFile(HttpExchange exchange) throws IOException {

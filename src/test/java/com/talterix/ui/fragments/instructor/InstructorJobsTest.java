@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talterix.AppStart;
+import com.talterix.Jobs;
 import com.talterix.R;
 import com.talterix.common.DataController;
 import com.talterix.common.WorkoutCSVParser;
@@ -35,13 +36,11 @@ import com.talterix.entity.SectionEntity;
 import com.talterix.entity.TrackingEntity;
 import com.talterix.entity.WorkOutEntity;
 import com.talterix.ui.InstructorActivity;
-import com.talterix.ui.LoginActivity;
 import com.talterix.ui.widgets.musicpicker.MusicPicker;
 import com.talterix.volley.RequestInterface;
 import com.talterix.volley.RequestManager;
 import com.talterix.volley.request.GetWorkoutCustomRequest;
 import com.talterix.volley.request.SaveWorkoutRequest;
-import com.talterix.volley.request.SignUpRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,7 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -83,6 +81,7 @@ public class InstructorJobsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final String email = "coach" + System.nanoTime() + "@example.com";
+	private Activity home;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -94,24 +93,19 @@ public class InstructorJobsTest {
 		StubServer.stop();
 	}
 
-	/** Signs the member up with the app's own request, then logs in on the log-in screen. */
+	/** The app started and a new member signed up from the home screen's drawer. */
 	@Before
-	public void logIn() throws Exception {
-		send(new SignUpRequest(app, "Coach", email, "2000", "AU", "secret1", "secret1"));
-		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-		((EditText) login.get().findViewById(R.id.etEmailLogin)).setText(email);
-		((EditText) login.get().findViewById(R.id.etPasswordLogin)).setText("secret1");
-		login.get().findViewById(R.id.btnLogin).performClick();
-		AppStart.runUntil(() -> login.get().isFinishing() && DataController.getInstance().getAccountByEmail(email) != null, 20000);
-		login.pause().stop().destroy();
+	public void signUp() throws Exception {
+		home = AppStart.startApp().get();
+		Jobs.signUp(home, "Coach", email, "secret1");
 	}
 
 	@Test
 	public void myClassesListTheMembersClassesAfterTheAddTile() throws Exception {
 		send(new SaveWorkoutRequest(app, "c1", CSV)); // saved on the member's other install
-		Activity screen = openMyClasses();
+		Activity screen = openMyClasses(AppStart.startApp().get());
 
-		// The start-up sync brought the class (get_workouts); master workouts are not listed.
+		// The next start's sync brought the class (get_workouts); master workouts are not listed.
 		GridView grid = screen.findViewById(R.id.gridview);
 		assertEquals(2, grid.getAdapter().getCount());
 		tapTile(screen, 1);
@@ -127,7 +121,7 @@ public class InstructorJobsTest {
 		Robolectric.setupContentProvider(MediaLibrary.class, MediaStore.AUTHORITY);
 		addSong("Climb", 95);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-		Activity screen = openMyClasses();
+		Activity screen = openMyClasses(home);
 		tapTile(screen, 0);
 		tap(screen, R.id.layout_next);
 		assertEquals(screen.getString(R.string.instructor_build_workout_valid_workout_name), ShadowToast.getTextOfLatestToast());
@@ -192,7 +186,7 @@ public class InstructorJobsTest {
 
 	@Test
 	public void editAClassAndSaveAgain() throws Exception {
-		Activity screen = openMyClasses();
+		Activity screen = openMyClasses(home);
 		buildClass(screen, "Base Ride");
 		tap(screen, R.id.ibBack);
 		tapTile(screen, 1);
@@ -215,7 +209,7 @@ public class InstructorJobsTest {
 
 	@Test
 	public void deleteAClass() throws Exception {
-		Activity screen = openMyClasses();
+		Activity screen = openMyClasses(home);
 		buildClass(screen, "Base Ride");
 		AppStart.runUntil(() -> serverClasses().size() == 1, 10000);
 		tap(screen, R.id.ibBack);
@@ -229,7 +223,7 @@ public class InstructorJobsTest {
 
 	@Test
 	public void saveAndDeleteWhileOfflineAreSentOnTheNextStart() throws Exception {
-		Activity screen = openMyClasses();
+		Activity screen = openMyClasses(home);
 		buildClass(screen, "Old Ride");
 		AppStart.runUntil(() -> serverClasses().size() == 1, 10000);
 		String oldRide = serverClasses().get(0).workoutId;
@@ -262,9 +256,8 @@ public class InstructorJobsTest {
 		assertEquals(CSV, WorkoutCSVParser.writeToString(Arrays.asList(DataController.getInstance().getWorkOut("c1"))));
 	}
 
-	/** The member's start: the app's start, then the home screen's instructor button. */
-	private static Activity openMyClasses() throws Exception {
-		Activity home = AppStart.startApp().get();
+	/** The home screen's instructor button. */
+	private static Activity openMyClasses(Activity home) {
 		home.findViewById(R.id.ibInstructorMode).performClick();
 		return Robolectric.buildActivity(InstructorActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 	}
