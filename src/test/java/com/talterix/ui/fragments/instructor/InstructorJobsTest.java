@@ -1,7 +1,6 @@
 package com.talterix.ui.fragments.instructor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -238,11 +237,10 @@ public class InstructorJobsTest {
 		} finally {
 			StubServer.start();
 		}
-		List<Integer> kept = new ArrayList<>();
-		for (TrackingEntity tracking : DataController.getInstance().getAllTracking(email)) {
-			kept.add(tracking.objectId.equals(oldRide) ? -tracking.actionType : tracking.actionType);
+		for (TrackingEntity kept : DataController.getInstance().getAllTracking(email)) {
+			assertEquals(kept.objectId.equals(oldRide) ? TrackingEntity.ACTION_TYPE_DELETE_WORKOUT : TrackingEntity.ACTION_TYPE_SAVE_WORKOUT,
+					kept.actionType);
 		}
-		assertTrue(kept.toString(), kept.containsAll(Arrays.asList(-TrackingEntity.ACTION_TYPE_DELETE_WORKOUT, TrackingEntity.ACTION_TYPE_SAVE_WORKOUT)));
 
 		AppStart.startApp();
 		AppStart.runUntil(() -> DataController.getInstance().getAllTracking(email).isEmpty(), 20000);
