@@ -7,16 +7,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,6 +55,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import stubmedia.MediaLibrary;
 import stubserver.StubServer;
 
 /**
@@ -117,8 +111,7 @@ public class InstructorJobsTest {
 
 	@Test
 	public void buildClassWithSectionsSegmentsAndMusicThenSave() throws Exception {
-		Robolectric.setupContentProvider(MediaLibrary.class, MediaStore.AUTHORITY);
-		addSong("Climb", 95);
+		MediaLibrary.install();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		Activity screen = openMyClasses(home);
 		tapTile(screen, 0);
@@ -130,7 +123,8 @@ public class InstructorJobsTest {
 		type(screen, R.id.editText_workout_description, "Two climbs");
 		tap(screen, R.id.layout_build_workout);
 
-		// First section: a song picked from the media library; its segment takes the song's 95 s.
+		// First section: a song picked from the media library (Cool Down, first by title); its segment starts at the song's
+		// 5 s and is lengthened to the 30 s a segment needs.
 		type(screen, R.id.editText_section_name, "warm up");
 		tap(screen, R.id.layout_add_song);
 		pickFirstSong(screen);
@@ -139,6 +133,7 @@ public class InstructorJobsTest {
 			tap(screen.findViewById(R.id.layout_rpm).findViewById(R.id.view_right_arrow));
 		}
 		drag(screen, R.id.layout_ftw, 80);
+		drag(screen, R.id.layout_time, 25);
 		tap(screen, R.id.layout_save);
 
 		// Second section: 60 s, then 45 s at a higher resistance; then the first row is dragged onto the second.
@@ -154,6 +149,9 @@ public class InstructorJobsTest {
 		ViewGroup rows = section(screen, 1).findViewById(R.id.layout_list_routine);
 		dragRow(rows.getChildAt(0), rows.getChildAt(1));
 		tap(screen, R.id.layout_save_finish);
+		AlertDialog notMatched = ShadowAlertDialog.getLatestAlertDialog(); // 30 s of routines to a 5 s song: saved anyway
+		assertEquals(screen.getString(R.string.the_routines_are_not_match_the_music).replace("{0}", "WARM UP"), shadowOf(notMatched).getMessage());
+		tap(notMatched.getButton(AlertDialog.BUTTON_POSITIVE));
 
 		// Back before saving asks to discard the unsaved class.
 		tap(screen, R.id.ibBack);
@@ -162,9 +160,9 @@ public class InstructorJobsTest {
 		tap(notSaved.getButton(AlertDialog.BUTTON_NEGATIVE));
 		tap(screen, R.id.layout_next);
 
-		// Its detail: 3:20 in all, 95 s at level 3 (81 %), 105 s at level 1.
-		assertEquals("03:20 min", text(screen, R.id.textview_workout_duration));
-		assertEquals("01:35", text(screen, R.id.textview_time_level3));
+		// Its detail: 2:15 in all, 30 s at level 3 (81 %), 105 s at level 1.
+		assertEquals("02:15 min", text(screen, R.id.textview_workout_duration));
+		assertEquals("00:30", text(screen, R.id.textview_time_level3));
 		assertEquals("01:45", text(screen, R.id.textview_time_level1));
 		tap(screen, R.id.ibBack);
 		assertEquals(2, ((GridView) screen.findViewById(R.id.gridview)).getAdapter().getCount());
@@ -175,8 +173,8 @@ public class InstructorJobsTest {
 		assertEquals("Hill Day", saved.title);
 		SectionEntity warmUp = saved.sections.get(0);
 		assertEquals("WARM UP", warmUp.title);
-		assertEquals("Climb.mp3", warmUp.musicEmbedded.title);
-		assertEquals(Arrays.asList(90, 81, 95), Arrays.asList(warmUp.segments.get(0).rpm, warmUp.segments.get(0).ftw, warmUp.segments.get(0).time));
+		assertEquals("cool_down.ogg", warmUp.musicEmbedded.title);
+		assertEquals(Arrays.asList(90, 81, 30), Arrays.asList(warmUp.segments.get(0).rpm, warmUp.segments.get(0).ftw, warmUp.segments.get(0).time));
 		SectionEntity intervals = saved.sections.get(1);
 		assertEquals("INTERVALS", intervals.title);
 		assertEquals(Arrays.asList("HIGH", 45, "MED", 60), Arrays.asList(intervals.segments.get(0).resistance,
@@ -355,62 +353,5 @@ public class InstructorJobsTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void addSong(String title, int seconds) {
-		ContentValues song = new ContentValues();
-		song.put(MediaStore.Audio.Media.TITLE, title);
-		song.put(MediaStore.Audio.Media.TITLE_KEY, MediaStore.Audio.keyFor(title));
-		song.put(MediaStore.Audio.Media.ARTIST, "Band");
-		song.put(MediaStore.Audio.Media.DISPLAY_NAME, title + ".mp3");
-		song.put(MediaStore.Audio.Media.DATA, "/sdcard/Music/" + title + ".mp3");
-		song.put(MediaStore.Audio.Media.DURATION, seconds * 1000);
-		song.put(MediaStore.Audio.Media.IS_MUSIC, 1);
-		app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
-	}
-
-	/** The host's media library: songs in one table, answered as MediaStore.Audio.Media. */
-	public static class MediaLibrary extends ContentProvider {
-		private SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title TEXT, title_key TEXT, artist TEXT,"
-					+ " _display_name TEXT, _data TEXT, duration INTEGER, mime_type TEXT, is_music INTEGER)");
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			if (isItem(uri)) {
-				selection = "_id = " + ContentUris.parseId(uri);
-			}
-			return db.query("audio", projection, selection, args, null, null, sort);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return isItem(uri) ? "vnd.android.cursor.item/audio" : "vnd.android.cursor.dir/audio";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return ContentUris.withAppendedId(uri, db.insert("audio", null, values));
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-
-		private static boolean isItem(Uri uri) {
-			return uri.getLastPathSegment().matches("\\d+");
-		}
 	}
 }
