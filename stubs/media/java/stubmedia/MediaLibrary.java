@@ -46,6 +46,7 @@ public class MediaLibrary extends ContentProvider {
 		URIS.addURI("media", "external/audio/albums", 1);
 		URIS.addURI("media", "external/audio/playlists", 2);
 		URIS.addURI("media", "external/audio/playlists/#/members", 3);
+		URIS.addURI("media", "external/audio/media/#", 4);
 	}
 
 	private SQLiteDatabase db;
@@ -149,6 +150,11 @@ public class MediaLibrary extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		int table = URIS.match(uri);
+		if (table == 4) {
+			table = 0;
+			selection = "_id = ?";
+			selectionArgs = new String[] { uri.getLastPathSegment() };
+		}
 		if (table == 3) {
 			selection = "playlist_id = ?" + (selection == null ? "" : " AND (" + selection + ")");
 			List<String> args = new ArrayList<String>(Arrays.asList(uri.getPathSegments().get(3)));
@@ -178,6 +184,6 @@ public class MediaLibrary extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		return null;
+		return uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) ? MediaStore.Audio.Media.CONTENT_TYPE : null;
 	}
 }
