@@ -246,7 +246,7 @@ public class MainFragment extends BaseFragmentV2 implements View.OnClickListener
         mIntentFilter.addAction("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
 
         // The menu is redrawn on GATT connect, disconnect and no-UART events. The receiver is
-        // registered on every view creation, and no unregister appears in this class.
+        // registered on every view creation; onDestroyView unregisters it.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				UARTStatusChangeReceiver, mIntentFilter);
 
@@ -500,6 +500,12 @@ public class MainFragment extends BaseFragmentV2 implements View.OnClickListener
 
 		setMenuForBTState();
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(UARTStatusChangeReceiver);
+		super.onDestroyView();
 	}
 
 	@Override
