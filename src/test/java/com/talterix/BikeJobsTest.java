@@ -1,0 +1,326 @@
+package com.talterix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.obvetor.drawable.Sprite;
+import com.android.volley.toolbox.StringRequest;
+import com.talterix.adapter.IntensityWaveBarAdapter;
+import com.talterix.ble.BluetoothController;
+import com.talterix.ble.common.BikeData;
+import com.talterix.common.DataController;
+import com.talterix.common.MusicService;
+import com.talterix.common.UserEnv;
+import com.talterix.entity.WorkoutHistory;
+import com.talterix.ui.DeviceListActivity;
+import com.talterix.ui.GenreActivity;
+import com.talterix.ui.LoginActivity;
+import com.talterix.ui.RecordingActivity;
+import com.talterix.ui.RecordingPowerTestActivity;
+import com.talterix.ui.WorkOutListActivity;
+import com.talterix.ui.fragments.workout.WorkOutLaunchFragment;
+import com.talterix.ui.fragments.workouthistory.WorkoutHistoryDetailFragment;
+import com.talterix.ui.widgets.circularview.CircularView;
+import com.talterix.volley.VolleyRequest;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubbike.Bike;
+import stubserver.StubServer;
+
+/**
+ * The bike jobs from the home screen, with the bike stand-in (stubs/bike) switched on nearby and a
+ * member logged in: scan and connect, disconnect, open-goal recording, the power test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BikeJobsTest {
+
+	private static int members;
+	private Bike bike;
+	private ActivityController<? extends Activity> home;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubServer.stop();
+	}
+
+	@Before
+	public void startAppWithBikeNearby() throws Exception {
+		// Each test is a new launch, but static singletons outlive the tests before: the controller would scan
+		// with an old adapter's scanner, BikeData keep the last ride and old screens' receivers hear the bike.
+		clear(BluetoothController.class, BluetoothController.getInstance(), "mLEScanner");
+		clear(BikeData.class, null, "instance");
+		clear(LocalBroadcastManager.class, null, "mInstance");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		bike = new Bike("ICG Bike 7", "C0:FF:EE:00:00:07");
+		home = AppStart.startApp();
+		logIn("rider" + ++members + "@bike.example");
+	}
+
+	@After
+	public void leaveHome() {
+		home.pause().stop().destroy();
+	}
+
+	@Test
+	public void scanAndConnectFromHomeShowsTheBike() throws Exception {
+		Activity devices = openDeviceList();
+		assertEquals("ICG Bike 7", ((TextView) devices.findViewById(R.id.tvName)).getText().toString());
+		connect(devices);
+
+		assertEquals("Bike: ICG Bike 7", text(R.id.btnSelectBike));
+		assertEquals(View.VISIBLE, home.get().findViewById(R.id.imgClose).getVisibility());
+		assertEquals(View.VISIBLE, home.get().findViewById(R.id.btnStartOpenGoal).getVisibility());
+		// The bike asked for the rider's settings and the phone's name; the app answered.
+		assertEquals(155, bike.riderFtp());
+		assertEquals(BluetoothAdapter.getDefaultAdapter().getName(), bike.phoneName());
+	}
+
+	@Test
+	public void closeButtonDisconnectsTheBike() throws Exception {
+		connect(openDeviceList());
+		home.get().findViewById(R.id.imgClose).performClick();
+		idleFor(5);
+
+		assertFalse(BluetoothController.getInstance().isBluetoothConnected());
+		assertEquals(home.get().getString(R.string.connect_bike), text(R.id.btnSelectBike));
+		assertEquals(View.GONE, home.get().findViewById(R.id.imgClose).getVisibility());
+		assertEquals(View.GONE, home.get().findViewById(R.id.btnStartOpenGoal).getVisibility());
+		int stopped = bike.seconds();
+		idleFor(5);
+		assertEquals(stopped, bike.seconds());
+	}
+
+	@Test
+	public void openGoalRecordingFollowsTheRideAndEndsInItsHistory() throws Exception {
+		connect(openDeviceList());
+		int start = bike.seconds();
+		double startKm = bike.km();
+		ActivityController<? extends Activity> recording = next(home.get(), RecordingActivity.class, R.id.btnStartOpenGoal);
+		Activity screen = recording.get();
+		idleFor(125);
+
+		// The session counts from the first aggregated frame it sees.
+		int seconds = BikeData.getInstance().getSession().getSessionAggregate().calculateWorkoutSeconds();
+		assertEquals(bike.seconds() - start - 1, seconds);
+		assertEquals(String.format("%02d:%02d", seconds / 60, seconds % 60), text(screen, R.id.tvMinute) + ":" + text(screen, R.id.tvSecond));
+		assertEquals(String.valueOf(bike.power()), text(screen, R.id.tvWATT));
+		assertEquals(String.valueOf(bike.cadence()), text(screen, R.id.tvRPM));
+		assertEquals(String.valueOf(bike.heartRate()), text(screen, R.id.tvBPM));
+		assertEquals("10", text(screen, R.id.tvLevel));
+		int ftpPercent = bike.power() * 100 / 155;
+		assertEquals(ftpPercent + "%", text(screen, R.id.tvFTWValue));
+		// 124..149 % of FTP: the chart turns the fire wheel.
+		assertEquals(R.drawable.icg0536_icgconnect_firewheel,
+				((CircularView) screen.findViewById(R.id.circularView_chart)).getSprite().getDrawable());
+		// The 60 s intensity page draws a bar in its zone's colour for each minute of the session.
+		ViewPager pages = (ViewPager) screen.findViewById(R.id.pagerIntensity);
+		View bars = ((IntensityWaveBarAdapter) pages.getAdapter()).getRegisteredFragment(0).getView().findViewById(R.id.intensityWaveBar);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(bars.getWidth(), bars.getHeight(), Bitmap.Config.ARGB_8888));
+		bars.draw(canvas);
+		List<Integer> colours = new ArrayList<>();
+		for (int i = 0; i < shadowOf(canvas).getRoundRectPaintHistoryCount(); i++) {
+			colours.add(shadowOf(canvas).getDrawnRoundRect(i).paint.getColor());
+		}
+		colours.removeIf(colour -> colour == Color.parseColor("#1f2427"));
+		assertEquals(3, BikeData.getInstance().getSession().ftpPer60s().size());
+		assertEquals(3, colours.size());
+
+		screen.findViewById(R.id.btnEndOpenGoal).performClick();
+		idleFor(1);
+		List<WorkoutHistory> histories = DataController.getInstance().getAllWorkoutHistory();
+		assertEquals(1, histories.size());
+		assertEquals(bike.km() - startKm, histories.get(0).getKilometers(), 0.2);
+		assertTrue(((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+				instanceof WorkoutHistoryDetailFragment);
+		recording.pause().stop().destroy();
+	}
+
+	@Test
+	public void powerTestFromTheBikeIsSavedAsTheMembersFtp() throws Exception {
+		ActivityController<? extends Activity> test = powerTest();
+		Activity screen = test.get();
+		assertEquals("236", text(screen, R.id.tvPowerTestScore));
+		screen.findViewById(R.id.btnSaveResultToAccount).performClick();
+		AppStart.runUntil(screen::isFinishing, 10000);
+		assertEquals("236", DataController.getInstance().getAccountByEmail(UserEnv.getUserEmail(screen)).getFtw());
+		test.pause().stop().destroy();
+	}
+
+	@Test
+	public void ignoredPowerTestLeavesTheFtp() throws Exception {
+		ActivityController<? extends Activity> test = powerTest();
+		test.get().findViewById(R.id.btnIgnoreResult).performClick();
+		idleFor(1);
+		assertTrue(test.get().isFinishing());
+		assertEquals("155", DataController.getInstance().getAccountByEmail(UserEnv.getUserEmail(test.get())).getFtw());
+		test.pause().stop().destroy();
+	}
+
+	/** Opens the recording, where the rider starts the bike's ramp test; returns its screen once the score shows. */
+	private ActivityController<? extends Activity> powerTest() throws Exception {
+		connect(openDeviceList());
+		ActivityController<? extends Activity> recording = next(home.get(), RecordingActivity.class, R.id.btnStartOpenGoal);
+		idleFor(10);
+		bike.startPowerTest();
+		idleFor(1);
+		ActivityController<? extends Activity> test = nextStarted(recording.get(), RecordingPowerTestActivity.class);
+		recording.pause().stop().destroy();
+		idleFor(8 * 60);
+		assertEquals(View.VISIBLE, test.get().findViewById(R.id.btnSaveResultToAccount).getVisibility());
+		return test;
+	}
+
+	@Test
+	public void runningWorkoutShowsTheBikeAndEndsInItsRide() throws Exception {
+		// The system's part in binding the player's music service.
+		shadowOf(home.get().getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(home.get(), MusicService.class), Robolectric.setupService(MusicService.class).onBind(null));
+		connect(openDeviceList());
+		Activity genres = next(home.get(), GenreActivity.class, R.id.btnSelectWorkout).get();
+		GridView genreGrid = (GridView) genres.findViewById(R.id.gridViewGenre);
+		genreGrid.performItemClick(null, 1, 1);
+		Activity list = nextStarted(genres, WorkOutListActivity.class).get();
+		// Sprint Ladder (W201) is free: a tap downloads it, the next tap starts it.
+		GridView workouts = (GridView) list.findViewById(R.id.gridview);
+		workouts.getChildAt(0).findViewById(R.id.button_download_state).performClick();
+		idleFor(2);
+		workouts.getChildAt(0).findViewById(R.id.button_download_state).performClick();
+		idleFor(1);
+		Fragment player = ((FragmentActivity) list).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		assertTrue(player instanceof WorkOutLaunchFragment);
+		int start = bike.seconds();
+		double startKm = bike.km();
+
+		idleFor(60);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.connected_bike).getVisibility());
+		// Leaving the workout keeps the bike's ride as its history.
+		list.findViewById(R.id.ibExit).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleFor(1);
+		assertTrue(((FragmentActivity) list).getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+				instanceof WorkoutHistoryDetailFragment);
+		WorkoutHistory ride = DataController.getInstance().getAllWorkoutHistory().get(0);
+		assertEquals("Sprint Ladder", ride.getName());
+		assertEquals(bike.seconds() - start, ride.getSecondsInWhite() + ride.getSecondsInBlue() + ride.getSecondsInGreen()
+				+ ride.getSecondsInYellow() + ride.getSecondsInRed(), 1);
+		assertEquals(bike.km() - startKm, ride.getKilometers(), 0.2);
+	}
+
+	/** Creates the member on the server and logs them in on the log-in screen. */
+	private void logIn(final String email) throws Exception {
+		final String[] created = new String[1];
+		VolleyRequest.getRequestQueue().add(new StringRequest(Request.Method.POST,
+				home.get().getString(R.string.url_webservice) + "create_member", reply -> created[0] = reply, null) {
+			@Override
+			protected Map<String, String> getParams() {
+				Map<String, String> p = new HashMap<>();
+				p.put("api_key", home.get().getString(R.string.api_key_webservice));
+				p.put("name", "Ann Rider");
+				p.put("email", email);
+				p.put("password", "secret1");
+				p.put("confirm_password", "secret1");
+				p.put("weight", "72");
+				p.put("ftw_result", "155");
+				p.put("heart_rate_max", "185");
+				return p;
+			}
+		});
+		AppStart.runUntil(() -> created[0] != null, 10000);
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+		((EditText) login.get().findViewById(R.id.etEmailLogin)).setText(email);
+		((EditText) login.get().findViewById(R.id.etPasswordLogin)).setText("secret1");
+		login.get().findViewById(R.id.btnLogin).performClick();
+		AppStart.runUntil(() -> !UserEnv.getUserLogin(login.get()).isEmpty() && login.get().isFinishing(), 20000);
+		login.pause().stop().destroy();
+	}
+
+	private Activity openDeviceList() throws Exception {
+		return next(home.get(), DeviceListActivity.class, R.id.btnSelectBike).get();
+	}
+
+	/** Picks the first bike in the list; the list closes and home gets its result. */
+	private void connect(Activity devices) throws Exception {
+		devices.findViewById(R.id.rlHold).performClick();
+		assertTrue(devices.isFinishing());
+		idleFor(1);
+		Intent request = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+		shadowOf(home.get()).receiveResult(request, Activity.RESULT_OK, null);
+		idleFor(2);
+	}
+
+	private static ActivityController<? extends Activity> next(Activity from, Class<? extends Activity> screen, int button)
+			throws Exception {
+		from.findViewById(button).performClick();
+		return nextStarted(from, screen);
+	}
+
+	/** Brings up the screen from started next, as the system does. */
+	private static ActivityController<? extends Activity> nextStarted(Activity from, Class<? extends Activity> screen)
+			throws Exception {
+		Intent[] intent = new Intent[1];
+		AppStart.runUntil(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null, 5000);
+		assertEquals(screen.getName(), intent[0].getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent[0]).setup();
+	}
+
+	private String text(int id) {
+		return text(home.get(), id);
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static void clear(Class<?> type, Object owner, String field) throws ReflectiveOperationException {
+		java.lang.reflect.Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(owner, null);
+	}
+
+	private static void idleFor(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+}
