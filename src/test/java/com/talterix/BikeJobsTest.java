@@ -20,10 +20,10 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.vending.billing.entity.IabHelper;
 import com.android.volley.Request;
 import com.obvetor.drawable.Sprite;
 import com.android.volley.toolbox.StringRequest;
@@ -36,7 +36,6 @@ import com.talterix.common.UserEnv;
 import com.talterix.entity.WorkoutHistory;
 import com.talterix.ui.DeviceListActivity;
 import com.talterix.ui.GenreActivity;
-import com.talterix.ui.LoginActivity;
 import com.talterix.ui.RecordingActivity;
 import com.talterix.ui.RecordingPowerTestActivity;
 import com.talterix.ui.WorkOutListActivity;
@@ -95,6 +94,8 @@ public class BikeJobsTest {
 		clear(LocalBroadcastManager.class, null, "mInstance");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		bike = new Bike("ICG Bike 7", "C0:FF:EE:00:00:07");
+		// The member has bought Sprint Ladder (W201): the start's purchase refresh makes it ready to download.
+		IabHelper.setTestPurchase("W201");
 		home = AppStart.startApp();
 		logIn("rider" + ++members + "@bike.example");
 	}
@@ -223,9 +224,9 @@ public class BikeJobsTest {
 		GridView genreGrid = (GridView) genres.findViewById(R.id.gridViewGenre);
 		genreGrid.performItemClick(null, 1, 1);
 		Activity list = nextStarted(genres, WorkOutListActivity.class).get();
-		// Sprint Ladder (W201) is free: a tap downloads it, the next tap starts it.
+		// Sprint Ladder (W201): a tap downloads it, "Go" starts it.
 		GridView workouts = (GridView) list.findViewById(R.id.gridview);
-		workouts.getChildAt(0).findViewById(R.id.button_download_state).performClick();
+		workouts.getChildAt(0).findViewById(R.id.button_download_state_2).performClick();
 		idleFor(2);
 		workouts.getChildAt(0).findViewById(R.id.button_download_state).performClick();
 		idleFor(1);
@@ -249,7 +250,7 @@ public class BikeJobsTest {
 		assertEquals(bike.km() - startKm, ride.getKilometers(), 0.2);
 	}
 
-	/** Creates the member on the server and logs them in on the log-in screen. */
+	/** Creates the member (weight and FTP set) on the server and logs them in from the drawer. */
 	private void logIn(final String email) throws Exception {
 		final String[] created = new String[1];
 		VolleyRequest.getRequestQueue().add(new StringRequest(Request.Method.POST,
@@ -269,12 +270,7 @@ public class BikeJobsTest {
 			}
 		});
 		AppStart.runUntil(() -> created[0] != null, 10000);
-		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-		((EditText) login.get().findViewById(R.id.etEmailLogin)).setText(email);
-		((EditText) login.get().findViewById(R.id.etPasswordLogin)).setText("secret1");
-		login.get().findViewById(R.id.btnLogin).performClick();
-		AppStart.runUntil(() -> !UserEnv.getUserLogin(login.get()).isEmpty() && login.get().isFinishing(), 20000);
-		login.pause().stop().destroy();
+		Jobs.logIn(home.get(), email, "secret1");
 	}
 
 	private Activity openDeviceList() throws Exception {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.talterix.FlashApp;
 import com.talterix.ble.common.AggregateData;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import stubbike.Bike;
@@ -37,7 +39,12 @@ public class BleLinkTest {
 	private Bike bike;
 
 	@Before
-	public void connectBike() {
+	public void connectBike() throws ReflectiveOperationException {
+		// A new launch: receivers that earlier tests' screens left on the static LocalBroadcastManager would
+		// decode the bike's frames again.
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UartService service = Robolectric.setupService(UartService.class);
 		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
