@@ -61,7 +61,9 @@ public final class StubServer {
         SSLContext tls = SSLContext.getInstance("TLS", conscrypt);
         tls.init(keys.getKeyManagers(), null, null);
 
-        api = new WebApi();
+        if (api == null) {
+            api = new WebApi();
+        }
         twitter = new TwitterApi();
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
@@ -92,6 +94,13 @@ public final class StubServer {
             server.stop(0);
             server = null;
         }
+        api = null;
+    }
+
+    /** The hosts can't be reached until start() is called again; the API's state is kept meanwhile. */
+    public static synchronized void goOffline() {
+        server.stop(0);
+        server = null;
     }
 
     /** The device tokens the web API keeps for the member with this email. */
