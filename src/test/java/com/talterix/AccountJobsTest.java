@@ -27,17 +27,16 @@ import com.talterix.volley.request.GetListFriendRequest;
 import com.talterix.volley.request.SignUpRequest;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
 
 /** The account jobs from the home screen's drawer, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,15 +44,8 @@ public class AccountJobsTest {
 	private ActivityController<? extends Activity> app;
 	private Activity home;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = AppStart.server();
 
 	@Before
 	public void startApp() throws Exception {

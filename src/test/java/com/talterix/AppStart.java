@@ -15,6 +15,7 @@ import com.talterix.ble.service.UartService;
 import com.talterix.ui.SplashScreenActivity;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
@@ -52,6 +53,21 @@ public class AppStart {
 		} finally {
 			StubServer.stop();
 		}
+	}
+
+	/** The server stand-in, up for a test class: {@code @ClassRule public static final ExternalResource SERVER = AppStart.server();} */
+	public static ExternalResource server() {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws Exception {
+				StubServer.start();
+			}
+
+			@Override
+			protected void after() {
+				StubServer.stop();
+			}
+		};
 	}
 
 	/** Launches SplashScreenActivity and returns (the controller of) the screen it hands over to, resumed. */

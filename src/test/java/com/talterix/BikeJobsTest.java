@@ -45,10 +45,10 @@ import com.talterix.ui.widgets.circularview.CircularView;
 import com.talterix.volley.VolleyRequest;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -62,7 +62,6 @@ import java.util.List;
 import java.util.Map;
 
 import stubbike.Bike;
-import stubserver.StubServer;
 
 /**
  * The bike jobs from the home screen, with the bike stand-in (stubs/bike) switched on nearby and a
@@ -75,15 +74,8 @@ public class BikeJobsTest {
 	private Bike bike;
 	private ActivityController<? extends Activity> home;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = AppStart.server();
 
 	@Before
 	public void startAppWithBikeNearby() throws Exception {

@@ -31,9 +31,9 @@ import com.talterix.ui.fragments.workout.WorkOutDetailFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -62,15 +62,8 @@ public class FriendsTest {
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private ActivityController<? extends Activity> mHome;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = AppStart.server();
 
 	@After
 	public void leaveHome() {

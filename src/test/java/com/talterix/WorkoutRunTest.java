@@ -40,10 +40,10 @@ import com.talterix.ui.fragments.workoutcomplete.WorkOutCompleteFragment;
 import com.talterix.ui.fragments.workouthistory.WorkoutHistoryDetailFragment;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -71,7 +71,6 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import stubmedia.MediaLibrary;
-import stubserver.StubServer;
 
 /**
  * Running a workout from its downloaded detail (W101, Steady Base: segments of 300, 120, 480, 120,
@@ -97,15 +96,8 @@ public class WorkoutRunTest {
 		}
 	}
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = AppStart.server();
 
 	@Before
 	public void setUpDevice() throws Exception {

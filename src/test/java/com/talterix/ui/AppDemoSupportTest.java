@@ -17,9 +17,9 @@ import com.talterix.Jobs;
 import com.talterix.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,21 +29,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubserver.StubServer;
 
 /** The drawer's App demo and Support rows, from the home screen the app starts on. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDemoSupportTest {
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = AppStart.server();
 
 	@Test
 	public void appDemoPagesThroughItsImagesAndExitCloses() throws Exception {

@@ -14,9 +14,9 @@ import android.widget.TextView;
 import com.talterix.AppStart;
 import com.talterix.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,15 +41,8 @@ import stubserver.TwitterApi;
 @RunWith(RobolectricTestRunner.class)
 public class TwitterSharingTest {
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = AppStart.server();
 
 	private static Activity share(File photo) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TwitterSharingActivity.class);

@@ -18,9 +18,9 @@ import com.talterix.common.MusicService;
 import com.talterix.common.UserSharedPreferences;
 import com.talterix.ui.fragments.workoutcomplete.WorkOutCompleteFragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,21 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.StubServer;
 
 /** The workout-complete screen, reached by leaving a resumed workout, runs the Facebook SDK's UiLifecycleHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOutCompleteFacebookTest {
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = AppStart.server();
 
 	@Test
 	public void completeScreenRunsTheFacebookHelperThroughItsLifecycle() throws Exception {

@@ -26,9 +26,9 @@ import com.talterix.entity.WorkOutEntity;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +45,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import stubserver.StubServer;
 
 /**
  * The workout jobs from the home screen's "select workout" button, on the server stand-in's content. The
@@ -55,15 +54,8 @@ import stubserver.StubServer;
 public class WorkoutJobsTest {
 	private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<>();
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = AppStart.server();
 
 	@After
 	public void leaveScreens() {

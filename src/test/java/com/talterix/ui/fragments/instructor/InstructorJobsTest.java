@@ -36,10 +36,10 @@ import com.talterix.volley.request.SaveWorkoutRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -76,15 +76,8 @@ public class InstructorJobsTest {
 	private final String email = "coach" + System.nanoTime() + "@example.com";
 	private Activity home;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = AppStart.server();
 
 	/** The app started and a new member signed up from the home screen's drawer. */
 	@Before

@@ -38,9 +38,9 @@ import com.talterix.entity.WorkoutHistory;
 import com.talterix.ui.fragments.workout.WorkOutLaunchFragment;
 import com.talterix.ui.widgets.TouchImageView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,7 +51,6 @@ import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import stubserver.StubServer;
 
 /**
  * The history jobs from the home screen's drawer (activity row), with the server stand-in up:
@@ -61,15 +60,8 @@ import stubserver.StubServer;
 public class WorkoutHistoryTest {
 	private static final String PASSWORD = "secret1";
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = AppStart.server();
 
 	@Test
 	public void listShowsHistoriesWithTheirPhotos() throws Exception {
