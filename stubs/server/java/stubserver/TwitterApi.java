@@ -25,7 +25,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for Twitter (twitter.example; twitter4j.properties points twitter4j here) as twitter4j reaches it:
- * OAuth 1.0a sign-in (request token, the sign-in page, access token), users/show and statuses/update_with_media.
+ * OAuth 1.0a sign-in (request token, the sign-in page, access token), users/show, statuses/update and
+ * statuses/update_with_media.
  * Every call but the sign-in page must be signed (HMAC-SHA1) with a registered app's secret and the secret of a
  * token issued here. Accounts are made at their first sign-in; statuses are kept in memory.
  */
@@ -124,9 +125,11 @@ public final class TwitterApi {
                 }
                 return;
             }
+            case "/1.1/statuses/update.json":
             case "/1.1/statuses/update_with_media.json": {
-                String text = new String(parts.get("status"), StandardCharsets.UTF_8);
-                statuses.add(new Tweet(users.get(token.user - 1), text, parts.get("media[]")));
+                // A status without a photo comes as a form, one with a photo as multipart parts.
+                String text = parts == null ? form.get("status") : new String(parts.get("status"), StandardCharsets.UTF_8);
+                statuses.add(new Tweet(users.get(token.user - 1), text, parts == null ? null : parts.get("media[]")));
                 JsonObject status = new JsonObject();
                 status.addProperty("id", statuses.size());
                 status.addProperty("id_str", String.valueOf(statuses.size()));

@@ -2,6 +2,7 @@ package com.talterix.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,7 @@ import javax.imageio.ImageIO;
 import stubserver.StubServer;
 import stubserver.TwitterApi;
 
-/** Sharing to Twitter (stand-in twitter.example of stubs/server): sign in through the web page, then post the photo. */
+/** Sharing to Twitter (stand-in twitter.example of stubs/server): sign in through the web page, then post the photo, or the message alone. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterSharingTest {
 
@@ -46,7 +47,9 @@ public class TwitterSharingTest {
 
 	private static Activity share(File photo) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TwitterSharingActivity.class);
-		intent.putExtra(TwitterSharingActivity.TWITTER_PHOTO_PATH, photo.getPath());
+		if (photo != null) {
+			intent.putExtra(TwitterSharingActivity.TWITTER_PHOTO_PATH, photo.getPath());
+		}
 		intent.putExtra(TwitterSharingActivity.TWITTER_MESSAGE, "I did a workout");
 		// Robolectric's part: appcompat's TintResources look framework drawable classes up through the JVM's
 		// class loader, outside the Android sandbox; a ProgressBar made on the application's own resources first
@@ -85,6 +88,14 @@ public class TwitterSharingTest {
 		assertEquals("rider: I did a workout", tweet.screenName + ": " + tweet.text);
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), tweet.media);
 		assertEquals(screen.getString(R.string.posted_to_twitter), ShadowToast.getTextOfLatestToast());
+
+		// Still signed in, a share without a photo: the message goes alone.
+		Activity again = share(null);
+		again.findViewById(R.id.btn_share).performClick();
+		AppStart.runUntil(again::isFinishing, 10000);
+		tweet = statuses.get(statuses.size() - 1);
+		assertEquals("rider: I did a workout", tweet.screenName + ": " + tweet.text);
+		assertNull(tweet.media);
 	}
 
 	@Test
