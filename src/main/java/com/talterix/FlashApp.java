@@ -5,10 +5,12 @@ import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.obvetor.sync.SyncUtil;
 import com.orm.SugarContext;
 import com.talterix.ble.BluetoothController;
 import com.talterix.ble.common.BikeData;
@@ -21,10 +23,10 @@ import com.talterix.volley.RequestManager;
 import com.talterix.volley.VolleyRequest;
 
 /**
- * The app's Application: starts the database, Volley and the image loader, gives the app-wide
- * context, tells whether a screen of the app is in front, and holds the bike the rider picked
- * (a Bluetooth device, or a TestDevice when bikes are simulated). It trades the member's settings
- * with the bike.
+ * The app's Application: starts the database, Volley, the image loader and a logged-in member's
+ * history sync, gives the app-wide context, tells whether a screen of the app is in front, and
+ * holds the bike the rider picked (a Bluetooth device, or a TestDevice when bikes are simulated).
+ * It trades the member's settings with the bike.
  */
 public class FlashApp extends Application implements Application.ActivityLifecycleCallbacks,
 		BluetoothController.IUserDataHandler {
@@ -49,6 +51,10 @@ public class FlashApp extends Application implements Application.ActivityLifecyc
 		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(options).build());
 		registerActivityLifecycleCallbacks(this);
 		BluetoothController.getInstance().setUserDataHandler(this);
+		// A member still logged in from before: their sync process goes on without a new log-in.
+		if (!TextUtils.isEmpty(UserEnv.getMemberHash(this))) {
+			SyncUtil.requestSync(this);
+		}
 	}
 
 	public static Context getContext() {

@@ -1,6 +1,8 @@
 package com.obvetor.sync;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.volley.VolleyError;
 import com.talterix.common.DataController;
@@ -21,12 +23,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Syncs the workout histories with the logged-in member's account: every local history is marked
- * unsynced and sent (save_history) one after another, then the member's histories are fetched
- * (get_history) and those not stored here are added. cancelSync drops a sync under way.
+ * Syncs the workout histories with the logged-in member's account: at log-in every local history is
+ * marked unsynced and sent (save_history) one after another, then the member's histories are fetched
+ * (get_history) and those not stored here are added. While the member stays logged in, the unsynced
+ * histories are sent again every five minutes; requestSync starts that again when the app starts.
+ * cancelSync stops the sync.
  */
 public class SyncUtil {
 
+    private static final long SYNC_INTERVAL_MILLIS = 5 * 60 * 1000;
     private static volatile int sSyncRun;
 
     public static void resetSyncStateAndRequestSync(Context context) {
@@ -34,25 +39,52 @@ public class SyncUtil {
         DataController dataController = DataController.getInstance();
         for (WorkoutHistory history : dataController.getAllWorkoutHistory()) {
             history.setSync(0);
-            // the server knows a history by its uuid
-            if (history.getUuid() == null) {
-                history.setUuid(UUID.randomUUID().toString().toUpperCase());
-            }
             dataController.update(history);
         }
-        sendNext(context.getApplicationContext(), run, dataController.findAllUnsyncedHistories().iterator());
+        sendUnsynced(context.getApplicationContext(), run, true);
+    }
+
+    /** Starts the sync process again for the member still logged in when the app starts, without a new log-in. */
+    public static void requestSync(Context context) {
+        sendUnsynced(context.getApplicationContext(), ++sSyncRun, false);
     }
 
     public static void cancelSync(Context context) {
         sSyncRun++;
     }
 
-    private static void sendNext(final Context context, final int run, final Iterator<WorkoutHistory> histories) {
+    private static void sendUnsynced(Context context, int run, boolean fetchHistories) {
+        if (run != sSyncRun) {
+            return;
+        }
+        DataController dataController = DataController.getInstance();
+        List<WorkoutHistory> unsynced = dataController.findAllUnsyncedHistories();
+        for (WorkoutHistory history : unsynced) {
+            // the server knows a history by its uuid
+            if (history.getUuid() == null) {
+                history.setUuid(UUID.randomUUID().toString().toUpperCase());
+                dataController.update(history);
+            }
+        }
+        sendNext(context, run, unsynced.iterator(), fetchHistories);
+    }
+
+    private static void sendNext(final Context context, final int run, final Iterator<WorkoutHistory> histories,
+                                 final boolean fetchHistories) {
         if (run != sSyncRun) {
             return;
         }
         if (!histories.hasNext()) {
-            requestHistories(context, run);
+            if (fetchHistories) {
+                requestHistories(context, run);
+            }
+            // While this run is current, the rides saved since are sent after an interval.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    sendUnsynced(context, run, false);
+                }
+            }, SYNC_INTERVAL_MILLIS);
             return;
         }
         final WorkoutHistory history = histories.next();
@@ -74,12 +106,12 @@ public class SyncUtil {
 
                             @Override
                             public void onPostExecute(Void result) {
-                                sendNext(context, run, histories);
+                                sendNext(context, run, histories, fetchHistories);
                             }
 
                             @Override
                             public void onError(VolleyError error) {
-                                sendNext(context, run, histories);
+                                sendNext(context, run, histories, fetchHistories);
                             }
                         })
                 .start();

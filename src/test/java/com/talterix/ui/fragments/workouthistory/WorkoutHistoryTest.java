@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -43,10 +45,12 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -164,28 +168,42 @@ public class WorkoutHistoryTest {
 	}
 
 	@Test
-	public void historiesGoToTheServerAtLogInAndComeBackForTheMember() throws Exception {
+	public void historiesGoToTheServerWhileLoggedInAndComeBackForTheMember() throws Exception {
 		saveRide("Hill Ride");
 		Activity home = AppStart.startApp().get();
 
-		// Signed up, the member is logged in.
+		// Signed up, the member is logged in: the ride saved before goes at once.
 		Jobs.signUp(home, "Sam Rider", "sync@rider.example", PASSWORD);
 		AppStart.runUntil(() -> DataController.getInstance().findAllUnsyncedHistories().isEmpty(), 10000);
+		// A ride saved while logged in goes once the sync's interval has passed.
+		saveRide("Evening Ride");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		AppStart.runUntil(() -> DataController.getInstance().findAllUnsyncedHistories().isEmpty(), 10000);
+		// The app started again with the member logged in sends a ride saved before, without waiting.
+		saveRide("Night Ride");
+		restartApp();
+		AppStart.runUntil(() -> DataController.getInstance().findAllUnsyncedHistories().isEmpty(), 10000);
 
-		// Log-out clears the histories and stops the sync: nothing comes back while logged out.
+		// Log-out clears the histories and stops the sync: a ride saved while logged out stays here.
 		Jobs.fromDrawer(home, R.id.rlLeftMenuLoginMenu).get().findViewById(R.id.btnLogout).performClick();
 		idle(2000);
 		assertTrue(DataController.getInstance().getAllWorkoutHistory().isEmpty());
+		saveRide("Offline Ride");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+		idle(2000);
+		assertEquals(1, DataController.getInstance().findAllUnsyncedHistories().size());
 
-		// Logged in again, with none here (as on another install), the member's history comes back.
+		// Logged in again, it goes, and the member's histories come back (as on another install).
 		Jobs.logIn(home, "sync@rider.example", PASSWORD);
-		AppStart.runUntil(() -> DataController.getInstance().getAllWorkoutHistory().size() == 1, 10000);
-		WorkoutHistory back = DataController.getInstance().getAllWorkoutHistory().get(0);
+		AppStart.runUntil(() -> DataController.getInstance().getAllWorkoutHistory().size() == 4
+				&& DataController.getInstance().findAllUnsyncedHistories().isEmpty(), 10000);
+		WorkoutHistory back = DataController.getInstance().getAllWorkoutHistory().stream()
+				.filter(history -> history.getName().equals("Hill Ride")).findFirst().get();
 		assertEquals(Integer.valueOf(1), back.getSync());
 		assertEquals(Integer.valueOf(420), back.getCalories());
 		assertEquals("4.0,4.0,4.0", back.getKmPerLap());
 		ListView rows = historyList(home).findViewById(R.id.listViewWorkoutHistory);
-		assertEquals("Hill Ride", ((TextView) rows.getChildAt(0).findViewById(R.id.tvWorkoutName)).getText().toString());
+		assertEquals(4, rows.getCount());
 	}
 
 	@Test
@@ -309,6 +327,15 @@ public class WorkoutHistoryTest {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(100);
+	}
+
+	/** The app's process started again on the same data, as the system starts it: a new FlashApp, created. */
+	private static void restartApp() throws Exception {
+		FlashApp again = new FlashApp();
+		Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+		attach.setAccessible(true);
+		attach.invoke(again, RuntimeEnvironment.getApplication().getBaseContext());
+		again.onCreate();
 	}
 
 	/** Runs the main looper for millis, on its clock and the server's. */
