@@ -2,6 +2,7 @@ package stubmedia;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,6 +12,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -18,16 +20,19 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * Stands in for the device's media library: the system's media provider (authority "media") and
@@ -35,7 +40,8 @@ import java.util.Map;
  * Music folder and scans it as the media scanner does (Ogg Vorbis tags and length, .m3u
  * playlists); the provider answers MediaStore's audio, album, playlist-member and file Uris from
  * that scan, and the player (ShadowMediaPlayer, ShadowMediaMetadataRetriever) learns each track's
- * length. Run from the project folder, inside a Robolectric test.
+ * length. The player also plays the Ogg files in the app's own folder. Run from the project folder,
+ * inside a Robolectric test.
  */
 public class MediaLibrary extends ContentProvider {
 	private static final UriMatcher URIS = new UriMatcher(UriMatcher.NO_MATCH);
@@ -60,6 +66,27 @@ public class MediaLibrary extends ContentProvider {
 			Files.copy(file.toPath(), new File(music, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		Robolectric.setupContentProvider(MediaLibrary.class, "media");
+		// The player also plays the Ogg files the app keeps in its own folder, such as a workout's downloaded music.
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			try (Stream<Path> files = Files.walk(app.getFilesDir().toPath())) {
+				for (Path file : (Iterable<Path>) files::iterator) {
+					if (file.toString().endsWith(".ogg") && DataSource.toDataSource(app, Uri.fromFile(file.toFile())).equals(source)) {
+						return new ShadowMediaPlayer.MediaInfo(duration(Files.readAllBytes(file)), 0);
+					}
+				}
+				return null;
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+	}
+
+	/** An Ogg Vorbis file's length in ms: the last Ogg page's granule (its sample count) by the identification header's sample rate. */
+	private static int duration(byte[] data) {
+		String text = new String(data, StandardCharsets.ISO_8859_1);
+		ByteBuffer le = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+		return (int) (le.getLong(text.lastIndexOf("OggS") + 6) * 1000 / le.getInt(text.indexOf("\u0001vorbis") + 12));
 	}
 
 	@Override
@@ -91,9 +118,7 @@ public class MediaLibrary extends ContentProvider {
 			byte[] data = Files.readAllBytes(file.toPath());
 			String text = new String(data, StandardCharsets.ISO_8859_1);
 			ByteBuffer le = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-			// Vorbis identification header: the sample rate; the last Ogg page's granule: the sample count.
-			long rate = le.getInt(text.indexOf("\u0001vorbis") + 12);
-			int duration = (int) (le.getLong(text.lastIndexOf("OggS") + 6) * 1000 / rate);
+			int duration = duration(data);
 			Map<String, String> tags = vorbisComments(le, text.indexOf("\u0003vorbis") + 7);
 			if (!albums.containsKey(tags.get("ALBUM"))) {
 				albums.put(tags.get("ALBUM"), albums.size() + 1);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.entity.IabHelper;
 import com.talterix.ble.service.UartService;
 import com.talterix.ui.SplashScreenActivity;
 
@@ -55,11 +56,15 @@ public class AppStart {
 		}
 	}
 
-	/** The server stand-in, up for a test class: {@code @ClassRule public static final ExternalResource SERVER = AppStart.server();} */
+	/**
+	 * The server stand-in, up for a test class: {@code @ClassRule public static final ExternalResource SERVER = AppStart.server();}
+	 * The class starts with nothing bought: the store stand-in's test purchases outlive the tests that made them.
+	 */
 	public static ExternalResource server() {
 		return new ExternalResource() {
 			@Override
 			protected void before() throws Exception {
+				IabHelper.clearTestPurchases();
 				StubServer.start();
 			}
 

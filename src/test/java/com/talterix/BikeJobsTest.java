@@ -24,9 +24,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.android.vending.billing.entity.IabHelper;
-import com.android.volley.Request;
 import com.obvetor.drawable.Sprite;
-import com.android.volley.toolbox.StringRequest;
 import com.talterix.adapter.IntensityWaveBarAdapter;
 import com.talterix.ble.BluetoothController;
 import com.talterix.ble.common.BikeData;
@@ -42,8 +40,8 @@ import com.talterix.ui.WorkOutListActivity;
 import com.talterix.ui.fragments.workout.WorkOutLaunchFragment;
 import com.talterix.ui.fragments.workouthistory.WorkoutHistoryDetailFragment;
 import com.talterix.ui.widgets.circularview.CircularView;
-import com.talterix.volley.VolleyRequest;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -57,9 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import stubbike.Bike;
 
@@ -87,9 +83,9 @@ public class BikeJobsTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		bike = new Bike("ICG Bike 7", "C0:FF:EE:00:00:07");
 		// The member has bought Sprint Ladder (W201): the start's purchase refresh makes it ready to download.
+		IabHelper.clearTestPurchases();
 		IabHelper.setTestPurchase("W201");
 		home = AppStart.startApp();
-		logIn("rider" + ++members + "@bike.example");
 	}
 
 	@After
@@ -99,6 +95,7 @@ public class BikeJobsTest {
 
 	@Test
 	public void scanAndConnectFromHomeShowsTheBike() throws Exception {
+		logIn();
 		Activity devices = openDeviceList();
 		assertEquals("ICG Bike 7", ((TextView) devices.findViewById(R.id.tvName)).getText().toString());
 		connect(devices);
@@ -113,6 +110,7 @@ public class BikeJobsTest {
 
 	@Test
 	public void closeButtonDisconnectsTheBike() throws Exception {
+		logIn();
 		connect(openDeviceList());
 		home.get().findViewById(R.id.imgClose).performClick();
 		idleFor(5);
@@ -128,6 +126,7 @@ public class BikeJobsTest {
 
 	@Test
 	public void openGoalRecordingFollowsTheRideAndEndsInItsHistory() throws Exception {
+		logIn();
 		connect(openDeviceList());
 		int start = bike.seconds();
 		double startKm = bike.km();
@@ -172,18 +171,23 @@ public class BikeJobsTest {
 	}
 
 	@Test
-	public void powerTestFromTheBikeIsSavedAsTheMembersFtp() throws Exception {
+	public void powerTestFromTheBikeIsSavedAsTheFtpOfAMemberWithoutWeight() throws Exception {
+		// Signed up through the app's own form, which asks no weight.
+		Jobs.signUp(home.get(), "Ann Rider", "rider" + ++members + "@bike.example", "secret1");
 		ActivityController<? extends Activity> test = powerTest();
 		Activity screen = test.get();
 		assertEquals("236", text(screen, R.id.tvPowerTestScore));
 		screen.findViewById(R.id.btnSaveResultToAccount).performClick();
 		AppStart.runUntil(screen::isFinishing, 10000);
-		assertEquals("236", DataController.getInstance().getAccountByEmail(UserEnv.getUserEmail(screen)).getFtw());
+		JSONObject member = Jobs.api("get_member", "member_hash", UserEnv.getMemberHash(screen)).getJSONObject("member");
+		assertEquals("236", member.getString("ftw_result"));
+		assertEquals("", member.getString("weight"));
 		test.pause().stop().destroy();
 	}
 
 	@Test
 	public void ignoredPowerTestLeavesTheFtp() throws Exception {
+		logIn();
 		ActivityController<? extends Activity> test = powerTest();
 		test.get().findViewById(R.id.btnIgnoreResult).performClick();
 		idleFor(1);
@@ -208,6 +212,7 @@ public class BikeJobsTest {
 
 	@Test
 	public void runningWorkoutShowsTheBikeAndEndsInItsRide() throws Exception {
+		logIn();
 		// The system's part in binding the player's music service.
 		shadowOf(home.get().getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(home.get(), MusicService.class), Robolectric.setupService(MusicService.class).onBind(null));
@@ -242,26 +247,11 @@ public class BikeJobsTest {
 		assertEquals(bike.km() - startKm, ride.getKilometers(), 0.2);
 	}
 
-	/** Creates the member (weight and FTP set) on the server and logs them in from the drawer. */
-	private void logIn(final String email) throws Exception {
-		final String[] created = new String[1];
-		VolleyRequest.getRequestQueue().add(new StringRequest(Request.Method.POST,
-				home.get().getString(R.string.url_webservice) + "create_member", reply -> created[0] = reply, null) {
-			@Override
-			protected Map<String, String> getParams() {
-				Map<String, String> p = new HashMap<>();
-				p.put("api_key", home.get().getString(R.string.api_key_webservice));
-				p.put("name", "Ann Rider");
-				p.put("email", email);
-				p.put("password", "secret1");
-				p.put("confirm_password", "secret1");
-				p.put("weight", "72");
-				p.put("ftw_result", "155");
-				p.put("heart_rate_max", "185");
-				return p;
-			}
-		});
-		AppStart.runUntil(() -> created[0] != null, 10000);
+	/** Creates a member (weight and FTP set) on the server and logs them in from the drawer. */
+	private void logIn() throws Exception {
+		String email = "rider" + ++members + "@bike.example";
+		Jobs.api("create_member", "name", "Ann Rider", "email", email, "password", "secret1", "confirm_password", "secret1",
+				"weight", "72", "ftw_result", "155", "heart_rate_max", "185");
 		Jobs.logIn(home.get(), email, "secret1");
 	}
 

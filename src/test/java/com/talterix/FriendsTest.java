@@ -29,7 +29,6 @@ import com.talterix.ui.fragments.friend.FriendsFragment;
 import com.talterix.ui.fragments.workout.WorkOutDetailFragment;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -41,11 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -107,7 +101,7 @@ public class FriendsTest {
 		friends.findViewById(R.id.btnRemoveFriend).performClick();
 		AppStart.runUntil(() -> screen(friends) instanceof FriendsFragment
 				&& ((AdapterView<?>) friends.findViewById(R.id.listViewAccount)).getCount() == 0, 10000);
-		assertEquals(0, api("get_friends", "member_hash", hash(ann)).getJSONArray("friends").length());
+		assertEquals(0, Jobs.api("get_friends", "member_hash", hash(ann)).getJSONArray("friends").length());
 	}
 
 	@Test
@@ -282,48 +276,34 @@ public class FriendsTest {
 
 	private static String member(String name) throws Exception {
 		String email = name.toLowerCase() + (++sMembers) + "@riders.example";
-		api("create_member", "name", name, "email", email, "postcode", "10115", "country", "DE",
+		Jobs.api("create_member", "name", name, "email", email, "postcode", "10115", "country", "DE",
 				"password", PASSWORD, "confirm_password", PASSWORD);
 		return email;
 	}
 
 	private static String hash(String email) throws Exception {
-		return api("login", "email", email, "password", PASSWORD).getString("member_hash");
+		return Jobs.api("login", "email", email, "password", PASSWORD).getString("member_hash");
 	}
 
 	private static void befriend(String member, String friend) throws Exception {
-		api("add_friend", "member_hash", hash(member), "friends_email", friend);
+		Jobs.api("add_friend", "member_hash", hash(member), "friends_email", friend);
 	}
 
 	/** A class the member built, saved as the instructor screens save one. */
 	private static String customWorkout(String owner, String title) throws Exception {
 		String uuid = UUID.randomUUID().toString();
-		api("save_workout", "member_hash", hash(owner), "uuid", uuid, "csv",
+		Jobs.api("save_workout", "member_hash", hash(owner), "uuid", uuid, "csv",
 				"Workout Id,Workout Title,Description,Section Title,Rpm,Level Resistance,Ride Position,%FTW,Routine Duration\n"
 						+ uuid + "," + title + ",Made for friends,Warm up,90,LOW,SIT,55,300\n,,,,110,HIGH,STAND,105,120\n");
 		return uuid;
 	}
 
 	private static void assign(String owner, String uuid, String friend) throws Exception {
-		JSONArray friends = api("get_friends", "member_hash", hash(owner)).getJSONArray("friends");
+		JSONArray friends = Jobs.api("get_friends", "member_hash", hash(owner)).getJSONArray("friends");
 		for (int i = 0; i < friends.length(); i++) {
 			if (friends.getJSONObject(i).getString("email").equals(friend)) {
-				api("assign_workout", "member_hash", hash(owner), "uuid", uuid, "friends_id", friends.getJSONObject(i).getString("id"));
+				Jobs.api("assign_workout", "member_hash", hash(owner), "uuid", uuid, "friends_id", friends.getJSONObject(i).getString("id"));
 			}
 		}
-	}
-
-	private static JSONObject api(String endpoint, String... params) throws Exception {
-		StringBuilder form = new StringBuilder("api_key=").append(RuntimeEnvironment.getApplication().getString(R.string.api_key_webservice));
-		for (int i = 0; i < params.length; i += 2) {
-			form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		}
-		HttpURLConnection call = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication()
-				.getString(R.string.url_webservice) + endpoint).openConnection();
-		call.setDoOutput(true);
-		try (OutputStream out = call.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return new JSONObject(new String(call.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 }

@@ -11,10 +11,17 @@ import android.widget.TextView;
 
 import com.talterix.common.UserEnv;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -96,5 +103,20 @@ public final class Jobs {
 
 	public static void type(Activity screen, int field, String text) {
 		((TextView) screen.findViewById(field)).setText(text);
+	}
+
+	/** A call to the web API stand-in, as another member's app makes it; returns its reply. */
+	public static JSONObject api(String endpoint, String... params) throws Exception {
+		StringBuilder form = new StringBuilder("api_key=").append(RuntimeEnvironment.getApplication().getString(R.string.api_key_webservice));
+		for (int i = 0; i < params.length; i += 2) {
+			form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		HttpURLConnection call = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication()
+				.getString(R.string.url_webservice) + endpoint).openConnection();
+		call.setDoOutput(true);
+		try (OutputStream out = call.getOutputStream()) {
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return new JSONObject(new String(call.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 }

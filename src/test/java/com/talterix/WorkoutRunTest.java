@@ -74,8 +74,8 @@ import stubmedia.MediaLibrary;
 
 /**
  * Running a workout from its downloaded detail (W101, Steady Base: segments of 300, 120, 480, 120,
- * 240 and 240 s): its music from the device's library, the player, a restart in the middle, and
- * the screens it ends on.
+ * 240 and 240 s): its music from the device's library or its own (W301), the player, a restart in
+ * the middle, and the screens it ends on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WorkoutRunTest.ShadowDeviceBitmap.class)
@@ -102,6 +102,7 @@ public class WorkoutRunTest {
 	@Before
 	public void setUpDevice() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		IabHelper.clearTestPurchases();
 		MediaLibrary.install();
 		// FileProvider keeps each authority's folders in a static cache; every test here has new folders.
 		Field cache = FileProvider.class.getDeclaredField("sCache");
@@ -177,6 +178,20 @@ public class WorkoutRunTest {
 	}
 
 	@Test
+	public void aWorkoutWithItsOwnMusicPlaysItSectionBySection() throws Exception {
+		// Alpine Climb (W301, Climbing): three sections of 300 s, each with its track in the music zip it downloads.
+		FragmentActivity screen = downloadedDetail("W301", 2);
+		launch(screen, 1);
+		for (String song : new String[] { "song_3011", "song_3012", "song_3013" }) {
+			ShadowMediaPlayer player = players.get(players.size() - 1);
+			assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+			assertEquals(DataSource.toDataSource(app, Uri.fromFile(new File(app.getFilesDir(), "music/W301/" + song + ".ogg"))),
+					player.getDataSource());
+			idle(300);
+		}
+	}
+
+	@Test
 	public void aWorkoutLeftRunningGoesOnAfterTheAppRestarts() throws Exception {
 		FragmentActivity screen = downloadedDetail();
 		pickMusic(screen, 1, "Workout Mix");
@@ -205,6 +220,7 @@ public class WorkoutRunTest {
 
 	@Test
 	public void segmentsAdvanceWhenTheirTimeRunsOutAndTheLastOneEndsTheWorkout() throws Exception {
+		downloadedDetail();
 		// A ride left with one second of its first segment to go: its timer's first tick ends the
 		// segment, the next one starts the second segment, whose first second it counts.
 		Activity screen = resumedAt(0, 1, 1201);
@@ -214,8 +230,6 @@ public class WorkoutRunTest {
 		assertEquals(1, UserSharedPreferences.getValue(app, "current_segment", 0));
 		assertEquals(119, UserSharedPreferences.getValue(app, "current_time", 0));
 
-		closeScreens();
-		screens.clear();
 		FragmentActivity last = (FragmentActivity) resumedAt(5, 1, 1);
 		assertEquals("80 LOW SIT 45 00:00 00:00", shown(last));
 		idle(1);
@@ -291,20 +305,25 @@ public class WorkoutRunTest {
 
 	/** From the app's start: home, the workout genres, Endurance, Steady Base (W101, bought), downloaded by its button. */
 	private FragmentActivity downloadedDetail() throws Exception {
-		IabHelper.setTestPurchase("W101");
+		return downloadedDetail("W101", 0);
+	}
+
+	/** From the app's start: home, the workout genres, the genre at its place, its first workout (bought), downloaded. */
+	private FragmentActivity downloadedDetail(String workoutId, int genre) throws Exception {
+		IabHelper.setTestPurchase(workoutId);
 		Activity home = started(AppStart.startApp());
 		// The splash's refresh of the purchases makes the bought workout ready to download.
-		AppStart.runUntil(() -> DataController.getInstance().getWorkOut("W101") != null
-				&& DataController.getInstance().getWorkOut("W101").downloadState == 2, 10000);
+		AppStart.runUntil(() -> DataController.getInstance().getWorkOut(workoutId) != null
+				&& DataController.getInstance().getWorkOut(workoutId).downloadState == 2, 10000);
 		home.findViewById(R.id.btnSelectWorkout).performClick();
 		Activity genres = next(home);
-		clickItem(genres.findViewById(R.id.gridViewGenre), 0);
+		clickItem(genres.findViewById(R.id.gridViewGenre), genre);
 		FragmentActivity list = (FragmentActivity) next(genres);
 		clickItem(list.findViewById(R.id.gridview), 0);
 		idle(0);
 		list.findViewById(R.id.button_download_state_2).performClick();
 		idle(2);
-		assertEquals(4, DataController.getInstance().getWorkOut("W101").downloadState);
+		AppStart.runUntil(() -> DataController.getInstance().getWorkOut(workoutId).downloadState == 4, 10000);
 		return list;
 	}
 
@@ -337,8 +356,10 @@ public class WorkoutRunTest {
 		idle(0);
 	}
 
-	/** The app started with W101 left running at a segment, its seconds left and the workout's. */
+	/** The screens closed, the app started again with W101 (bought) left running at a segment, its seconds left and the workout's. */
 	private Activity resumedAt(int segment, int segmentLeft, int workoutLeft) throws Exception {
+		closeScreens();
+		screens.clear();
 		UserSharedPreferences.setValue(app, "current_workout", "W101");
 		UserSharedPreferences.setValue(app, "current_segment", segment);
 		UserSharedPreferences.setValue(app, "current_time", segmentLeft);

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.talterix.FlashApp;
 import com.talterix.entity.MusicEmbeddedEntity;
+import com.talterix.entity.MusicItem;
 import com.talterix.entity.SectionEntity;
 import com.talterix.entity.WorkOutEntity;
 
@@ -25,9 +26,9 @@ import java.util.zip.ZipInputStream;
 /**
  * Downloads a workout's music zip and unpacks it into filesDir/music/<workoutId>/. The zip holds one
  * file per embedded track, named by the track's id (the CSV's New Song Id) plus any extension, e.g.
- * "song_1.mp3"; each section's embedded music then gets that file's path and duration. Progress
- * (0..1) follows the bytes downloaded. A failed download is reported as a cancel, so the workout
- * can be downloaded again.
+ * "song_1.mp3"; each section's embedded music then gets that file's path and duration, and a workout
+ * without a music row gets the embedded-music one (type 1). Progress (0..1) follows the bytes
+ * downloaded. A failed download is reported as a cancel, so the workout can be downloaded again.
  */
 public class DownloadFileFromURL extends AsyncTask<String, Float, Boolean> {
     private static final String TAG = "DownloadFileFromURL";
@@ -74,6 +75,13 @@ public class DownloadFileFromURL extends AsyncTask<String, Float, Boolean> {
                     music.duration = durationOf(file, music.duration);
                     DataController.getInstance().saveMusicEmbedded(music);
                 }
+            }
+            // Its own music plays until the rider chooses other: saveCustomWorkout's placeholder row.
+            if (DataController.getInstance().countWorkoutMusic(mEntity.workoutId) == 0) {
+                MusicItem workoutMusic = new MusicItem();
+                workoutMusic.setWorkoutId(mEntity.workoutId);
+                workoutMusic.setTypeId(1);
+                DataController.getInstance().saveWorkoutMusic(workoutMusic);
             }
             return true;
         } catch (IOException e) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import com.talterix.entity.ItemGenre;
 import com.talterix.entity.SectionEntity;
 import com.talterix.entity.WorkOutEntity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -32,14 +30,10 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,6 +57,8 @@ public class WorkoutJobsTest {
 			mScreens.get(i).pause().stop().destroy();
 		}
 		mScreens.clear();
+		// What a test bought ends with it.
+		IabHelper.clearTestPurchases();
 	}
 
 	@Test
@@ -160,18 +156,18 @@ public class WorkoutJobsTest {
 
 	@Test
 	public void receivedWorkoutsAreListedBySender() throws Exception {
-		post("create_member", "name", "Rider", "email", "rider@example.com", "password", "pw", "confirm_password", "pw");
+		Jobs.api("create_member", "name", "Rider", "email", "rider@example.com", "password", "pw", "confirm_password", "pw");
 		for (String instructor : new String[] { "Anna", "Ben" }) {
 			String email = instructor.toLowerCase() + "@example.com";
-			post("create_member", "name", instructor, "email", email, "password", "pw", "confirm_password", "pw");
-			String hash = post("login", "email", email, "password", "pw").getString("member_hash");
+			Jobs.api("create_member", "name", instructor, "email", email, "password", "pw", "confirm_password", "pw");
+			String hash = Jobs.api("login", "email", email, "password", "pw").getString("member_hash");
 			// A class made on the instructor's app: its id is a UUID.
 			String uuid = UUID.randomUUID().toString();
-			post("save_workout", "member_hash", hash, "uuid", uuid, "csv", "Workout Id,Genre,Workout Title,Section Title,Rpm,"
+			Jobs.api("save_workout", "member_hash", hash, "uuid", uuid, "csv", "Workout Id,Genre,Workout Title,Section Title,Rpm,"
 					+ "Level Resistance,Ride Position,%FTW,Routine Duration\n" + uuid + ",custom," + instructor + "'s class,Warm up,85,LOW,SIT,55,600\n");
-			post("add_friend", "member_hash", hash, "friends_email", "rider@example.com");
-			String riderId = post("get_friends", "member_hash", hash).getJSONArray("friends").getJSONObject(0).getString("id");
-			post("assign_workout", "member_hash", hash, "uuid", uuid, "friends_id", riderId);
+			Jobs.api("add_friend", "member_hash", hash, "friends_email", "rider@example.com");
+			String riderId = Jobs.api("get_friends", "member_hash", hash).getJSONArray("friends").getJSONObject(0).getString("id");
+			Jobs.api("assign_workout", "member_hash", hash, "uuid", uuid, "friends_id", riderId);
 		}
 		Activity home = startHome();
 		Jobs.logIn(home, "rider@example.com", "pw");
@@ -253,20 +249,5 @@ public class WorkoutJobsTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A call to the web API stand-in, as another member's app makes it. */
-	private static JSONObject post(String endpoint, String... params) throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		StringBuilder body = new StringBuilder("api_key=" + app.getString(R.string.api_key_webservice));
-		for (int i = 0; i < params.length; i += 2) {
-			body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		}
-		HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.url_webservice) + endpoint).openConnection();
-		connection.setDoOutput(true);
-		connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		JSONObject reply = new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
-		assertEquals(reply.toString(), "success", reply.getString("status"));
-		return reply;
 	}
 }

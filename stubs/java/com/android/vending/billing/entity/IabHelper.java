@@ -29,6 +29,11 @@ public class IabHelper {
         sTestPurchases.add(sku);
     }
 
+    /** For tests only: the store owns nothing again. */
+    public static void clearTestPurchases() {
+        sTestPurchases.clear();
+    }
+
     /** The stand-in binds to nothing, so the context is not kept. */
     public IabHelper(Context context) {
     }

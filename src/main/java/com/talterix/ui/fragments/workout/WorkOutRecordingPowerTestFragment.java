@@ -230,8 +230,10 @@ public class WorkOutRecordingPowerTestFragment extends BaseFragmentV2 implements
 				params.put("gender", acc.getGender());
 				params.put("user_type", acc.getFitnessLevel());
 				// Strips a "KG" suffix and reformats to two decimals, e.g. "72.5 KG" becomes
-				// "72.50"; a non-numeric weight throws NumberFormatException.
-				params.put("weight", String.format("%.2f",Float.parseFloat(acc.getWeight().replace("KG", "").trim())));
+				// "72.50"; an empty weight (a new member's) is sent as it is, and a non-numeric
+				// weight throws NumberFormatException.
+				String weight = acc.getWeight().replace("KG", "").trim();
+				params.put("weight", weight.isEmpty() ? weight : String.format("%.2f",Float.parseFloat(weight)));
 				params.put("ftw_result", acc.getFtw());
 				params.put("heart_rate_max", acc.getRateMax());
 
