@@ -82,7 +82,7 @@ public class MediaLibrary extends ContentProvider {
 		});
 	}
 
-	/** An Ogg Vorbis file's length in ms: the last Ogg page's granule (its sample count) by the identification header's sample rate. */
+	/** An Ogg Vorbis file's length in ms: the last Ogg page's granule (its sample count) by the header's sample rate. */
 	private static int duration(byte[] data) {
 		String text = new String(data, StandardCharsets.ISO_8859_1);
 		ByteBuffer le = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
