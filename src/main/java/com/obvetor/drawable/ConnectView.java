@@ -189,6 +189,7 @@ public class ConnectView extends View {
         } else {
             if (mObjectAnimator != null)
                 mObjectAnimator.cancel();
+            mConnectOldComplete = mConnectProgress;
 
             // The "progress" name makes the animator call setProgress with values from 0 to 1.
             mObjectAnimator = ObjectAnimator.ofFloat(this, "progress", 0f, 1f);

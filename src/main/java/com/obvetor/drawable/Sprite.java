@@ -62,30 +62,32 @@ public class Sprite {
 	/**
 	 * Gets a cached animation. If its the first time, it loads the bitmap resource in memory and breaks it into frames.
 	 */
-	private synchronized void installBitmap(Context context, int drawable) {
-		if (!mAnimationCache.containsKey(drawable)) {
-			Log.d("Sprite", "installing animation from drawable " + drawable);
+	private void installBitmap(Context context, int drawable) {
+		synchronized (Sprite.class) {
+			if (!mAnimationCache.containsKey(drawable)) {
+				Log.d("Sprite", "installing animation from drawable " + drawable);
 
-			Bitmap spriteChart = loadBitmap(context, drawable);
+				Bitmap spriteChart = loadBitmap(context, drawable);
 
-			// Smash it
-			List<BitmapDrawable> animation = smashBitmap(context, spriteChart, 120, 185, 185);
+				// Smash it
+				List<BitmapDrawable> animation = smashBitmap(context, spriteChart, 120, 185, 185);
 
-			// Put it in the cache
-			mAnimationCache.put(drawable, animation);
+				// Put it in the cache
+				mAnimationCache.put(drawable, animation);
 
-			// Clean up memory
-			spriteChart.recycle();
+				// Clean up memory
+				spriteChart.recycle();
+			}
+
+			mAnimation = mAnimationCache.get(drawable);
 		}
-
-		mAnimation = mAnimationCache.get(drawable);
 	}
 
 	/**
 	 * Sprites built earlier still hold the same list objects, which are now emptied, so paint()
 	 * draws nothing for them.
 	 */
-	public static void clearAnimationCache() {
+	public static synchronized void clearAnimationCache() {
 		for (List<BitmapDrawable> list : mAnimationCache.values()) {
 			list.clear();
 		}
