@@ -4,39 +4,55 @@ import static android.Manifest.permission.GET_TASKS;
 import static android.Manifest.permission.SYSTEM_ALERT_WINDOW;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sysabex.common.models.ActivationMode;
 import com.sysabex.common.models.LockingMode;
+import com.sysabex.common.utils.FileUtility;
+import com.sysabex.common.utils.StringUtils;
 import com.sysabex.common.utils.TransactCode;
 import com.sysabex.identity.services.SysabexService;
 import com.sysabex.sdk.Sysabex;
+import com.sysabex.sdk.utility.ActivityTracker;
 import com.sysabex.sdk.utility.LockScreen;
+import com.sysabex.sdk.utility.Logger;
+import com.sysabex.sdk.utility.UberTimer;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowProcess;
@@ -102,6 +119,8 @@ public class SysabexExample {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(COMPANION, SysabexService.class.getName()), companion.onBind(null));
 
+		List<Throwable> hostCrashes = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> hostCrashes.add(e));
 		Sysabex.initialize(app, LockingMode.LockingModeLockAppIfBuildNotExist, ActivationMode.Manually);
 		idle();
 		com.sysabex.common.models.PackageInfo info = (com.sysabex.common.models.PackageInfo) companion.last(TransactCode.PACKAGE_INFO);
@@ -128,6 +147,14 @@ public class SysabexExample {
 		show("uncaught crash", companion.last(TransactCode.CRASH));
 		assertEquals("Sensor thread died", ((Throwable) companion.last(TransactCode.CRASH)).getMessage());
 
+		// a crash of the host's own log listener, with SDK frames in its stack, still reaches the host's handler
+		Logger.setOnLogUpdatedListener(line -> { if (line.contains("Cadence lost")) throw new IllegalStateException("Log view gone"); });
+		thread = new Thread(group, () -> Sysabex.logger().error("Cadence lost"));
+		thread.start();
+		thread.join();
+		show("crash in the SDK's frames", hostCrashes.get(hostCrashes.size() - 1));
+		assertEquals("Log view gone", hostCrashes.get(hostCrashes.size() - 1).getMessage());
+
 		Sysabex.showUtPage();
 		Sysabex.hideUtPage();
 		Sysabex.setOfflineModeEnabled(false);
@@ -136,14 +163,20 @@ public class SysabexExample {
 		assertTrue(companion.codes.containsAll(Arrays.asList(TransactCode.OPEN_UT_PAGE, TransactCode.HIDE_UT_PAGE)));
 
 		HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-		View button = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		Rect rect = new Rect();
-		button.getGlobalVisibleRect(rect);
-		long now = SystemClock.uptimeMillis();
-		activity.getWindow().getDecorView().dispatchTouchEvent(
-				MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
+		activity.getWindow().getDecorView().dispatchTouchEvent(onButton(activity, MotionEvent.ACTION_DOWN));
 		show("touch tracking", companion.last(TransactCode.LOGS));
 		assertTrue(((String) companion.last(TransactCode.LOGS)).contains("\"element\":\"button:Button\""));
+
+		// a mouse wheel over the button still reaches the host's view
+		((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).setOnGenericMotionListener((v, e) -> true);
+		MotionEvent wheel = onButton(activity, MotionEvent.ACTION_SCROLL);
+		wheel.setSource(InputDevice.SOURCE_MOUSE);
+		assertTrue(activity.getWindow().getDecorView().dispatchGenericMotionEvent(wheel));
+
+		// a screenshot asked for while the task list is empty is skipped
+		Sysabex.takeScreenshot();
+		idle();
+		assertNull(companion.last(TransactCode.SCREENSHOT_SAVED));
 
 		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
 		top.baseActivity = activity.getComponentName();
@@ -156,6 +189,20 @@ public class SysabexExample {
 		String path = (String) companion.last(TransactCode.SCREENSHOT_SAVED);
 		show("screenshot", path + " (" + new File(path).length() + " bytes)");
 		assertTrue(new File(path).isFile());
+
+		// an empty dialog on top has nothing to capture: the companion is still answered, with no path
+		Dialog blank = new Dialog(activity);
+		blank.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		blank.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		blank.show();
+		int saved = Collections.frequency(companion.codes, TransactCode.SCREENSHOT_SAVED);
+		Sysabex.takeScreenshot();
+		for (int i = 0; i < 200 && Collections.frequency(companion.codes, TransactCode.SCREENSHOT_SAVED) == saved; i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		show("screenshot of an empty dialog", companion.last(TransactCode.SCREENSHOT_SAVED));
+		assertEquals(saved + 1, Collections.frequency(companion.codes, TransactCode.SCREENSHOT_SAVED));
 	}
 
 	/** Without the companion the app is locked: its button and the back key both end the host. */
@@ -190,6 +237,73 @@ public class SysabexExample {
 		show("install button", opened.getData() + ", host process killed: " + ShadowProcess.wasKilled(Process.myPid()));
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	/** A screen resumed again without a stop, and a second screen of the same class on top of the first. */
+	@Test
+	@Config(instrumentedPackages = "com.sysabex.sdk") // a sandbox of its own: the SDK starts afresh, as in a new process
+	public void screensResumedAndStacked() {
+		List<String> tracked = new ArrayList<String>();
+		ActivityTracker.setOnLogUpdatedListener(tracked::add);
+		Sysabex.initialize(app);
+		ActivityController<HostActivity> first = Robolectric.buildActivity(HostActivity.class).setup();
+		first.pause().resume();
+		first.get().getWindow().getDecorView().dispatchTouchEvent(onButton(first.get(), MotionEvent.ACTION_DOWN));
+		show("one touch tracked", tracked.size() + " time(s)");
+		assertEquals(1, tracked.size());
+
+		first.pause();
+		Robolectric.buildActivity(HostActivity.class).setup();
+		first.stop();
+		assertSame(first.get(), first.get().getWindow().getCallback());
+	}
+
+	/** The SDK's timer, file and date helpers. */
+	@Test
+	public void helpers() throws Exception {
+		AtomicInteger ticks = new AtomicInteger();
+		UberTimer.IListener counter = ticks::incrementAndGet;
+		UberTimer.instance().registerListener(counter);
+		UberTimer.instance().registerListener(new UberTimer.IListener() {
+			@Override
+			public void tick() {
+				UberTimer.instance().unRegisterListener(this);
+			}
+		});
+		UberTimer.instance().startTimer(10L, 10L);
+		for (int i = 0; i < 200 && ticks.get() < 3; i++) {
+			Thread.sleep(10);
+		}
+		UberTimer.instance().unRegisterListener(counter);
+		UberTimer.instance().stop();
+		show("timer ticks", ticks.get());
+		assertTrue(ticks.get() >= 3);
+
+		File log = File.createTempFile("sysabex", ".log");
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++) {
+			FileUtility.appendStringToFile("line " + i, log);
+			assertEquals("line " + i + "\n", FileUtility.readFileText(log));
+		}
+		show("files left open", new File("/proc/self/fd").list().length - open);
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
+		log.delete();
+
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			assertEquals(1577836800000L, StringUtils.convertDateToMillis("2020-01-01T00:00:00Z"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/** An event at the centre of the host screen's button. */
+	private static MotionEvent onButton(Activity activity, int action) {
+		Rect rect = new Rect();
+		((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).getGlobalVisibleRect(rect);
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, rect.centerX(), rect.centerY(), 0);
 	}
 
 	private static void idle() {

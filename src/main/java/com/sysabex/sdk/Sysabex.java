@@ -415,7 +415,7 @@ public class Sysabex implements CrashLogger.IListener, ScreenshotProvider.IListe
 
         ActivityManager activityManager = (ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
-        if (taskInfo != null && taskInfo.get(0) != null) {
+        if (taskInfo != null && !taskInfo.isEmpty() && taskInfo.get(0) != null) {
             return taskInfo.get(0).baseActivity.getPackageName().equals(mAppInfo.getPackageName());
         }
 
@@ -703,7 +703,8 @@ public class Sysabex implements CrashLogger.IListener, ScreenshotProvider.IListe
     	try {
 	    	WindowManager windowManager = (WindowManager) mApp.getSystemService(Context.WINDOW_SERVICE);
 			WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(
-					-1, -1, 2007, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
+					-1, -1, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+							: WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
 			mLockScreen = new LockScreen(mApp, message, message2, runnable);
 			mLockScreen.setListener(new LockScreen.OnBackPressed() {
 				@Override
@@ -721,7 +722,7 @@ public class Sysabex implements CrashLogger.IListener, ScreenshotProvider.IListe
     private void registerReceiver() {
     	if (mApp != null) {
 			IntentFilter iFilter = new IntentFilter(SYSABEX_APP);
-			mApp.registerReceiver(mReceiver, iFilter);
+			mApp.registerReceiver(mReceiver, iFilter, Manifest.permission.SYSTEM_ALERT_WINDOW, null);
     	}
 	}
 }

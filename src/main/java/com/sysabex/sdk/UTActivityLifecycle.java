@@ -20,7 +20,7 @@ class UTActivityLifecycle implements Application.ActivityLifecycleCallbacks {
   private static UTActivityLifecycle sInstance;
   private static final String LIBRARY_PACKAGE_NAME = "com.sysabex";
   private Window.Callback oldActivityCallBack;
-  private Map<String, Window.Callback> callbacks = new HashMap<>();
+  private Map<Activity, Window.Callback> callbacks = new HashMap<>();
 
   public static UTActivityLifecycle instance() {
     if (sInstance == null) {
@@ -43,12 +43,13 @@ class UTActivityLifecycle implements Application.ActivityLifecycleCallbacks {
 
   @Override
   public void onActivityResumed(Activity activity) {
-    // Activities whose local class name contains the library package are left unwrapped.
-    if (!activity.getLocalClassName().contains(LIBRARY_PACKAGE_NAME)) {
+    // Activities whose local class name contains the library package are left unwrapped, and a
+    // window resumed again without a stop keeps its wrapper.
+    if (!activity.getLocalClassName().contains(LIBRARY_PACKAGE_NAME)
+        && !callbacks.containsKey(activity)) {
       oldActivityCallBack = activity.getWindow().getCallback();
-      // Keyed by local class name, so two live instances of one activity class share one entry and
-      // the later one overwrites it.
-      callbacks.put(activity.getLocalClassName(), oldActivityCallBack);
+      // Keyed by the activity, so each live instance of one activity class has its own entry.
+      callbacks.put(activity, oldActivityCallBack);
       activity.getWindow().setCallback(new UTCallBack(activity, oldActivityCallBack));
     }
   }
@@ -66,7 +67,7 @@ class UTActivityLifecycle implements Application.ActivityLifecycleCallbacks {
     if (!activity.getLocalClassName().contains(LIBRARY_PACKAGE_NAME)) {
       // Puts the original callback back so it can be captured again on the next resume without
       // wrapping a wrapper.
-      Window.Callback callback = callbacks.remove(activity.getLocalClassName());
+      Window.Callback callback = callbacks.remove(activity);
       if (callback != null) {
         activity.getWindow().setCallback(callback);
       }

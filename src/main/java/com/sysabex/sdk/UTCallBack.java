@@ -39,9 +39,7 @@ class UTCallBack implements Window.Callback {
 
   @Override
   public boolean dispatchGenericMotionEvent(MotionEvent event) {
-    // This and the other handlers returning false do not forward, so the original callback never
-    // receives these events.
-    return false;
+    return oldCallback.dispatchGenericMotionEvent(event);
   }
 
   @Override
@@ -54,12 +52,12 @@ class UTCallBack implements Window.Callback {
 
   @Override
   public boolean dispatchKeyShortcutEvent(KeyEvent event) {
-    return false;
+    return oldCallback.dispatchKeyShortcutEvent(event);
   }
 
   @Override
   public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
-    return false;
+    return oldCallback.dispatchPopulateAccessibilityEvent(event);
   }
 
   @Override
@@ -73,7 +71,7 @@ class UTCallBack implements Window.Callback {
 
   @Override
   public boolean dispatchTrackballEvent(MotionEvent event) {
-    return false;
+    return oldCallback.dispatchTrackballEvent(event);
   }
 
   @Override

@@ -34,8 +34,11 @@ public class FileUtility {
 		byte[] bytes = new byte[(int) file.length()];
 
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
-		in.read(bytes, 0, bytes.length);
-		in.close();
+		try {
+			in.read(bytes, 0, bytes.length);
+		} finally {
+			in.close();
+		}
 
 		return bytes;
 	}
@@ -89,11 +92,15 @@ public class FileUtility {
 				BufferedReader br = new BufferedReader(new FileReader(file));
 				String line;
 
-				while ((line = br.readLine()) != null) {
-					// Line terminators are normalised to '\n', and a trailing '\n' is added after
-					// the last line.
-					text2.append(line);
-					text2.append('\n');
+				try {
+					while ((line = br.readLine()) != null) {
+						// Line terminators are normalised to '\n', and a trailing '\n' is added after
+						// the last line.
+						text2.append(line);
+						text2.append('\n');
+					}
+				} finally {
+					br.close();
 				}
 				// Truncates the file, so each stored line is returned only once.
 				createFile(file);

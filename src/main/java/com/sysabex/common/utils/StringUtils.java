@@ -6,6 +6,7 @@ import android.util.Base64;
 import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class StringUtils {
 	
@@ -43,9 +44,9 @@ public class StringUtils {
 		if(TextUtils.isEmpty(date)){
 			return 0L;
 		}
-    // The literal 'Z' is only matched, not read as a zone, so the parsed time uses the device time
-    // zone.
+    // The literal 'Z' is only matched, not read as a zone, so the time zone is set to UTC.
     SimpleDateFormat sdf = new SimpleDateFormat(PATTERN);
+    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     try {
         return sdf.parse(date).getTime();
     } catch (ParseException e) {

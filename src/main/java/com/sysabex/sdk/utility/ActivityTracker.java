@@ -4,18 +4,18 @@ import com.sysabex.common.Device;
 import com.sysabex.common.utils.FileUtility;
 import com.sysabex.sdk.Sysabex;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ActivityTracker {
-    private static List<Logger.OnLogUpdated> sListeners = new ArrayList<Logger.OnLogUpdated>();
+    private static List<Logger.OnLogUpdated> sListeners = new CopyOnWriteArrayList<Logger.OnLogUpdated>();
 
 
     public static void setOnLogUpdatedListener(Logger.OnLogUpdated listener) {
         // The list is created in the static initializer, so this null check only matters if it is
         // ever cleared to null.
         if(sListeners == null) {
-            sListeners = new ArrayList<Logger.OnLogUpdated>();
+            sListeners = new CopyOnWriteArrayList<Logger.OnLogUpdated>();
         }
 
         // Listeners are never removed, and adding the same one twice delivers each message twice.

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -76,9 +77,7 @@ public class ButtonDrawable extends StateListDrawable {
 
         @Override
         public int getOpacity() {
-            // 255 is not a PixelFormat constant; getOpacity expects values such as
-            // PixelFormat.OPAQUE.
-            return 255;
+            return PixelFormat.OPAQUE;
         }
     };
 
@@ -102,7 +101,7 @@ public class ButtonDrawable extends StateListDrawable {
 
         @Override
         public int getOpacity() {
-            return 255;
+            return PixelFormat.OPAQUE;
         }
     };
 

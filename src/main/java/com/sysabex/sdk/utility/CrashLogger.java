@@ -71,9 +71,8 @@ public class CrashLogger  implements java.lang.Thread.UncaughtExceptionHandler {
             // Crashes raised inside the SDK itself are not reported to the listener
             if (isSysabexError == true) {
                 if (t != null) {
-                    // Passes null as the throwable to the previous handler, and a null thread
-                    // skips it entirely.
-                    _defaultHandler.uncaughtException(t, null);
+                    // A null thread, as from Sysabex.sendCrash, skips the previous handler.
+                    setUncaughtException(t, e);
                 }
 
                 return;

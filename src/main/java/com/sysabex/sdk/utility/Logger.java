@@ -5,8 +5,8 @@ import com.sysabex.common.utils.FileUtility;
 import com.sysabex.sdk.Sysabex;
 import com.sysabex.sdk.model.LogLevel;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Logger {
 
@@ -20,14 +20,13 @@ public class Logger {
 	}
 	
 	/**
-	 * The list is unsynchronized and never emptied; a listener added while log() iterates can
-	 * throw ConcurrentModificationException.
+	 * The list is never emptied; log() iterates a snapshot, so a listener may be added meanwhile.
 	 */
-	private static List<OnLogUpdated> sListeners = new ArrayList<OnLogUpdated>();
+	private static List<OnLogUpdated> sListeners = new CopyOnWriteArrayList<OnLogUpdated>();
 	
 	public static void setOnLogUpdatedListener(OnLogUpdated listener) {
 		if(sListeners == null) {
-			sListeners = new ArrayList<OnLogUpdated>();
+			sListeners = new CopyOnWriteArrayList<OnLogUpdated>();
 		}
 		sListeners.add(listener);
 	}

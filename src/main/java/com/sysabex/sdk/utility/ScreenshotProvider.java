@@ -42,7 +42,7 @@ public class ScreenshotProvider {
 	}
 
 	/**
-	 * Reports "" when no window exists, otherwise a path, or null from the saver on failure.
+	 * Reports "" when no window exists, otherwise a path, or null when the capture or the save fails.
 	 */
 	public void takeScreenshot(String fileName, int quality) {
 		// Snapshot capture for GL content is initialised before the view is drawn.
@@ -369,12 +369,17 @@ public class ScreenshotProvider {
 					
 					if(bitmap != null) {
 						mScreenShotSaver.saveBitmap(bitmap, _name, _quality);
+						return;
 					} else {
 						Log.d( LOG_TAG, "NULL BITMAP!!");
 					}
 				}
 			}
 			catch(Exception ex){}
+			// A failed capture is reported as a null path, as the saver does.
+			if(_listener != null) {
+				_listener.onScreenshotSaved(null);
+			}
 		}
 	}
 	

@@ -1,9 +1,9 @@
 package com.sysabex.sdk.utility;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UberTimer {
 
@@ -13,7 +13,7 @@ public class UberTimer {
 	private static UberTimer _instance = new UberTimer();
 
 	private Timer _timer = null;
-	private List<IListener> _listeners = new ArrayList<IListener>();
+	private List<IListener> _listeners = new CopyOnWriteArrayList<IListener>();
 
 	private UberTimer() {
 	}
@@ -48,8 +48,8 @@ public class UberTimer {
 		_timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// Ticks run on the Timer thread; changing the listener list meanwhile can throw
-				// ConcurrentModificationException, which ends the timer.
+				// Ticks run on the Timer thread over a snapshot of the listeners, so the list may
+				// change meanwhile.
 				if (_listeners == null) {
 					return;
 				}
