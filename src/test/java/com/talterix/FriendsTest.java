@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
+
 import com.talterix.common.DataController;
 import com.talterix.common.UserSharedPreferences;
 import com.talterix.entity.ItemGenre;
@@ -27,6 +29,7 @@ import com.talterix.ui.ReceiveWorkoutActivity;
 import com.talterix.ui.WorkOutListActivity;
 import com.talterix.ui.fragments.friend.FriendsFragment;
 import com.talterix.ui.fragments.workout.WorkOutDetailFragment;
+import com.talterix.volley.VolleyRequest;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -38,8 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -82,6 +87,38 @@ public class FriendsTest {
 		add.performClick();
 		AppStart.runUntil(() -> AppStart.describe(friends).contains("BOB"), 10000);
 		assertTrue(AppStart.describe(friends).contains("CARL"));
+	}
+
+	@Test
+	public void aSecondAddThatTakesThreeSecondsGoesThrough() throws Exception {
+		String ann = member("Ann"), bob = member("Bob"), carl = member("Carl");
+		final Activity friends = Jobs.fromDrawer(startLoggedIn(ann), R.id.rlLeftMenuInstructorLeftMenu).get();
+		add(friends, bob);
+		AppStart.runUntil(() -> AppStart.describe(friends).contains("BOB"), 10000);
+
+		// Carl is added right after, and the network holds the request for three seconds.
+		RequestQueue network = VolleyRequest.getRequestQueue();
+		network.stop();
+		add(friends, carl);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		network.start();
+		AppStart.runUntil(() -> AppStart.describe(friends).contains("CARL"), 10000);
+	}
+
+	@Test
+	public void anAddAnsweredAfterTheScreenIsLeftIsDroppedQuietly() throws Exception {
+		String ann = member("Ann"), bob = member("Bob");
+		ActivityController<? extends Activity> friends = Jobs.fromDrawer(startLoggedIn(ann), R.id.rlLeftMenuInstructorLeftMenu);
+		AppStart.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
+		RequestQueue network = VolleyRequest.getRequestQueue();
+		boolean[] answered = {false};
+		network.addRequestFinishedListener(request -> answered[0] |= (FriendsFragment.TAG + "requestAddFriend").equals(request.getTag()));
+		network.stop();
+		add(friends.get(), bob);
+		friends.get().findViewById(R.id.ibBack).performClick();
+		friends.pause().stop().destroy();
+		network.start();
+		AppStart.runUntil(() -> answered[0], 10000);
 	}
 
 	@Test
@@ -223,6 +260,11 @@ public class FriendsTest {
 			}
 		}
 		return next(genres);
+	}
+
+	private static void add(Activity friends, String email) {
+		Jobs.type(friends, R.id.etAddFriend, email);
+		friends.findViewById(R.id.btnSubmitAddFriend).performClick();
 	}
 
 	private static void click(Activity screen, int listId, int position) {

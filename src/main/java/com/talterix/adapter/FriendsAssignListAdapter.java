@@ -54,9 +54,11 @@ public class FriendsAssignListAdapter extends ArrayAdapter<FriendEntity>{
         final FriendEntity item = getItem(position);
         if (item != null) {
             String name = item.getName();
-            // An empty name leaves the recycled row's previous text in place.
+            // An empty name clears the recycled row's previous text.
             if(!TextUtils.isEmpty(name)){
                 holder.tvFirstName.setText(name.toUpperCase());
+            } else {
+                holder.tvFirstName.setText("");
             }
 
 

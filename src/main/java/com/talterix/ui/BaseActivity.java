@@ -147,6 +147,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 			// The friend badge count is shown only when it is above zero.
 			if(UserEnv.getNotifyCountFriend(getBaseContext()) > 0){
 			tvInstructorNotification.setText(String.valueOf(UserEnv.getNotifyCountFriend(getBaseContext())));
+			tvInstructorNotification.setVisibility(View.VISIBLE);
 			}else{
 			tvInstructorNotification.setVisibility(View.INVISIBLE);
 			}

@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
@@ -93,23 +92,22 @@ public class TwitterSharingActivity extends BaseActivity implements View.OnClick
 		// Initializing Twitter config
 		initTwitterConfigs();
 
-		// Every Twitter4J call in this activity (request token, access token, showUser) runs on
-		// the main thread, so the default policy would throw a network-on-main-thread error; this
-		// policy turns those checks off for the thread.
-		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
-				.permitAll().build();
-		StrictMode.setThreadPolicy(policy);
-
 		// Check for login
 
 		mSharedPreferences = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 
 		refreshState();
-		// setupToLogin() runs before loginToTwitter(), so a callback intent is used before a new
-		// request token replaces the static one.
+		// Both talk to Twitter, so they run on a thread of their own. setupToLogin() runs before
+		// loginToTwitter(), so a callback intent is used before a new request token replaces the
+		// static one.
 		if (!isLoggedIn()) {
-			setupToLogin();
-			loginToTwitter();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					setupToLogin();
+					loginToTwitter();
+				}
+			}).start();
 		}
 	}
 
@@ -144,9 +142,8 @@ public class TwitterSharingActivity extends BaseActivity implements View.OnClick
 			tvUserName.setText(getString(R.string.hello_twitter) +  userName);
 
 			Intent intent = getIntent();
-			// getExtras() is null when the intent carries no extras, so this line needs the
-			// launching intent to pass at least one extra.
-			if (getIntent().getExtras().containsKey(TWITTER_PHOTO_PATH)) {
+			// An intent without extras, such as the callback link's, shares no photo.
+			if (intent.hasExtra(TWITTER_PHOTO_PATH)) {
 				photo = BitmapFactory.decodeFile(intent.getStringExtra(TWITTER_PHOTO_PATH));
 				imgShare.setImageBitmap(photo);
 			} else {
@@ -199,7 +196,12 @@ public class TwitterSharingActivity extends BaseActivity implements View.OnClick
 
 			try {
 				requestToken = twitter.getOAuthRequestToken(callbackUrl);
-				webView.loadUrl(requestToken.getAuthenticationURL());
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadUrl(requestToken.getAuthenticationURL());
+					}
+				});
 
 			} catch (TwitterException e) {
 
@@ -238,7 +240,8 @@ public class TwitterSharingActivity extends BaseActivity implements View.OnClick
 
 	/**
 	 * The login flag is written only together with both token parts and the user name, so
-	 * isLoggedIn() means the stored token can be used. If showUser fails, nothing is stored.
+	 * isLoggedIn() means the stored token can be used; the screen then shows the share layout. If
+	 * showUser fails, nothing is stored.
 	 */
 	private void saveTwitterInfo(AccessToken accessToken) {
 
@@ -256,9 +259,15 @@ public class TwitterSharingActivity extends BaseActivity implements View.OnClick
 			e.putString(PREF_KEY_OAUTH_SECRET, accessToken.getTokenSecret());
 			e.putBoolean(PREF_KEY_TWITTER_LOGIN, true);
 			e.putString(PREF_USER_NAME, username);
-			// commit() writes synchronously, so refreshState() right after this call sees the new
-			// login flag.
+			// commit() writes synchronously, so refreshState(), run next on the main thread, sees
+			// the new login flag.
 			e.commit();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					refreshState();
+				}
+			});
 		} catch (TwitterException e1) {
 			e1.printStackTrace();
 		}
@@ -269,7 +278,7 @@ public class TwitterSharingActivity extends BaseActivity implements View.OnClick
 	 * Function to update status
 	 * 
 	 * */
-	class updateTwitterStatus extends AsyncTask<String, String, Void> {
+	class updateTwitterStatus extends AsyncTask<String, String, Boolean> {
 
 		/**
 		 * Before starting background thread Show Progress Dialog
@@ -288,7 +297,7 @@ public class TwitterSharingActivity extends BaseActivity implements View.OnClick
 		/**
 		 * Posts the message, with the photo if there is one
 		 * */
-		protected Void doInBackground(String... args) {
+		protected Boolean doInBackground(String... args) {
 
 			try {
 				ConfigurationBuilder builder = new ConfigurationBuilder();
@@ -317,27 +326,30 @@ public class TwitterSharingActivity extends BaseActivity implements View.OnClick
 				if (photo != null) {
 					status.setMedia("talterix_sharing.jpg", new FileInputStream(new File(getIntent().getStringExtra(TWITTER_PHOTO_PATH))));
 				}
-				// The Toast in onPostExecute shows even when this call throws, since the
-				// exceptions are only logged.
 				twitter4j.Status response = twitter.updateStatus(status);
 
 				Log.d("Status", response.getText());
+				return true;
 			} catch (TwitterException e) {
 				// Error in updating status
 				Log.d("Failed to post!", e.getMessage());
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-			return null;
+			return false;
 		}
 
 		/**
 		 * After completing background task Dismiss the progress dialog,
-		 * show a message and close the screen
+		 * show a message and close the screen once posted
 		 * **/
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Boolean posted) {
 			// dismiss the dialog after posting
 			pDialog.dismiss();
+			if (!posted) {
+				Toast.makeText(TwitterSharingActivity.this, R.string.problem_please_try_again, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Toast.makeText(TwitterSharingActivity.this, R.string.posted_to_twitter, Toast.LENGTH_SHORT).show();
 			finish();
 		}
@@ -354,22 +366,27 @@ public class TwitterSharingActivity extends BaseActivity implements View.OnClick
 			// callback.
 			if (url.contains(getResources().getString(R.string.twitter_callback))) {
 				Uri uri = Uri.parse(url);
-				String verifier = uri.getQueryParameter(getString(R.string.twitter_oauth_verifier));
-				try {
-					// twitter and requestToken are static and set only by loginToTwitter(); if
-					// that step failed, this throws and login is only logged.
-					AccessToken accessToken = twitter.getOAuthAccessToken(
-							requestToken, verifier);
-					
-					long userID = accessToken.getUserId();
-					final User user = twitter.showUser(userID);
-					String username = user.getName();
-					saveTwitterInfo(accessToken);
-					refreshState();
-					
-				} catch (Exception e) {
-					Log.e("Twitter Login Failed", e.getMessage());
-				}
+				final String verifier = uri.getQueryParameter(getString(R.string.twitter_oauth_verifier));
+				// The token exchange talks to Twitter, so it runs on a thread of its own.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							// twitter and requestToken are static and set only by loginToTwitter(); if
+							// that step failed, this throws and login is only logged.
+							AccessToken accessToken = twitter.getOAuthAccessToken(
+									requestToken, verifier);
+
+							long userID = accessToken.getUserId();
+							final User user = twitter.showUser(userID);
+							String username = user.getName();
+							saveTwitterInfo(accessToken);
+
+						} catch (Exception e) {
+							Log.e("Twitter Login Failed", e.getMessage());
+						}
+					}
+				}).start();
 				return true;
 			}
 			return false;

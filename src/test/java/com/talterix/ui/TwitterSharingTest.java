@@ -2,12 +2,14 @@ package com.talterix.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -26,12 +28,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -64,22 +72,31 @@ public class TwitterSharingTest {
 		return photo;
 	}
 
+	/** The user signs in on the page the WebView loaded; returns the app's callback link, where the page sends the browser. */
+	private static String signIn(WebView webView, String screenName) throws Exception {
+		AppStart.runUntil(() -> shadowOf(webView).getLastLoadedUrl() != null, 10000);
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		page.setDoOutput(true);
+		try (OutputStream out = page.getOutputStream()) {
+			out.write(("screen_name=" + screenName).getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(302, page.getResponseCode());
+		return page.getHeaderField("Location");
+	}
+
+	private static String hello(Activity screen) {
+		return ((TextView) screen.findViewById(R.id.tv_userName)).getText().toString();
+	}
+
 	@Test
 	public void signsInAndPostsTheMessageWithThePhoto() throws Exception {
 		File photo = photo();
 		Activity screen = share(photo);
 		WebView webView = screen.findViewById(R.id.webView);
 
-		// The user signs in on the page the WebView loaded; the page sends the browser back to the app's callback.
-		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
-		page.setInstanceFollowRedirects(false);
-		page.setDoOutput(true);
-		try (OutputStream out = page.getOutputStream()) {
-			out.write("screen_name=rider".getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(302, page.getResponseCode());
-		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page.getHeaderField("Location")));
-		assertEquals("Hello rider", ((TextView) screen.findViewById(R.id.tv_userName)).getText().toString());
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, signIn(webView, "rider")));
+		AppStart.runUntil(() -> "Hello rider".equals(hello(screen)), 10000);
 
 		screen.findViewById(R.id.btn_share).performClick();
 		AppStart.runUntil(screen::isFinishing, 10000);
@@ -99,7 +116,38 @@ public class TwitterSharingTest {
 	}
 
 	@Test
-	public void aRefusedPostClosesTheScreenAsTheCodeDoes() throws Exception {
+	public void theCallbackLinkSignsInOffTheMainThreadAndShowsTheShareForm() throws Exception {
+		// Who reaches Twitter: each connection asks the proxy selector on its own thread.
+		List<Thread> callers = new CopyOnWriteArrayList<>();
+		ProxySelector system = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (uri.getHost().equals("twitter.example") && !uri.getPath().startsWith("/oauth/auth")) {
+					callers.add(Thread.currentThread());
+				}
+				return system.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			// Signed in in a browser, whose callback link opens the screen.
+			String link = signIn(share(null).findViewById(R.id.webView), "walker");
+			Activity screen = Robolectric.buildActivity(TwitterSharingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+					.setup().get();
+			AppStart.runUntil(() -> screen.findViewById(R.id.layout_share).isShown(), 10000);
+			assertEquals("Hello walker", hello(screen));
+			assertFalse(callers.isEmpty() || callers.contains(Thread.currentThread()));
+		} finally {
+			ProxySelector.setDefault(system);
+		}
+	}
+
+	@Test
+	public void aRefusedPostSaysSoAndKeepsTheScreen() throws Exception {
 		// A sign-in kept from before, whose token this server never issued.
 		RuntimeEnvironment.getApplication().getSharedPreferences("sample_twitter_pref", 0).edit()
 				.putBoolean("is_twitter_loggedin", true).putString("twitter_user_name", "rider")
@@ -107,9 +155,9 @@ public class TwitterSharingTest {
 		int posted = StubServer.twitter().statuses().size();
 		Activity screen = share(photo());
 		screen.findViewById(R.id.btn_share).performClick();
-		AppStart.runUntil(screen::isFinishing, 10000);
+		String failed = screen.getString(R.string.problem_please_try_again);
+		AppStart.runUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertEquals(posted, StubServer.twitter().statuses().size());
-		// The code only logs the failure, so its toast still says posted.
-		assertEquals(screen.getString(R.string.posted_to_twitter), ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
 	}
 }

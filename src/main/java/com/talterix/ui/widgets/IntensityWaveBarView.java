@@ -112,6 +112,7 @@ public class IntensityWaveBarView extends View {
 
     private void drawBackgroundBars(Canvas canvas) {
         int currentPosX = padding + barWidth; //right edge of the first bar
+        barsCount = 0;
 
         // Slots are barWidth wide with a barWidth gap, stepping 20 px; a slot is added while more
         // than padding remains to its right.

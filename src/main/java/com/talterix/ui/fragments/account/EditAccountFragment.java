@@ -508,7 +508,7 @@ public class EditAccountFragment extends BaseFragmentV2 implements View.OnClickL
             return false;
         }
 
-        if (mCountryCode.equals("")) {
+        if (TextUtils.isEmpty(mCountryCode)) {
             Toast.makeText(getActivity().getApplicationContext(),
                     R.string.please_check_your_country, Toast.LENGTH_LONG).show();
             return false;

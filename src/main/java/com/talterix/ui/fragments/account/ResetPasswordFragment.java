@@ -132,8 +132,8 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 					{
 						// Throws if the response carries no email error
 						JSONObject errors = responseJsonObj.getJSONObject("errors");
-						// Only read so that a missing "email" entry throws JSONException and skips
-						// the "user does not exist" message.
+						// Only read so that a missing "email" entry throws JSONException, which shows
+						// the general failure message instead of the "user does not exist" one.
 						errors.get("email").toString();
 						CommonUtils.showMessage(getActivity(), "", getResources().getString(R.string.user_does_not_exist_with_that_email));
 					}
@@ -147,6 +147,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 				catch (JSONException je)
 				{
 					je.printStackTrace();
+					CommonUtils.showMessage(getActivity(), "", getString(R.string.problem_please_try_again));
 				}
 				// Runs after the try/catch, so the spinner closes and the button returns even when
 				// the body is not valid JSON.
@@ -162,6 +163,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 		{
 			public void onErrorResponse(VolleyError error)
 			{
+				CommonUtils.showMessage(getActivity(), "", getString(R.string.problem_please_try_again));
 				CommonUtils.dismissLoading(mProgress);
 				mBtnResetPassword.setVisibility(View.VISIBLE);
 			}

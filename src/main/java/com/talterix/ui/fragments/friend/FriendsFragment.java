@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -51,7 +51,7 @@ public class FriendsFragment extends BaseFragmentV2 implements View.OnClickListe
 
 	public static final String TAG = "FriendsFragment";
 	/**
-	 * The add-friend request is cancelled after 3000 ms whether or not it has finished.
+	 * The add-friend request fails as timed out when no answer has come within 3000 ms.
 	 */
 	private static final int TIME_OUT_ADD_FRIEND = 3 * 1000;
 	/**
@@ -237,23 +237,10 @@ public class FriendsFragment extends BaseFragmentV2 implements View.OnClickListe
 		m_lnFriendLoading.setVisibility(View.VISIBLE);
 		
 		strReq.setTag(TAG + "requestAddFriend");
+		// A request still unanswered after the timeout fails with a timeout error, which the error
+		// listener reports and which restores the button.
+		strReq.setRetryPolicy(new DefaultRetryPolicy(TIME_OUT_ADD_FRIEND, 0, 1.0f));
 		queue.add(strReq);
-		// The timeout cancels by tag, and a cancelled Volley request delivers neither listener, so
-		// this runnable must restore the button itself. If the response arrives first, the
-		// runnable still fires and sets the same visibility states again.
-		new Handler().postDelayed(new Runnable() {
-				
-		@Override
-		public void run() {
-			// queue is a final local already read before this point, so this check only guards
-			// against getRequestQueue returning null.
-			if (queue != null) {
-				queue.cancelAll(TAG + "requestAddFriend");
-			    m_lnFriendLoading.setVisibility(View.GONE);
-			    m_btnSubmitAddFriend.setVisibility(View.VISIBLE);
-			}
-		  }
-		}, TIME_OUT_ADD_FRIEND);
 	}
 
 	private void requestGetFriends() {
@@ -285,6 +272,10 @@ public class FriendsFragment extends BaseFragmentV2 implements View.OnClickListe
 
 			@Override
 			public void onResponse(String responseData) {
+				// An answer that comes after the user has left the screen has nothing to show.
+				if (!isAdded()) {
+					return;
+				}
 				switch (mServiceAction) {
 				case 1:
 					responseSuccessListingFriend(responseData);
@@ -401,7 +392,9 @@ public class FriendsFragment extends BaseFragmentV2 implements View.OnClickListe
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				
+				if (!isAdded()) {
+					return;
+				}
 				switch (mServiceAction) {
 				case 1:
 					CommonUtils.dismissLoading(mProgress);
