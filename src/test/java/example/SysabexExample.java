@@ -236,6 +236,7 @@ public class SysabexExample {
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		show("install button", opened.getData() + ", host process killed: " + ShadowProcess.wasKilled(Process.myPid()));
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("https", opened.getData().getScheme());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -90,17 +91,19 @@ public class FriendsTest {
 	}
 
 	@Test
-	public void aSecondAddThatTakesThreeSecondsGoesThrough() throws Exception {
+	public void anAddRightAfterAnotherOutlivesTheFirstOnesTimeout() throws Exception {
 		String ann = member("Ann"), bob = member("Bob"), carl = member("Carl");
 		final Activity friends = Jobs.fromDrawer(startLoggedIn(ann), R.id.rlLeftMenuInstructorLeftMenu).get();
+		long bobAdded = SystemClock.uptimeMillis();
 		add(friends, bob);
 		AppStart.runUntil(() -> AppStart.describe(friends).contains("BOB"), 10000);
 
-		// Carl is added right after, and the network holds the request for three seconds.
+		// Carl is added a second later, and the network holds his request until Bob's timeout has passed.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		RequestQueue network = VolleyRequest.getRequestQueue();
 		network.stop();
 		add(friends, carl);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(bobAdded + 3100 - SystemClock.uptimeMillis()));
 		network.start();
 		AppStart.runUntil(() -> AppStart.describe(friends).contains("CARL"), 10000);
 	}

@@ -51,7 +51,7 @@ public class Sysabex implements CrashLogger.IListener, ScreenshotProvider.IListe
     private static final String PLATFORM_TYPE = "2";
     private static final String SYSABEX_APP = "com.sysabex.identity";
     private static final String SYSABEX_SERVICE = "com.sysabex.identity.services.SysabexService";
-    private static final String SYSABEX_INSTALL = "http://sdk-install.example/m";
+    private static final String SYSABEX_INSTALL = "https://sdk-install.example/m";
     
     private static ActivationMode mActivationMode = ActivationMode.Slider;
     private static LockingMode mLockingMode =  LockingMode.LockingModeDisableSysabexIfBuildNotExist;

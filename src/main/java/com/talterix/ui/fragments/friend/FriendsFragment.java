@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -51,7 +51,7 @@ public class FriendsFragment extends BaseFragmentV2 implements View.OnClickListe
 
 	public static final String TAG = "FriendsFragment";
 	/**
-	 * The add-friend request fails as timed out when no answer has come within 3000 ms.
+	 * The add-friend request is cancelled after 3000 ms if it has not been answered by then.
 	 */
 	private static final int TIME_OUT_ADD_FRIEND = 3 * 1000;
 	/**
@@ -205,7 +205,7 @@ public class FriendsFragment extends BaseFragmentV2 implements View.OnClickListe
 		final String email = m_etAddFriend.getText().toString();
 
 		/***** khai bao post kieu param ********/
-		StringRequest strReq = new StringRequest(Request.Method.POST, getResources().getString(R.string.url_webservice)
+		final StringRequest strReq = new StringRequest(Request.Method.POST, getResources().getString(R.string.url_webservice)
 				+ "add_friend", createReqSuccessListener(),
 				createReqErrorListener()) {
 
@@ -237,10 +237,22 @@ public class FriendsFragment extends BaseFragmentV2 implements View.OnClickListe
 		m_lnFriendLoading.setVisibility(View.VISIBLE);
 		
 		strReq.setTag(TAG + "requestAddFriend");
-		// A request still unanswered after the timeout fails with a timeout error, which the error
-		// listener reports and which restores the button.
-		strReq.setRetryPolicy(new DefaultRetryPolicy(TIME_OUT_ADD_FRIEND, 0, 1.0f));
 		queue.add(strReq);
+		// The timeout cancels this request alone, and only while it is unanswered; a cancelled
+		// Volley request delivers neither listener, so this runnable restores the button itself.
+		new Handler().postDelayed(new Runnable() {
+				
+		@Override
+		public void run() {
+			// queue is a final local already read before this point, so this check only guards
+			// against getRequestQueue returning null.
+			if (queue != null && !strReq.hasHadResponseDelivered()) {
+				strReq.cancel();
+			    m_lnFriendLoading.setVisibility(View.GONE);
+			    m_btnSubmitAddFriend.setVisibility(View.VISIBLE);
+			}
+		  }
+		}, TIME_OUT_ADD_FRIEND);
 	}
 
 	private void requestGetFriends() {
