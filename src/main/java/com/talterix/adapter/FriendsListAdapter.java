@@ -62,6 +62,10 @@ public class FriendsListAdapter extends ArrayAdapter<FriendEntity>{
             	// is.
             	holder.tvFirstName.setText(item.getName().toUpperCase(Locale.ENGLISH));
         	}
+        	else
+        	{
+            	holder.tvFirstName.setText("");
+        	}
         	
         	
         	// The font asset is read again for every row that is drawn.
