@@ -17,8 +17,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.obvetor.ui.HorizontalPicker;
 import com.talterix.AppStart;
 import com.talterix.Jobs;
 import com.talterix.R;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -172,6 +175,43 @@ public class InstructorJobsTest {
 		assertEquals("INTERVALS", intervals.title);
 		assertEquals(Arrays.asList("HIGH", 45, "MED", 60), Arrays.asList(intervals.segments.get(0).resistance,
 				intervals.segments.get(0).time, intervals.segments.get(1).resistance, intervals.segments.get(1).time));
+	}
+
+	@Test
+	public void heldArrowsAndDraggedRowsStopWhenTheirGestureEnds() {
+		Activity screen = openMyClasses(home);
+		tapTile(screen, 0);
+		type(screen, R.id.editText_workout_name, "Hill Day");
+		type(screen, R.id.editText_workout_description, "Two climbs");
+		tap(screen, R.id.layout_build_workout);
+
+		// An rpm arrow held until the system cancels its gesture steps no further.
+		type(screen, R.id.editText_section_name, "climb");
+		tap(screen, R.id.layout_add_routine);
+		View arrow = screen.findViewById(R.id.layout_rpm).findViewById(R.id.view_right_arrow);
+		arrow.performLongClick();
+		arrow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(60, ((HorizontalPicker) screen.findViewById(R.id.layout_rpm).findViewById(R.id.picker)).getSelectedIndex());
+		drag(screen, R.id.layout_time, 40);
+		tap(screen, R.id.layout_save);
+
+		// Another app's drag over the row is let pass; a long press from the keyboard (no touch-down) drags the row to the
+		// save bar, where the sections scroll, and the cancelled drag shows the row again and stops the scrolling.
+		View row = ((ViewGroup) screen.findViewById(R.id.layout_list_routine)).getChildAt(0);
+		View saveBar = screen.findViewById(R.id.layout_save_finish);
+		ScrollView sections = screen.findViewById(R.id.scrollView);
+		for (int action : new int[] { DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP,
+				DragEvent.ACTION_DRAG_ENDED }) {
+			dragEvent(action, row, null);
+		}
+		row.performLongClick();
+		dragEvent(DragEvent.ACTION_DRAG_STARTED, row, row);
+		dragEvent(DragEvent.ACTION_DRAG_LOCATION, saveBar, row);
+		int scrolled = sections.getScrollY();
+		dragEvent(DragEvent.ACTION_DRAG_ENDED, saveBar, row);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(Arrays.asList(true, scrolled, 1f), Arrays.asList(scrolled > 0, sections.getScrollY(), row.getAlpha()));
 	}
 
 	@Test
@@ -312,6 +352,15 @@ public class InstructorJobsTest {
 			row.getRootView().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(at[0] + 10)
 					.setY(at[1] + 10).setLocalState(row).build());
 		}
+		idle();
+	}
+
+	/** The system's drag event of one action (to the window) at a view's middle, carrying the dragged row, if any. */
+	private static void dragEvent(int action, View at, View row) {
+		int[] xy = new int[2];
+		at.getLocationInWindow(xy);
+		at.getRootView().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(xy[0] + at.getWidth() / 2f)
+				.setY(xy[1] + at.getHeight() / 2f).setLocalState(row).build());
 		idle();
 	}
 

@@ -81,7 +81,8 @@ public class CreateNewSectionFragment extends MediaPlayerBaseFragmentV2
 				switch (event.getAction()) {
 
 				case DragEvent.ACTION_DRAG_STARTED:
-					break;
+					// A drag with no local state (another app's) is not taken.
+					return view != null;
 
 				case DragEvent.ACTION_DRAG_ENTERED:
 					// The dragged view is hidden while over the root and restored on exit or drop,
@@ -123,8 +124,8 @@ public class CreateNewSectionFragment extends MediaPlayerBaseFragmentV2
 				default:
 					break;
 				}
-				// Only ENTERED, EXITED and DROP report true. DRAG_STARTED returns false, so under
-				// Android drag rules this root view stops receiving later events for that drag.
+				// Only DRAG_STARTED, ENTERED, EXITED and DROP report true. DRAG_STARTED takes a row's
+				// drag, so under Android drag rules this root view receives its later events.
 				return false;
 			}
 		});

@@ -410,6 +410,7 @@ public class CreateNewWorkOutFragment extends BaseFragmentV2 implements View.OnC
 				workoutEntity.updateAt = updateAt;
 
 				// check for hasEmbeddedMusic
+				workoutEntity.hasEmbeddedMusic = false;
 				for (SectionEntity section : workoutEntity.sections) {
 					if (section.musicEmbedded != null
 							&& section.musicEmbedded.title != null

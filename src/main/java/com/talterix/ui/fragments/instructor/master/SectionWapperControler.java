@@ -135,6 +135,11 @@ public class SectionWapperControler implements View.OnLongClickListener, View.On
 	@Override
 	public boolean onLongClick(View v) {
 		PointF pointTouch = (PointF) v.getTag(R.string.search);
+		// A long-click without a touch-down (keyboard, D-pad, accessibility) anchors the shadow
+		// at the view's centre.
+		if (pointTouch == null) {
+			pointTouch = new PointF(v.getWidth() / 2f, v.getHeight() / 2f);
+		}
 		View.DragShadowBuilder shadowBuilder = new MyDragShadowBuilder(v, pointTouch);
 		// The dragged view is passed as local state so onDrag can find it. It is hidden so only
 		// the shadow is visible.
@@ -146,8 +151,9 @@ public class SectionWapperControler implements View.OnLongClickListener, View.On
 	@Override
 	public boolean onDrag(View targetView, DragEvent event) {
 		View movedView = (View) event.getLocalState();
-		// Ignores drags that did not start from a row in this layout.
-		if (movedView.getParent() != layoutListRoutine) {
+		// Ignores drags that did not start from a row in this layout, such as another app's, which
+		// carry no local state.
+		if (movedView == null || movedView.getParent() != layoutListRoutine) {
 			return false;
 		}
 		switch (event.getAction()) {
@@ -170,11 +176,16 @@ public class SectionWapperControler implements View.OnLongClickListener, View.On
 			}
 		}
 			return true;
-		case DragEvent.ACTION_DROP: {
-			// Makes the target view visible again (alpha 1.0) and notifies the drop listener.
-			targetView.setAlpha(1.0f);
-			if (dropListener != null) {
-				dropListener.onSegmentDroped();
+		case DragEvent.ACTION_DROP:
+			return true;
+		case DragEvent.ACTION_DRAG_ENDED: {
+			// However the drag ends (a drop on a row or elsewhere, or a cancel), the dragged row's own
+			// end event makes it visible again (alpha 1.0) and notifies the drop listener.
+			if (targetView == movedView) {
+				targetView.setAlpha(1.0f);
+				if (dropListener != null) {
+					dropListener.onSegmentDroped();
+				}
 			}
 		}
 			return true;

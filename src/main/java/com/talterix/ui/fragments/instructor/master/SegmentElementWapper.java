@@ -188,8 +188,8 @@ public class SegmentElementWapper implements View.OnClickListener,View.OnLongCli
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Only ACTION_UP stops the repeat. A cancelled gesture leaves isLongPressed set.
-		if(event.getAction() == MotionEvent.ACTION_UP ){
+		// ACTION_UP, or a cancelled gesture, stops the repeat.
+		if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 			isLongPressed = false;
 		}
 		return false;
@@ -197,6 +197,7 @@ public class SegmentElementWapper implements View.OnClickListener,View.OnLongCli
 
 	@Override
 	public void selectionChanged(View pickerView, int newIndex) {
+		currentValue = picker.getSelectedIndex();
 		if(listener != null)
 			listener.onValueChange(SegmentElementWapper.this,picker.getSelectedIndex());
 	}
