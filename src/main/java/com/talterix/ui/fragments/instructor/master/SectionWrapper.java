@@ -378,9 +378,11 @@ public class SectionWrapper implements View.OnClickListener {
 				switch (dragEvent) {
 				case DragEvent.ACTION_DROP:
 
-					// restore the dragged segment's opacity
+					// restore the dragged segment's opacity; another app's drag carries no segment
 					View segmentView = (View) event.getLocalState();
-					segmentView.setAlpha(1);
+					if (segmentView != null) {
+						segmentView.setAlpha(1);
+					}
 					break;
 				default:
 					break;
