@@ -22,6 +22,7 @@ import com.talterix.entity.Account;
 import com.talterix.entity.WorkoutHistory;
 import com.talterix.ui.AccountActivity;
 import com.talterix.ui.LoginActivity;
+import com.talterix.ui.MainActivity;
 import com.talterix.volley.RequestManager;
 import com.talterix.volley.request.GetListFriendRequest;
 import com.talterix.volley.request.SignUpRequest;
@@ -32,10 +33,13 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 
 /** The account jobs from the home screen's drawer, against the server stand-in. */
@@ -128,6 +132,36 @@ public class AccountJobsTest {
 		assertEquals("10115", DataController.getInstance().getAccountByEmail("bea@login.example").getPostcode());
 		assertDrawerShows("Account", true);
 		assertEquals("Bea Rider", ((TextView) home.findViewById(R.id.tvAccountNameLeftMenu)).getText().toString());
+	}
+
+	@Test
+	public void logInTurnedBeforeTheReplyStillLogsTheMemberIn() throws Exception {
+		register("bea@turn.example");
+		ActivityController<? extends Activity> login = Jobs.fromDrawer(home, R.id.rlLeftMenuLoginMenu);
+		Jobs.type(login.get(), R.id.etEmailLogin, "bea@turn.example");
+		Jobs.type(login.get(), R.id.etPasswordLogin, "secret1");
+		login.get().findViewById(R.id.btnLogin).performClick();
+		// The phone is turned: the screen and its log-in form are made again before the server answers.
+		login.recreate();
+		AppStart.runUntil(() -> "Bea Rider".equals(UserEnv.getUserLogin(home)), 10000);
+		assertFalse(UserEnv.getMemberHash(home).isEmpty());
+		login.pause().stop().destroy();
+	}
+
+	@Test
+	public void homeLeftBeforeItsMemberRequestFailsKeepsTheLogin() throws Exception {
+		Jobs.signUp(home, "Ann Rider", "ann@offline.example", "secret1");
+		StubServer.goOffline();
+		try {
+			// The home screen, made again, asks for the member; it is left before the failure comes back.
+			ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+			Thread.sleep(1500);
+			again.pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("Ann Rider", UserEnv.getUserLogin(home));
+		} finally {
+			StubServer.start();
+		}
 	}
 
 	@Test

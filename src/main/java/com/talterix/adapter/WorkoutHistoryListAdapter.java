@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -122,6 +123,8 @@ public class WorkoutHistoryListAdapter extends ArrayAdapter<WorkoutHistory> {
                 ImageLoader.getInstance().displayImage(imageUrl, viewHolder.imgWorkoutTrainingMode);
 
             } else {
+                // A recycled row may still be loading the previous item's remote icon.
+                ImageLoader.getInstance().cancelDisplayTask(viewHolder.imgWorkoutTrainingMode);
                 UserData.TrainingMode trainingMode = CommonUtils.getValueInEnum(workoutHistory.getTrainingMode(), UserData.TrainingMode.class);
                 if (trainingMode == UserData.TrainingMode.HR_TRAINING) {
                     viewHolder.imgWorkoutTrainingMode.setImageResource(R.drawable.icon_heart_rate);
@@ -129,7 +132,7 @@ public class WorkoutHistoryListAdapter extends ArrayAdapter<WorkoutHistory> {
                 } else if (trainingMode == UserData.TrainingMode.POWER_TRAINING) {
                     viewHolder.imgWorkoutTrainingMode.setImageResource(R.drawable.ic_icon_watt);
 
-                } else if (trainingMode != null) {
+                } else {
                     viewHolder.imgWorkoutTrainingMode.setImageResource(R.drawable.ic_icon_watt);
                 }
             }
@@ -176,7 +179,7 @@ public class WorkoutHistoryListAdapter extends ArrayAdapter<WorkoutHistory> {
 
     /**
      * Only this constructor sets the fragment. With the array constructor, mfragment is null, and
-     * tapping a thumbnail would fail when it shows the dialog.
+     * tapping a thumbnail shows the dialog in the context's activity, without a target fragment.
      */
     public WorkoutHistoryListAdapter(Context context, BaseFragment mfragment, List<WorkoutHistory> workoutHistoryList) {
         super(context, 0, workoutHistoryList);
@@ -239,7 +242,8 @@ public class WorkoutHistoryListAdapter extends ArrayAdapter<WorkoutHistory> {
             // Sets the target fragment so the dialog can hand its result back to the list's
             // fragment.
             f.setTargetFragment(mFragment, 0);
-            f.show(mFragment.getFragmentManager(), "dialog");
+            f.show(mFragment != null ? mFragment.getFragmentManager()
+                    : ((FragmentActivity) v.getContext()).getSupportFragmentManager(), "dialog");
 
         }
 

@@ -40,7 +40,8 @@ public class AppDemoSupportTest {
 	@Test
 	public void appDemoPagesThroughItsImagesAndExitCloses() throws Exception {
 		ActivityController<? extends Activity> home = AppStart.startApp();
-		AppDemoActivity demo = (AppDemoActivity) Jobs.fromDrawer(home.get(), R.id.rlLeftMenuAppDemoLeftMenu).get();
+		ActivityController<? extends Activity> screen = Jobs.fromDrawer(home.get(), R.id.rlLeftMenuAppDemoLeftMenu);
+		AppDemoActivity demo = (AppDemoActivity) screen.get();
 		Fragment pages = demo.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		ViewPager pager = (ViewPager) demo.findViewById(R.id.pagerAppDemo);
 		CirclePageIndicator indicator = (CirclePageIndicator) demo.findViewById(R.id.indicatorAppDemo);
@@ -58,6 +59,16 @@ public class AppDemoSupportTest {
 			}
 		}
 		assertEquals(Arrays.asList(3, 7, 8), stretched);
+
+		// Turned, the screen is made again with the pages the system restores: the page shown keeps its image and scaling.
+		demo = (AppDemoActivity) screen.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		int shown = ((ViewPager) demo.findViewById(R.id.pagerAppDemo)).getCurrentItem();
+		ImageView image = (ImageView) demo.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getChildFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pagerAppDemo + ":" + shown).getView().findViewById(R.id.mainImageView);
+		assertEquals(demo.getResources().getIdentifier("app_demo_" + (shown + 1), "drawable", demo.getPackageName()),
+				shadowOf(image.getDrawable()).getCreatedFromResId());
+		assertEquals(stretched.contains(shown) ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.FIT_CENTER, image.getScaleType());
 
 		demo.findViewById(R.id.ibExit).performClick();
 		assertTrue(demo.isFinishing());

@@ -17,18 +17,21 @@ public final class AppDemoImageFragment extends BaseFragment{
 	private int position;
 
 	/**
-	 * Fields are set directly, not through arguments, so they are lost if the system recreates the
-	 * fragment and fall back to 0.
+	 * The image and position go in the arguments, so a page that the system recreates keeps them.
 	 */
 	public static AppDemoImageFragment newInstance(int image, int position) {
 		AppDemoImageFragment f = new AppDemoImageFragment();
-		f.image = image;
-		f.position = position;
+		Bundle args = new Bundle();
+		args.putInt("image", image);
+		args.putInt("position", position);
+		f.setArguments(args);
 		return f;
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		image = getArguments().getInt("image");
+		position = getArguments().getInt("position");
 		View v = inflater.inflate(R.layout.main_image_fragment, container, false);
 
 		ImageView imageView = (ImageView) v.findViewById(R.id.mainImageView);

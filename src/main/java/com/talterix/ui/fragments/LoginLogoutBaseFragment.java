@@ -295,9 +295,9 @@ public class LoginLogoutBaseFragment extends BaseFragmentV2 {
 
                             }
 
-                            CommonUtils.toastMessage(getActivity(), R.string.you_have_loggin, Toast.LENGTH_SHORT);
-                        } else if (mBtnLoginOrLogout.getId() == R.id.btnSignUp) {
-                            // Signup
+                            CommonUtils.toastMessage(FlashApp.getContext(), R.string.you_have_loggin, Toast.LENGTH_SHORT);
+                        } else if (mBtnLoginOrLogout.getId() == R.id.btnSignUp && getActivity() != null) {
+                            // Signup; a detached fragment has no screen to show the message on.
                             mBtnLoginOrLogout.setVisibility(View.VISIBLE);
                             CommonUtils.dismissLoading(mProgress);
                             CommonUtils.showMessage(getActivity(), "",
@@ -334,8 +334,8 @@ public class LoginLogoutBaseFragment extends BaseFragmentV2 {
      * completes.
      */
     private void setAccountInfo(String hash, String email) {
-        UserEnv.setMemberHash(getActivity().getBaseContext(), hash);
-        UserEnv.setUserLoginAndEmail(getActivity().getBaseContext(), "", email);
+        UserEnv.setMemberHash(FlashApp.getContext(), hash);
+        UserEnv.setUserLoginAndEmail(FlashApp.getContext(), "", email);
         // The three requests go through the background queue independently, and nothing here
         // orders their completion. The workout callback alone finishes the login UI.
         RequestManager.queue().useBackgroundQueue()
@@ -344,13 +344,13 @@ public class LoginLogoutBaseFragment extends BaseFragmentV2 {
 
         // The friend request is kept in a field. Its result is handled only by the static parser,
         // and errors are ignored.
-        mGetListFriendRequest = new GetListFriendRequest(getActivity());
+        mGetListFriendRequest = new GetListFriendRequest(FlashApp.getContext());
         RequestManager.queue().useBackgroundQueue()
                 .addRequest(mGetListFriendRequest, mListenerGetListFriend, mErrorListenerGetListFriend)
                 .start();
 
         RequestManager.queue().useBackgroundQueue()
-                .addRequest(new GetWorkoutCustomRequest(getActivity()), mRequestCallbackGetWorkoutCustom)
+                .addRequest(new GetWorkoutCustomRequest(FlashApp.getContext()), mRequestCallbackGetWorkoutCustom)
                 .start();
     }
 }

@@ -413,7 +413,7 @@ public class MainFragment extends BaseFragmentV2 implements View.OnClickListener
             public void onErrorResponse(VolleyError error) {
 				// When the network fails, the account falls back to the one stored under the saved
 				// login email; with no saved login, mAccount is left unchanged.
-				String localMemberLogin = UserEnv.getUserLogin(getActivity().getBaseContext());
+				String localMemberLogin = UserEnv.getUserLogin(FlashApp.getContext());
 				if(!localMemberLogin.equals("")) {
 					mAccount = DataController.getInstance().getAccountByEmail(localMemberLogin);
 				}

@@ -19,7 +19,8 @@ import com.talterix.R;
  */
 public class MediaPlayerBaseFragmentV2 extends BaseFragmentV2 {
 
-    private static final int READ_MUSIC_REQUEST_CODE = 4713;
+    // A fragment's request code may use the lower 8 bits only.
+    private static final int READ_MUSIC_REQUEST_CODE = 47;
 
     /**
      * Only one pending pair is kept. A new call before a result arrives replaces the earlier
@@ -88,16 +89,18 @@ public class MediaPlayerBaseFragmentV2 extends BaseFragmentV2 {
                 executeRunnable(true);
             } else {
 
-                // getView() may be null if the view has already been destroyed when the result
-                // arrives.
-                Snackbar snackbar = Snackbar.make(getView(), R.string.need_access_to_the_external_storage_to_load_music, Snackbar.LENGTH_LONG);
-                snackbar.setAction(R.string.application_settings, new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        showApplicationSettings();
-                    }
-                });
-                snackbar.show();
+                // getView() is null if the view has already been destroyed when the result
+                // arrives; then no snackbar is shown.
+                if (getView() != null) {
+                    Snackbar snackbar = Snackbar.make(getView(), R.string.need_access_to_the_external_storage_to_load_music, Snackbar.LENGTH_LONG);
+                    snackbar.setAction(R.string.application_settings, new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            showApplicationSettings();
+                        }
+                    });
+                    snackbar.show();
+                }
 
                 executeRunnable(false);
             }

@@ -276,22 +276,23 @@ public class CircularView extends View {
         float h = getMeasuredHeight();
         if (w > h) {
             float radius = (h / 2f) - (VIEW_PADDING * 2);
+            // The offsets follow the longer side too, so they are set even when the radius stays.
+            mTranslationOffsetX = (((w-h)/2f)+VIEW_PADDING);
+            mTranslationOffsetY = VIEW_PADDING;
             if (mAtlasRadius != radius) {
                 mAtlasRadius = radius;
                 mAtlasDiameter = mAtlasRadius * 2;
-                mTranslationOffsetX = (((w-h)/2f)+VIEW_PADDING);
-                mTranslationOffsetY = VIEW_PADDING;
                 // The center is local to the translated canvas, so it always equals (radius,
                 // radius).
                 mCenter = new PointF(mAtlasRadius, mAtlasRadius);
             }
         } else {
             float radius = (w / 2f) - (VIEW_PADDING * 2);
+            mTranslationOffsetX = VIEW_PADDING;
+            mTranslationOffsetY = (((h-w)/2f)+VIEW_PADDING);
             if (mAtlasRadius != radius) {
                 mAtlasRadius = radius;
                 mAtlasDiameter = mAtlasRadius * 2;
-                mTranslationOffsetX = VIEW_PADDING;
-                mTranslationOffsetY = (((h-w)/2f)+VIEW_PADDING);
                 mCenter = new PointF(mAtlasRadius, mAtlasRadius);
             }
         }

@@ -101,6 +101,7 @@ public class THTimePicker extends FrameLayout {
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         mMinutePicker.setEnabled(enabled);
+        mSecondPicker.setEnabled(enabled);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.talterix.ui.fragments.instructor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.DragEvent;
@@ -285,6 +287,29 @@ public class InstructorJobsTest {
 		assertEquals(CSV, WorkoutCSVParser.writeToString(Arrays.asList(DataController.getInstance().getWorkOut("c1"))));
 	}
 
+	@Test
+	public void addSongAsksToReadMusicAndOpensThePickerOnceAllowed() throws Exception {
+		Activity screen = openMyClasses(home);
+		tapTile(screen, 0);
+		type(screen, R.id.editText_workout_name, "Hill Day");
+		type(screen, R.id.editText_workout_description, "Two climbs");
+		tap(screen, R.id.layout_build_workout);
+		// Refused, the member is told why; allowed, the song picker opens.
+		tap(screen, R.id.layout_add_song);
+		answerReadMusic(screen, PackageManager.PERMISSION_DENIED);
+		assertTrue(AppStart.describe(screen).contains(screen.getString(R.string.need_access_to_the_external_storage_to_load_music)));
+		tap(screen, R.id.layout_add_song);
+		answerReadMusic(screen, PackageManager.PERMISSION_GRANTED);
+		assertEquals(Intent.ACTION_PICK, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+
+		// Asked again, but the section form has made way for a segment's when the refusal comes.
+		type(screen, R.id.editText_section_name, "warm up");
+		tap(screen, R.id.layout_add_song);
+		tap(screen, R.id.layout_add_routine);
+		answerReadMusic(screen, PackageManager.PERMISSION_DENIED);
+		assertTrue(screen.findViewById(R.id.layout_time).isShown());
+	}
+
 	/** The home screen's instructor button. */
 	private static Activity openMyClasses(Activity home) {
 		home.findViewById(R.id.ibInstructorMode).performClick();
@@ -303,6 +328,16 @@ public class InstructorJobsTest {
 		tap(screen, R.id.layout_save);
 		tap(screen, R.id.layout_save_finish);
 		tap(screen, R.id.layout_next);
+	}
+
+	/** The system's permission screen, opened by the last request to read music, answered. */
+	private static void answerReadMusic(Activity screen, int answer) {
+		ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE),
+				Arrays.asList(asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+		shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK,
+				new Intent(asked.intent).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { answer }));
+		idle();
 	}
 
 	private static View section(Activity screen, int index) {

@@ -28,6 +28,7 @@ import com.talterix.AppStart;
 import com.talterix.FlashApp;
 import com.talterix.Jobs;
 import com.talterix.R;
+import com.talterix.adapter.WorkoutHistoryListAdapter;
 import com.talterix.ble.common.AggregateData;
 import com.talterix.ble.common.BikeData;
 import com.talterix.ble.common.ICGPedallingData;
@@ -96,6 +97,29 @@ public class WorkoutHistoryTest {
 		assertNotNull(photo.getDrawable());
 		photo.performClick();
 		assertFalse(dialog.getDialog().isShowing());
+	}
+
+	@Test
+	public void anArrayAdapterOpensPhotosAndARecycledRowShowsItsOwnIcon() throws Exception {
+		savePhotoHistory(1);
+		saveOpenGoalRecording();
+		FragmentActivity list = historyList(AppStart.startApp().get());
+		ListView rows = list.findViewById(R.id.listViewWorkoutHistory);
+		WorkoutHistory[] histories = new WorkoutHistory[2];
+		for (int i = 0; i < 2; i++) {
+			WorkoutHistory history = (WorkoutHistory) rows.getItemAtPosition(i);
+			histories[history.getListFilesPath() != null ? 0 : 1] = history;
+		}
+		// The photos' history shows its training mode's heart; the other has neither a known genre nor a mode.
+		histories[0].setGenre(histories[1].getGenre());
+		histories[1].setTrainingMode(null);
+		WorkoutHistoryListAdapter adapter = new WorkoutHistoryListAdapter(list, histories);
+		View row = adapter.getView(0, null, rows);
+		((LinearLayout) row.findViewById(R.id.linearImages)).getChildAt(0).findViewById(R.id.ivImageWorkoutHistory).performClick();
+		idle(100);
+		assertTrue(((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().isShowing());
+		assertEquals(R.drawable.icon_heart_rate, iconOf(row));
+		assertEquals(R.drawable.ic_icon_watt, iconOf(adapter.getView(1, row, rows)));
 	}
 
 	@Test
@@ -343,6 +367,10 @@ public class WorkoutHistoryTest {
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
+	}
+
+	private static int iconOf(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.imgWourkoutTrainingMode)).getDrawable()).getCreatedFromResId();
 	}
 
 	private static String text(View root, int id) {
