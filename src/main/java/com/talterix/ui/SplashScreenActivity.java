@@ -493,6 +493,8 @@ public class SplashScreenActivity extends Activity {
             if (mCountAction == mTotalWorkout) {
                 // update Workout to DB
                 WorkOutController.getInstance().updateDataWorkout();
+
+                mCountAction = 0;
             }
         }
 
