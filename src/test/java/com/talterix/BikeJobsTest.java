@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,12 +26,14 @@ import android.widget.TextView;
 
 import com.android.vending.billing.entity.IabHelper;
 import com.obvetor.drawable.Sprite;
+import com.orm.SugarRecord;
 import com.talterix.adapter.IntensityWaveBarAdapter;
 import com.talterix.ble.BluetoothController;
 import com.talterix.ble.common.BikeData;
 import com.talterix.common.DataController;
 import com.talterix.common.MusicService;
 import com.talterix.common.UserEnv;
+import com.talterix.entity.Account;
 import com.talterix.entity.WorkoutHistory;
 import com.talterix.ui.DeviceListActivity;
 import com.talterix.ui.GenreActivity;
@@ -52,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -193,6 +197,22 @@ public class BikeJobsTest {
 		idleFor(1);
 		assertTrue(test.get().isFinishing());
 		assertEquals("155", DataController.getInstance().getAccountByEmail(UserEnv.getUserEmail(test.get())).getFtw());
+		test.pause().stop().destroy();
+	}
+
+	@Test
+	public void savingAPowerTestWithoutTheMembersAccountOnThePhoneSaysSoAndLeavesTheScreenFree() throws Exception {
+		logIn();
+		ActivityController<? extends Activity> test = powerTest();
+		// Logged in, but the member's account is not (or no longer) stored on the phone.
+		SugarRecord.deleteAll(Account.class);
+		test.get().findViewById(R.id.btnSaveResultToAccount).performClick();
+		idleFor(1);
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertTrue(shown instanceof AlertDialog || !shown.isShowing());
+		}
+		assertEquals(test.get().getString(R.string.workout_recording_save_ftp_power_unsuccessfully),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		test.pause().stop().destroy();
 	}
 

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -26,11 +27,13 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.android.vending.billing.entity.IabHelper;
+import com.orm.SugarRecord;
 import com.talterix.ble.BluetoothController;
 import com.talterix.ble.common.AggregateData;
 import com.talterix.common.DataController;
 import com.talterix.common.MusicService;
 import com.talterix.common.UserSharedPreferences;
+import com.talterix.entity.ItemGenre;
 import com.talterix.entity.MusicItem;
 import com.talterix.entity.WorkoutHistory;
 import com.talterix.ui.MainActivity;
@@ -303,6 +306,69 @@ public class WorkoutRunTest {
 		assertEquals(1.2f, DataController.getInstance().getAllWorkoutHistory().get(0).getKilometers(), 0.01f);
 	}
 
+	@Test
+	public void aTapOnTheRunningWorkoutLeavesItRunningAndPauseStillPauses() throws Exception {
+		FragmentActivity screen = downloadedDetail();
+		launch(screen, 1);
+		screen.findViewById(R.id.layout_root).performClick();
+		idle(1);
+		assertEquals("85 LOW SIT 50 24:58 04:58", shown(screen));
+		screen.findViewById(R.id.ibBack).performClick();
+		idle(2);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_pause).getVisibility());
+		assertEquals("85 LOW SIT 50 24:58 04:58", shown(screen));
+	}
+
+	@Test
+	public void aSectionWithoutTimeIsSkippedWithItsMusicAndTheMusicServiceIsLetGo() throws Exception {
+		FragmentActivity screen = downloadedDetail("W301", 2);
+		// Alpine Climb with its first ramp left at 0 s: the summit's song follows the valley road's.
+		SugarRecord.executeQuery("UPDATE SEGMENT SET TIME = 0 WHERE WORKOUT_ID = ? AND SECTION_ID = ?", "W301",
+				DataController.getInstance().getSectionList("W301").get(1).id);
+		launch(screen, 301);
+		assertEquals(DataSource.toDataSource(app, Uri.fromFile(new File(app.getFilesDir(), "music/W301/song_3013.ogg"))),
+				players.get(players.size() - 1).getDataSource());
+		closeScreens();
+		screens.clear();
+		assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+	}
+
+	@Test
+	public void anAlbumPickedOnAScreenTheSystemRecreatedIsTheWorkoutsMusic() throws Exception {
+		FragmentActivity screen = downloadedList();
+		screen.findViewById(R.id.image_music).performClick();
+		idle(0);
+		clickItem(screen.findViewById(R.id.listView), 2);
+		idle(0);
+		// The system makes the album list anew, e.g. on rotation; Night Ride is its first album.
+		FragmentActivity again = (FragmentActivity) screens.get(screens.size() - 1).recreate().get();
+		clickItem(again.findViewById(R.id.listView), 0);
+		idle(0);
+		assertEquals("Night Ride", DataController.getInstance().getWorkoutMusic("W101").getMusicName());
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheSystemRecreatesTheCompleteScreenIsKept() throws Exception {
+		ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+		IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+		capture.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+		FragmentActivity screen = downloadedList();
+		launch(screen, 1);
+		quit(screen);
+		while (shadowOf(screen).getNextStartedActivityForResult() != null);
+		screen.findViewById(R.id.ibTakePhotoWorkoutComplete).performClick();
+		Intent shot = shadowOf(screen).getNextStartedActivityForResult().intent;
+		Activity again = screens.get(screens.size() - 1).recreate().get();
+		Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File photo = new File(Environment.getExternalStorageDirectory(), "Pictures" + output.getPath().substring("/photos".length()));
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		shadowOf(again).receiveResult(shot, Activity.RESULT_OK, null);
+		assertEquals(1, ((ViewGroup) ((ViewGroup) again.findViewById(R.id.hsvImagesCapture)).getChildAt(0)).getChildCount());
+		again.findViewById(R.id.ibExit).performClick();
+	}
+
 	/** From the app's start: home, the workout genres, Endurance, Steady Base (W101, bought), downloaded by its button. */
 	private FragmentActivity downloadedDetail() throws Exception {
 		return downloadedDetail("W101", 0);
@@ -324,6 +390,25 @@ public class WorkoutRunTest {
 		list.findViewById(R.id.button_download_state_2).performClick();
 		idle(2);
 		AppStart.runUntil(() -> DataController.getInstance().getWorkOut(workoutId).downloadState == 4, 10000);
+		return list;
+	}
+
+	/**
+	 * W101 downloaded, then its detail from the genres screen's downloaded workouts, a screen that keeps its
+	 * fragments when the system makes it anew.
+	 */
+	private FragmentActivity downloadedList() throws Exception {
+		downloadedDetail();
+		Activity genres = screens.get(1).get();
+		AdapterView<?> grid = (AdapterView<?>) genres.findViewById(R.id.gridViewGenre);
+		int downloaded = 0;
+		while (!"downloaded".equals(((ItemGenre) grid.getItemAtPosition(downloaded)).getGenreid())) {
+			downloaded++;
+		}
+		clickItem(grid, downloaded);
+		FragmentActivity list = (FragmentActivity) next(genres);
+		clickItem(list.findViewById(R.id.gridview), 0);
+		idle(0);
 		return list;
 	}
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -142,6 +143,23 @@ public class WorkoutJobsTest {
 		AppStart.runUntil(() -> state("W301") == WorkOutEntity.STATE_READLY_TO_DOWNLOAD, 10000);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.button_download_state_2).getVisibility());
 		assertEquals(View.INVISIBLE, list.findViewById(R.id.image_cancel_download).getVisibility());
+	}
+
+	@Test
+	public void downloadCancelledWhileTheListShowsIsReadyAgainThere() throws Exception {
+		IabHelper.setTestPurchase("W101");
+		Activity list = openGenre(selectWorkout(startHome("W101")), "endurance");
+		GridView grid = (GridView) list.findViewById(R.id.gridview);
+		tap(grid, 0);
+		// Started on the detail, with its own copy of the workout; the list is back before it ends.
+		list.findViewById(R.id.button_download_state_2).performClick();
+		list.findViewById(R.id.ibBack).performClick();
+		((FragmentActivity) list).getSupportFragmentManager().executePendingTransactions();
+		// Logging out cancels every download.
+		WorkOutDownloader.getInstance().cancelAll();
+		grid = (GridView) list.findViewById(R.id.gridview);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.button_download_state_2).performClick();
+		AppStart.runUntil(() -> state("W101") == WorkOutEntity.STATE_DOWNLOADED, 10000);
 	}
 
 	@Test

@@ -469,9 +469,11 @@ public class WorkOutDetailFragment extends MediaPlayerBaseFragmentV2 implements 
 
     private void goToSetMusic() {
         WorkOutMusicFragment fragment = new WorkOutMusicFragment();
-        // The id is passed through a field rather than arguments. The back stack name lets the
-        // music screen return to this detail screen.
-        fragment.mWorkoutId = workoutEntity.workoutId;
+        // The id is passed in the arguments, which a re-created screen keeps. The back stack name
+        // lets the music screen return to this detail screen.
+        Bundle bundle = new Bundle();
+        bundle.putString("workout_id", workoutEntity.workoutId);
+        fragment.setArguments(bundle);
         replaceFragment(fragment, WorkOutMusicFragment.class.getSimpleName(), "GOTO_DETAIL_WORKOUT");
     }
 

@@ -397,8 +397,8 @@ public class WorkOutLaunchFragment extends MediaPlayerBaseFragmentV2 implements 
 
 		// The service is bound through the application context, so the binding is not tied to this
 		// activity's context.
-		getActivity().getApplicationContext().bindService(new Intent(this.getActivity(), MusicService.class),
-				musicConnection, Context.BIND_AUTO_CREATE);
+		playIntent = new Intent(this.getActivity(), MusicService.class);
+		getActivity().getApplicationContext().bindService(playIntent, musicConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -774,12 +774,12 @@ public class WorkOutLaunchFragment extends MediaPlayerBaseFragmentV2 implements 
 	}
 
 	/**
-	 * This fires only when segmentIndex is the first segment of a section. The first matching
-	 * entry wins, so with [0, 2, 2, 5], index 2 maps to section 1 rather than section 2.
+	 * This fires only when segmentIndex is the first segment of a section. A section without kept
+	 * segments is skipped, so with [0, 2, 2, 5], index 2 maps to section 2 rather than section 1.
 	 */
 	private void getSectionBySegmentIndex(int segmentIndex) {
 		for (int i = 0; i < segmentSteps.length; i++) {
-			if (segmentIndex == segmentSteps[i]) {
+			if (segmentIndex == segmentSteps[i] && segmentIndex < segmentSteps[i + 1]) {
 				SectionEntity section = workoutEntity.sections.get(i);
 				onBeginNewSection(section);
 				return;
@@ -816,9 +816,9 @@ public class WorkOutLaunchFragment extends MediaPlayerBaseFragmentV2 implements 
 
 	@Override
 	public void onClick(View v) {
-		// Tapping the screen resumes when paused. That branch restores the pause icon, hides the
-		// overlay and restarts the timer.
-		if (v == layoutRoot) {
+		// Tapping the screen resumes when paused; a tap while running does nothing. Resuming
+		// restores the pause icon, hides the overlay and restarts the timer.
+		if (v == layoutRoot && isPaused) {
 			isPaused = !isPaused;
 			if (!isPaused) {
 				mPlayPauseButton.setImageResource(R.drawable.workout_launch_pause);
@@ -1134,6 +1134,7 @@ public class WorkOutLaunchFragment extends MediaPlayerBaseFragmentV2 implements 
 	public void onDestroy() {
 		if (playIntent != null) {
 			getActivity().stopService(playIntent);
+			getActivity().getApplicationContext().unbindService(musicConnection);
 		}
 		musicSrv = null;
 		super.onDestroy();

@@ -215,6 +215,14 @@ public class WorkOutListFragment extends MediaPlayerBaseFragmentV2
     public void onCancelWorkOutDownload(WorkOutDownloader.WorkOutThreadWorker pWorker, WorkOutEntity pEntity) {
         // 2: waiting for download
         pEntity.downloadState = 2;
+        // As on finish, the cancelled entity may be another object than the one in this list.
+        if (mWorkouts != null) {
+            for (WorkOutEntity item : mWorkouts) {
+                if (pEntity.workoutId.equalsIgnoreCase(item.workoutId)) {
+                    item.downloadState = 2;
+                }
+            }
+        }
         mAdapter.notifyDataSetChanged();
     }
 

@@ -27,7 +27,8 @@ import java.util.Map;
  */
 public class WorkOutMusicAlbumFragment extends BaseFragmentV2 {
     /**
-     * Set by the caller before the view is created; every count and save uses it.
+     * Read from the arguments ("workout_id") when the view is created, so a re-created screen
+     * keeps it; every count and save uses it.
      */
     public String mWorkoutId;
 
@@ -41,6 +42,7 @@ public class WorkOutMusicAlbumFragment extends BaseFragmentV2 {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mWorkoutId = getArguments().getString("workout_id");
         View view = inflater.inflate(R.layout.fragment_workout_music, container, false);
 
         listView = (ListView) view.findViewById(R.id.listView);

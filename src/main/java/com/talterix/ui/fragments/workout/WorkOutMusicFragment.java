@@ -35,6 +35,7 @@ public class WorkOutMusicFragment extends MediaPlayerBaseFragmentV2 {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mWorkoutId = getArguments().getString("workout_id");
         View view = inflater.inflate(R.layout.fragment_workout_music, container, false);
 
 
@@ -119,7 +120,7 @@ public class WorkOutMusicFragment extends MediaPlayerBaseFragmentV2 {
 			@Override
 			public void run() {
 				WorkOutMusicPlayListFragment fragment = new WorkOutMusicPlayListFragment();
-		    	fragment.mWorkoutId = mWorkoutId;
+		    	fragment.setArguments(getArguments());
 		    	replaceFragment(fragment, WorkOutMusicPlayListFragment.class.getSimpleName(), null);
 			}
 		});
@@ -132,7 +133,7 @@ public class WorkOutMusicFragment extends MediaPlayerBaseFragmentV2 {
 			@Override
 			public void run() {
 				WorkOutMusicAlbumFragment fragment = new WorkOutMusicAlbumFragment();
-		    	fragment.mWorkoutId = mWorkoutId;
+		    	fragment.setArguments(getArguments());
 		    	replaceFragment(fragment, WorkOutMusicAlbumFragment.class.getSimpleName(), null);
 			}
 		});

@@ -36,6 +36,7 @@ public class WorkOutMusicPlayListFragment extends BaseFragmentV2 {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
+	    mWorkoutId = getArguments().getString("workout_id");
 	    View view = inflater.inflate(R.layout.fragment_workout_music, container,
 	            false);
 

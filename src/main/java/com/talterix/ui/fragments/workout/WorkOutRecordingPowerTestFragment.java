@@ -143,7 +143,7 @@ public class WorkOutRecordingPowerTestFragment extends BaseFragmentV2 implements
         btnSaveResultToAccount = (Button) parentView.findViewById(R.id.btnSaveResultToAccount);
         
         // Full-screen, transparent, non-cancelable loading dialog shown while the save request
-        // runs; only the response listeners dismiss it.
+        // runs; the response listeners dismiss it, or the save itself when no account matches.
         mProgress = new Dialog(getActivity());
 		mProgress.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mProgress.setContentView(R.layout.loading_dialog);
@@ -195,13 +195,15 @@ public class WorkOutRecordingPowerTestFragment extends BaseFragmentV2 implements
 	}
 	
 	/**
-	 * Does nothing if no stored account matches the saved email; the loading dialog opened by the
-	 * caller then stays up.
+	 * Sends nothing if no stored account matches the saved email; the loading dialog opened by the
+	 * caller is then dismissed and the save-failed message shown.
 	 */
 	private void requestSaveFTPPowerToAccount() {
 		String email = UserEnv.getUserEmail(FlashApp.getContext());
         final Account acc = DataController.getInstance().getAccountByEmail(email);
         if(acc == null) {
+        	CommonUtils.dismissLoading(mProgress);
+        	CommonUtils.showMessage(getActivity(), "", getString(R.string.workout_recording_save_ftp_power_unsuccessfully));
         	return;
         }
         

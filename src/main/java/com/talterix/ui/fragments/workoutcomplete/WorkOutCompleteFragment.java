@@ -97,7 +97,11 @@ public class WorkOutCompleteFragment extends BaseFragment implements OnClickList
 		// The helper must get every lifecycle call this fragment receives (create, resume, pause,
 		// save, destroy) to track pending Facebook dialogs.
 		uiHelper.onCreate(savedInstanceState);
-
+		// The camera may outlive this screen: the path its photo goes to is kept over a re-creation.
+		if (savedInstanceState != null)
+		{
+			m_CurrentPhotoPath = savedInstanceState.getString("photo_path");
+		}
 	}
 
 	@Override
@@ -741,6 +745,7 @@ public class WorkOutCompleteFragment extends BaseFragment implements OnClickList
 	{
 		super.onSaveInstanceState(outState);
 		uiHelper.onSaveInstanceState(outState);
+		outState.putString("photo_path", m_CurrentPhotoPath);
 	}
 
 	@Override

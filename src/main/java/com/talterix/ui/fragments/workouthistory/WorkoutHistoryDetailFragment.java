@@ -373,11 +373,10 @@ public class WorkoutHistoryDetailFragment extends BaseFragmentV2 implements View
                     .setStream(uriForImg)
                     .getIntent();
             // The URI is also set as data, and a read grant is added, so the receiving app can
-            // open the content URI. setType is called after setData because Intent.setData clears
-            // any type that was already set.
-            shareIntent.setData(uriForImg);
+            // open the content URI. Data and type are set together because Intent.setData and
+            // Intent.setType each clear the other.
+            shareIntent.setDataAndType(uriForImg, mime);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            shareIntent.setType(mime);
             startActivity(shareIntent);
 
         } catch (Exception ex) {
