@@ -369,6 +369,16 @@ public class WorkoutRunTest {
 		again.findViewById(R.id.ibExit).performClick();
 	}
 
+	@Test
+	public void theCompleteScreenOfAResumedWorkoutOutlivesARecreation() throws Exception {
+		downloadedDetail();
+		FragmentActivity screen = (FragmentActivity) resumedAt(0, 300, 1500);
+		quit(screen);
+		// The system makes the screen anew, e.g. on rotation, with the ended player in its back stack.
+		FragmentActivity again = (FragmentActivity) screens.get(screens.size() - 1).recreate().get();
+		assertTrue(fragment(again) instanceof WorkOutCompleteFragment);
+	}
+
 	/** From the app's start: home, the workout genres, Endurance, Steady Base (W101, bought), downloaded by its button. */
 	private FragmentActivity downloadedDetail() throws Exception {
 		return downloadedDetail("W101", 0);

@@ -432,9 +432,10 @@ public class WorkOutLaunchFragment extends MediaPlayerBaseFragmentV2 implements 
 			workoutEntity = DataController.getInstance().getWorkOut(workoutId);
 		} else {
 			mIsResumeWorkout = true;
-			// mActivity is set in onAttach, which runs before onCreate.
+			// mActivity is set in onAttach, which runs before onCreate. Once the workout has ended
+			// none is saved, e.g. when the system re-creates the player left in the back stack.
 			String workoutId = UserSharedPreferences.getValue(mActivity, "current_workout", null);
-			workoutEntity = DataController.getInstance().getWorkOut(workoutId);
+			workoutEntity = workoutId == null ? null : DataController.getInstance().getWorkOut(workoutId);
 		}
 	}
 
