@@ -269,6 +269,21 @@ public class AccountJobsTest {
 		assertEquals(72, ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.numberPicker)).getValue());
 	}
 
+	@Test
+	public void dateOfBirthPickedAfterTheScreenTurnsIsShown() throws Exception {
+		Jobs.signUp(home, "Ann Rider", "ann@turn.example", "secret1");
+		ActivityController<? extends Activity> account = Jobs.fromDrawer(home, R.id.rlLeftMenuLoginMenu);
+		click(account.get(), R.id.btnEditPersonalDetails);
+		click(account.get(), R.id.layoutDateOfBirth);
+		account.recreate();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(1990, 2, 7);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("07.03.1990", ((TextView) account.get().findViewById(R.id.textViewDateOfBirth)).getText().toString());
+		account.pause().stop().destroy();
+	}
+
 	/** Taps the row and sets its number picker to value. */
 	private static void pickNumber(Activity screen, int row, int value) {
 		click(screen, row);

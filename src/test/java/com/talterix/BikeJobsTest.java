@@ -113,6 +113,16 @@ public class BikeJobsTest {
 	}
 
 	@Test
+	public void scanWithBluetoothOffAsksToTurnItOn() throws Exception {
+		logIn();
+		// Bluetooth off, and no LE scanning while it is off.
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+		Activity devices = openDeviceList();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(devices).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
 	public void closeButtonDisconnectsTheBike() throws Exception {
 		logIn();
 		connect(openDeviceList());

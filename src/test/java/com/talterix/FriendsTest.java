@@ -200,6 +200,15 @@ public class FriendsTest {
 	}
 
 	@Test
+	public void pushesWaitingTogetherEachOpenTheirOwnScreen() throws Exception {
+		startLoggedIn(member("Ann"));
+		mHome.pause();
+		push("workout", "Bob sent you a workout");
+		push("friend", "Carl added you as a friend");
+		assertTrue(next(tap(TalterixGcmListener.NOTIFICATION_ID_FIEND)) instanceof FriendsActivity);
+	}
+
+	@Test
 	public void deviceTokenIsRegisteredAtLogInAndRemovedAtLogOut() throws Exception {
 		installPlayServices();
 		String ann = member("Ann");

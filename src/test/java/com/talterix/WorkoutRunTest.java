@@ -379,6 +379,43 @@ public class WorkoutRunTest {
 		assertTrue(fragment(again) instanceof WorkOutCompleteFragment);
 	}
 
+	@Test
+	public void afterAResumedSongTheNextOneStartsAtItsBeginning() throws Exception {
+		FragmentActivity screen = downloadedDetail();
+		pickMusic(screen, 1, "Workout Mix");
+		launch(screen, 6);
+		int songTime = UserSharedPreferences.getValue(app, "current_song_time", 0);
+		assertTrue(songTime >= 1000);
+		closeScreens();
+		screens.clear();
+		started(AppStart.startApp());
+		ShadowMediaPlayer player = players.get(0);
+		assertEquals(track("cool_down.ogg"), player.getDataSource());
+		// cool_down.ogg (5 s) goes on from songTime; the playlist then turns to tempo_run.ogg.
+		while (player.getDataSource().equals(track("cool_down.ogg"))) {
+			idle(1);
+		}
+		assertEquals(track("tempo_run.ogg"), player.getDataSource());
+		// It began within the last second.
+		assertTrue(player.getCurrentPositionRaw() < 1000);
+	}
+
+	@Test
+	public void aSlowlyPreparedTrackOfTheWorkoutsOwnMusicStartsOnceReady() throws Exception {
+		FragmentActivity screen = downloadedDetail("W301", 2);
+		// Each track takes 0.5 s to prepare, and the player refuses a call its state does not allow.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 500));
+		for (ShadowMediaPlayer player : players) {
+			player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		}
+		// The second section's track follows the first one's after 300 s.
+		launch(screen, 301);
+		ShadowMediaPlayer player = players.get(players.size() - 1);
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		assertEquals(DataSource.toDataSource(app, Uri.fromFile(new File(app.getFilesDir(), "music/W301/song_3012.ogg"))),
+				player.getDataSource());
+	}
+
 	/** From the app's start: home, the workout genres, Endurance, Steady Base (W101, bought), downloaded by its button. */
 	private FragmentActivity downloadedDetail() throws Exception {
 		return downloadedDetail("W101", 0);

@@ -320,6 +320,10 @@ public class BluetoothController {
 	 */
 	public void initScanWithActivity(Activity activity, IScanEventHandler scanHandler) {
 		initBluetoothDevices(activity);
+		// Without an adapter there is nothing to scan with.
+		if (mBluetoothAdapter == null) {
+			return;
+		}
 
 		if (Build.VERSION.SDK_INT < 21) {
 			mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -358,6 +362,10 @@ public class BluetoothController {
 				// Results are limited to devices advertising the UART RX service UUID.
 				ScanFilter uartFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UartService.RX_SERVICE_UUID)).build();
 				filters.add(uartFilter);
+			}
+			// The scanner is null while Bluetooth is off; the user has just been asked to turn it on.
+			if (mLEScanner == null) {
+				return;
 			}
 
 			mScanCallback = new ScanCallback() {
@@ -407,9 +415,7 @@ public class BluetoothController {
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetoothAdapter == null){
 			Toast.makeText(activity, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
-		}
-		// Runs even when the adapter lookup returned null, right after the toast.
-		if (!mBluetoothAdapter.isEnabled()) {
+		} else if (!mBluetoothAdapter.isEnabled()) {
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			activity.startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 		}

@@ -74,8 +74,8 @@ public class DataDecoder {
 		public decoderErrorStates ErrorCode;
 		public decoderRxStates RxStates;
 		byte checksum;
-		byte length;
-		byte index;
+		int length;
+		int index;
 		boolean data_valid;
 		byte[] buffer;
 
@@ -126,7 +126,7 @@ public class DataDecoder {
 					decoder.ErrorCode = decoderErrorStates.DECODE_ERROR_MSG_WFSIZE;
 				} else {
 					decoder.buffer[decoder.index++] = buf;
-					decoder.length = buf;
+					decoder.length = buf & 0xFF;
 					dataFrame.len = (byte)(decoder.length - DECODER_DATA_FRAME_LENGTH_OFFSET);
 					decoder.length--;
 					decoder.checksum ^= buf;

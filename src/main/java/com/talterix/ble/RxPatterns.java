@@ -102,6 +102,7 @@ public class RxPatterns {
 		// temp {0x34, 0x12, 0, 0}, which reads as 0x1234.
 		byte temp[] = new byte[4];
         byte userIdHigh = inData.buffer[0];
+        temp[2] = userIdHigh;
         temp[1] = inData.buffer[1];
         temp[0] = inData.buffer[2];
         int userId =  ByteBuffer.wrap(temp).order(ByteOrder.LITTLE_ENDIAN).getInt();

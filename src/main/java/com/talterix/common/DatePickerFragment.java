@@ -22,12 +22,23 @@ public class DatePickerFragment extends DialogFragment implements
     private int mMonth;
     private int mDay;
 
+    // The framework recreates the fragment through this constructor; the TextView is then found
+    // again by the id kept in the arguments.
+    public DatePickerFragment() {
+    }
+
     public DatePickerFragment(TextView editTextDate) {
         mEditTextDate = editTextDate;
+        Bundle arguments = new Bundle();
+        arguments.putInt("text_view_id", editTextDate.getId());
+        setArguments(arguments);
     }
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+      if (mEditTextDate == null) {
+          mEditTextDate = (TextView) getActivity().findViewById(getArguments().getInt("text_view_id"));
+      }
       Calendar calendar = Calendar.getInstance();
       String date = mEditTextDate.getText().toString();
       

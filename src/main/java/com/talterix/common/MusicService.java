@@ -159,7 +159,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             Log.e("MUSIC SERVICE", "Error setting data source", e);
             Crashlytics.logException(e);
         }
-        // The fade starts from silence and calls start itself if the player is not yet playing.
+        // The fade starts from silence; onPrepared starts the song.
         fadeIn(mMusicPlayer, 200);
     }
 
@@ -203,9 +203,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        // A seek value set through setSeekTo applies to every later prepare until it is cleared.
+        // A seek value set through setSeekTo applies to the next prepare only, so the songs that
+        // follow start at their beginning.
         if (seekToValue > 0) {
             mp.seekTo(seekToValue);
+            seekToValue = 0;
         }
         mp.start();
     }
@@ -225,9 +227,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
 
-                if (!player.isPlaying()) {
-                    player.start();
-                }
                 time += FPS;
                 final float num = (milliseconds / FPS);
                 final float delta = 1 / num;
@@ -235,7 +234,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 player.setVolume(volume, volume);
 
                 // Keep raising the volume until the fade duration has passed
-                if (time <= milliseconds) {
+                if (time < milliseconds) {
                     // Runs again after 100 ms
                     handler.postDelayed(this, FPS);
                 }

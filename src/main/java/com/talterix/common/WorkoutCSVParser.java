@@ -177,6 +177,7 @@ public class WorkoutCSVParser {
                             //Tạo workout mới,update object lưu và xóa object cũ
                             workOutEntity.type = type;
                             workOutEntity.downloadState = 4;
+                            workOutEntity.assignedMemberName = assignedMemberName;
 
                             if (userEmail != null) {
                                 workOutEntity.userEmail = userEmail;
@@ -212,9 +213,12 @@ public class WorkoutCSVParser {
 
                     WorkOutEntity realmWorkOutentity = DataController.getInstance().getWorkOut(workOutEntity.workoutId);
                     if (realmWorkOutentity != null) {
-                        // Type 0 keeps the stored download state and local music paths, but always
-                        // replaces the record regardless of updateAt.
+                        // Type 0 keeps the stored download state, owner, type, assigned member and
+                        // local music paths, but always replaces the record regardless of updateAt.
                         workOutEntity.downloadState = realmWorkOutentity.downloadState;
+                        workOutEntity.userEmail = realmWorkOutentity.userEmail;
+                        workOutEntity.type = realmWorkOutentity.type;
+                        workOutEntity.assignedMemberName = realmWorkOutentity.assignedMemberName;
 
                         //Cap nhat localPath cu neu workOutEntity la music embed
                         for (SectionEntity sectionEntity : workOutEntity.sections) {
@@ -352,10 +356,15 @@ public class WorkoutCSVParser {
                 String ftwString = get(headerTitle, line, CSVIdentify.FTW);
                 String timeString = get(headerTitle, line, CSVIdentify.Routine_Duration);
 
+                // A workout or section written without segments leaves these cells empty: its row
+                // adds no segment.
+                if (rpmString.isEmpty() && ftwString.isEmpty() && timeString.isEmpty()) {
+                    continue;
+                }
 
                 SegmentEntity segmentEntity = new SegmentEntity();
-                // Every data row must carry numeric Rpm, %FTW and Routine Duration; an empty or
-                // non-numeric value throws, is caught below and stops reading, keeping the
+                // Every other data row must carry numeric Rpm, %FTW and Routine Duration; an empty
+                // or non-numeric value throws, is caught below and stops reading, keeping the
                 // workouts parsed so far. Values are truncated, so "85.7" becomes 85.
                 segmentEntity.rpm =  (int) Float.parseFloat(rpmString);
                 segmentEntity.resistance = resistance.toUpperCase();

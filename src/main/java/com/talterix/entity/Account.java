@@ -101,7 +101,7 @@ public class Account {
         if (dob == null) {
             return "";
         } else {
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             return formatter.format(dob);
         }
     }

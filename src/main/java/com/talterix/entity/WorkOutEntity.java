@@ -229,11 +229,12 @@ public class WorkOutEntity {
 
 
     /**
-     * Parses in the default time zone, unlike formatTimeToString, which writes GMT. Returns 0 when
-     * the text cannot be parsed.
+     * Parses in GMT, the zone that formatTimeToString writes. Returns 0 when the text cannot be
+     * parsed.
      */
     public static long formatTimeToLong(String time) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
         try {
             simpleDateFormat.parse(time);
             return simpleDateFormat.getCalendar().getTimeInMillis();
@@ -250,8 +251,8 @@ public class WorkOutEntity {
     }
 
     /**
-     * Calls getColor with the resource id for levelNo. Level 0 and values outside 1–5 map to
-     * resource id 0.
+     * Calls getColor with the resource id for levelNo. Level 0 (none) gets the colour of 0 %FTW;
+     * values outside 0–5 map to resource id 0.
      */
     public static int getLevelColor(Context context, int levelNo) {
         int color = context.getResources().getColor(getLevelColorResId(levelNo));
@@ -267,6 +268,7 @@ public class WorkOutEntity {
         int result = 0;
         switch (levelNo) {
             case 0:
+                result = R.color.preview_routine_ftw_0;
                 break;
             case 1:
                 result = R.color.rpm_level_1;

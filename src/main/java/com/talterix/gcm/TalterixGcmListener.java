@@ -133,9 +133,9 @@ public class TalterixGcmListener extends GcmListenerService {
 			intent.putExtra("genre_type", "received");
 			intent.putExtra("friend_name", "");
 		}
-		// Request code 0 is shared by both notification ids, so a newer pending intent for the
-		// same target can replace an older one.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,intent, PendingIntent.FLAG_ONE_SHOT);
+		// The notification id is the request code, so a workout and a friend message that both
+		// open the splash screen keep their own pending intents and extras.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId,intent, PendingIntent.FLAG_ONE_SHOT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 		builder.setContentIntent(pendingIntent);
@@ -145,7 +145,7 @@ public class TalterixGcmListener extends GcmListenerService {
 		builder.setAutoCancel(true);
 		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		// The second pending intent replaces the one set above as the content intent.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, intent,PendingIntent.FLAG_ONE_SHOT);
 		builder.setContentIntent(contentIntent);
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Reusing a fixed id per kind means a new notification replaces the previous one of the

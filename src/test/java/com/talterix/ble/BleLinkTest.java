@@ -99,6 +99,26 @@ public class BleLinkTest {
 		assertEquals(BluetoothAdapter.getDefaultAdapter().getName(), bike.phoneName());
 	}
 
+	@Test
+	public void sessionAveragesOfTheFirstAggregateAreZero() {
+		// The first aggregated frame, one second in, is the session's start: no time has passed in it.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AggregateData session = BikeData.getInstance().getSession().getSessionAggregate();
+		assertEquals(0f, session.getSpeedAvg(), 0f);
+		assertEquals(0f, session.getPowerToWeightAvg(), 0f);
+	}
+
+	@Test
+	public void liveFrameWithALongPayloadIsDecoded() {
+		// Power 257 (0x0101), then padding to 150 bytes: the length field is above 127.
+		byte[] payload = new byte[150];
+		payload[0] = 1;
+		payload[1] = 1;
+		BluetoothController.getInstance().icg_decode_data(
+				new DataEncoder().encodeMessage(payload, BleMsgIDs.cmd.BLE_MSG_ID_SEND_ICG_LIVE_STREAM_DATA, payload.length));
+		assertEquals(257, BikeData.getInstance().getLiveData().getPower());
+	}
+
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talterix.FlashApp;
+import com.talterix.entity.Account;
 import com.talterix.entity.LevelEntity;
 import com.talterix.entity.SectionEntity;
 import com.talterix.entity.SegmentEntity;
@@ -12,6 +13,9 @@ import com.talterix.entity.WorkOutEntity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutCSVParserTest {
@@ -54,5 +58,51 @@ public class WorkoutCSVParserTest {
         assertEquals(60, levelSeconds[1]);
         assertEquals(120, levelSeconds[3]);
         assertEquals(30, levelSeconds[5]);
+    }
+
+    @Test
+    public void masterCsvSavedAgainKeepsItsOwner() {
+        Account member = new Account("Ann Rider");
+        member.setEmail("ann@csv.example");
+        DataController.getInstance().saveAccount(member);
+        UserEnv.setUserLoginAndEmail(FlashApp.getContext(), "Ann Rider", "ann@csv.example");
+        WorkoutCSVParser.parserCSVAndSaveToDatabase(FlashApp.getContext(), null, null, CSV, null, 0, 0);
+        WorkoutCSVParser.parserCSVAndSaveToDatabase(FlashApp.getContext(), null, null, CSV, null, 0, 0);
+
+        assertEquals("ann@csv.example", DataController.getInstance().getWorkOut("W12").userEmail);
+    }
+
+    @Test
+    public void exportedWorkoutWithoutSegmentsReadsBackWithTheNextOne() {
+        List<WorkOutEntity> workouts = WorkoutCSVParser.readFromString(CSV);
+        WorkOutEntity draft = new WorkOutEntity();
+        draft.workoutId = "W13";
+        SectionEntity intro = new SectionEntity();
+        intro.prefix = "1";
+        intro.title = "Intro";
+        draft.sections.add(intro);
+        workouts.add(0, draft);
+
+        List<WorkOutEntity> back = WorkoutCSVParser.readFromString(WorkoutCSVParser.writeToString(workouts));
+        assertEquals(2, back.size());
+        assertEquals("Intro", back.get(0).sections.get(0).title);
+        assertEquals(0, back.get(0).sections.get(0).segments.size());
+        assertEquals(210, back.get(1).duration);
+    }
+
+    @Test
+    public void newerMyClassCopyReplacesTheStoredOneOnAClockChangeDay() {
+        // Times are GMT; on this day 02:00-03:00 does not exist in Berlin.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            WorkoutCSVParser.parserCSVAndSaveToDatabase(FlashApp.getContext(), "Ann", "ann@csv.example", CSV,
+                    "2026-03-29 02:30:00", 1, 1);
+            WorkoutCSVParser.parserCSVAndSaveToDatabase(FlashApp.getContext(), "Ann", "ann@csv.example",
+                    CSV.replace("Climb", "Long Climb"), "2026-03-29 03:10:00", 1, 1);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals("Long Climb", DataController.getInstance().getWorkOut("W12").title);
     }
 }

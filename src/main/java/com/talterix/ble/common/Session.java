@@ -235,9 +235,8 @@ public class Session {
             aggregateAtStart = inputAggregate;
         }
 
-        // If the current seconds equal the starting seconds, as on the very first call, the
-        // averages below divide by zero. Float division then gives NaN or Infinity, and the (int)
-        // casts turn these into 0 or a saturated int.
+        // If the current seconds do not pass the starting seconds, as on the very first call, the
+        // averages below are 0: avgBetweenAvgSample has no span to divide by.
         int startingWorkoutSeconds = aggregateAtStart.calculateWorkoutSeconds();
         int currentWorkoutSeconds = inputAggregate.calculateWorkoutSeconds();
 
@@ -353,7 +352,10 @@ public class Session {
         // Get the ending total
         float secondPointTotal = endingAvg * endingSeconds;
 
-        // Perform average from totals
+        // Perform average from totals; with no time past the start there is no average yet
+        if (endingSeconds <= startSeconds) {
+            return 0;
+        }
         return (secondPointTotal - firstPointTotal) / (endingSeconds - startSeconds);
     }
 
