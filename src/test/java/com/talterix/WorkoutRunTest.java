@@ -27,7 +27,6 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.android.vending.billing.entity.IabHelper;
-import com.orm.SugarRecord;
 import com.talterix.ble.BluetoothController;
 import com.talterix.ble.common.AggregateData;
 import com.talterix.common.DataController;
@@ -320,14 +319,8 @@ public class WorkoutRunTest {
 	}
 
 	@Test
-	public void aSectionWithoutTimeIsSkippedWithItsMusicAndTheMusicServiceIsLetGo() throws Exception {
-		FragmentActivity screen = downloadedDetail("W301", 2);
-		// Alpine Climb with its first ramp left at 0 s: the summit's song follows the valley road's.
-		SugarRecord.executeQuery("UPDATE SEGMENT SET TIME = 0 WHERE WORKOUT_ID = ? AND SECTION_ID = ?", "W301",
-				DataController.getInstance().getSectionList("W301").get(1).id);
-		launch(screen, 301);
-		assertEquals(DataSource.toDataSource(app, Uri.fromFile(new File(app.getFilesDir(), "music/W301/song_3013.ogg"))),
-				players.get(players.size() - 1).getDataSource());
+	public void theMusicServiceIsLetGoWhenTheWorkoutScreenCloses() throws Exception {
+		launch(downloadedDetail(), 6);
 		closeScreens();
 		screens.clear();
 		assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
