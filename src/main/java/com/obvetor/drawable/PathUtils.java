@@ -179,7 +179,7 @@ public class PathUtils {
 		// Bottom corners, of gap
 		float arcStartAngle = (float)Math.toDegrees(Math.asin(gapWidth / radius));
 		// Arc start angle, for the inside of the gap
-		float insideArcStartAngle = (float)Math.toDegrees(Math.asin(gapWidth / (float)(radius - strokeWidth)));
+		float insideArcStartAngle = (float)Math.toDegrees(Math.asin(gapWidth / (radius - strokeWidth)));
 		// Used to calculate arc spread
 		float totalOuterArcSpread = 360.0f - arcStartAngle * 2.0f;
 		// Arc spread for inside of gap
@@ -206,9 +206,9 @@ public class PathUtils {
 		PointF innerRightArcStart = rotate(totalInnerArcSpread * (fraction - 1.0f), innerRadiusRightCornerInternal, center);
 
 		// Control points of the rotated corners
-		PointF b3 = rotate(totalInnerArcSpread * (fraction - 1.0f), new PointF(innerRadiusRightCornerExternal.x, innerRadiusRightCornerInternal.y), center);
+		PointF innerRightCornerControl = rotate(totalInnerArcSpread * (fraction - 1.0f), new PointF(innerRadiusRightCornerExternal.x, innerRadiusRightCornerInternal.y), center);
 		
-		PointF b2 = rotate(totalOuterArcSpread * (fraction - 1.0f), new PointF(bottomLineCornerBezel.x, bottomLine.y), center);
+		PointF outerRightCornerControl = rotate(totalOuterArcSpread * (fraction - 1.0f), new PointF(bottomLineCornerBezel.x, bottomLine.y), center);
 		
 		Path path = new Path();
 		path.moveTo(topLine.x, topLine.y);
@@ -225,11 +225,11 @@ public class PathUtils {
 
 		// Inner corner at the end of the arc
 		path.lineTo(innerRightArcStart.x, innerRightArcStart.y);
-		path.quadTo(b3.x, b3.y, innerRightArcEnd.x, innerRightArcEnd.y);
+		path.quadTo(innerRightCornerControl.x, innerRightCornerControl.y, innerRightArcEnd.x, innerRightArcEnd.y);
 		
 		// End of the arc
 		path.lineTo(outerRightArcStart.x, outerRightArcStart.y);
-		path.quadTo(b2.x, b2.y, outerRightArcEnd.x, outerRightArcEnd.y);
+		path.quadTo(outerRightCornerControl.x, outerRightCornerControl.y, outerRightArcEnd.x, outerRightArcEnd.y);
 		
 		// Arc outside, back to the start
 		path.arcTo(outerArcRect, 90.0f - arcStartAngle - totalOuterArcSpread * (1.0f - fraction), -totalOuterArcSpread * fraction);
@@ -251,19 +251,19 @@ public class PathUtils {
 	 * @return The path
 	 */
 	public static Path createFullArc(PointF center, float radius, float strokeWidth, float gapWidth, float gapRadius) {
-		// Half the gap width; despite the name, it is a horizontal offset from the centre line.
-		float cornerPointHeight = gapWidth / 2.0f;
+		// Half the gap width, a horizontal offset from the centre line.
+		float halfGapWidth = gapWidth / 2.0f;
 
 		// Angles between the bottom of the ring and the edges of the gap
-		float arcStartAngle = (float)Math.toDegrees(Math.asin(cornerPointHeight / radius));
-		float insideArcStartAngle = (float)Math.toDegrees(Math.asin(cornerPointHeight / (float)(radius - strokeWidth)));
+		float arcStartAngle = (float)Math.toDegrees(Math.asin(halfGapWidth / radius));
+		float insideArcStartAngle = (float)Math.toDegrees(Math.asin(halfGapWidth / (radius - strokeWidth)));
 
-		PointF topLine = new PointF(center.x - cornerPointHeight , center.y + radius) ;
+		PointF topLine = new PointF(center.x - halfGapWidth , center.y + radius) ;
 		PointF topLineCornerBezel = new PointF(topLine.x + gapRadius, topLine.y - gapRadius);
 		PointF innerRadiusCornerExternal = new PointF(topLineCornerBezel.x, topLine.y - strokeWidth + gapRadius);
 		PointF innerRadiusCornerInternal = new PointF(topLine.x, topLine.y - strokeWidth);
 
-		PointF bottomLine = new PointF(center.x + cornerPointHeight, topLine.y);
+		PointF bottomLine = new PointF(center.x + halfGapWidth, topLine.y);
 		PointF bottomLineCornerBezel = new PointF(bottomLine.x - gapRadius, topLineCornerBezel.y);
 		PointF innerRadiusRightCornerExternal = new PointF(bottomLineCornerBezel.x, innerRadiusCornerExternal.y);
 		PointF innerRadiusRightCornerInternal = new PointF(bottomLine.x, innerRadiusCornerInternal.y);
