@@ -177,23 +177,23 @@ public class Sprite {
 	public static boolean canBitmapFitInMemory(Context c, int resourceId) {
 		int memoryRequiredMB = getBitmapSizeWithoutDecoding(c, resourceId);
 		// Can go negative when less than the buffer is free, which makes the check fail.
-		long memoryRequestedMB = availableMemoryMB(c) - SAFETY_MEMORY_BUFFER;
+		long memoryUsableMB = availableMemoryMB(c) - SAFETY_MEMORY_BUFFER;
 
-		return (memoryRequiredMB <= memoryRequestedMB);
+		return (memoryRequiredMB <= memoryUsableMB);
 	}
 
 	/**
 	 * @return True if the bitmaps can fit in the memory available on the device without overloading it.
 	 */
 	public static boolean canBitmapFitInMemory(Context c, int[] resourceIds) {
-		long memoryRequestedMB = availableMemoryMB(c);
+		long memoryAvailableMB = availableMemoryMB(c);
 		long memoryRequired = 0;
 		for (int n=0; n<resourceIds.length; n++) {
 			memoryRequired += getBitmapSizeWithoutDecoding(c, resourceIds[n]);
 		}
 
 		// The buffer is subtracted once for the whole set, not once per bitmap.
-		return (memoryRequired <= memoryRequestedMB - SAFETY_MEMORY_BUFFER);
+		return (memoryRequired <= memoryAvailableMB - SAFETY_MEMORY_BUFFER);
 	}
 
 	/**
