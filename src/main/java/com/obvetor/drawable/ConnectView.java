@@ -202,15 +202,15 @@ public class ConnectView extends View {
     }
 
 
-    public void updateItemComplete(float f) {
-        // Linear blend: old 0.2, target 0.6 and f 0.5 give 0.4.
-        mConnectProgress = mConnectOldComplete + ((mConnectComplete - mConnectOldComplete) * f);
+    public void updateItemComplete(float fraction) {
+        // Linear blend: old 0.2, target 0.6 and fraction 0.5 give 0.4.
+        mConnectProgress = mConnectOldComplete + ((mConnectComplete - mConnectOldComplete) * fraction);
         invalidate();
     }
 
-    public void setProgress(float f) {
-        mProgress = f;
-        updateItemComplete(f);
+    public void setProgress(float progress) {
+        mProgress = progress;
+        updateItemComplete(progress);
     }
 
     float progress() {
@@ -265,13 +265,13 @@ public class ConnectView extends View {
         // Draw connect perc
         if (mDrawPercentage) {
             String percentage = getPercentage() + "%";
-            Rect bounds2 = new Rect();
+            Rect percBounds = new Rect();
 
             textPaint.setTextSize(mPercTextSize);
-            textPaint.getTextBounds(percentage, 0, percentage.length(), bounds2);
+            textPaint.getTextBounds(percentage, 0, percentage.length(), percBounds);
 
             // The percentage is placed above the zone label, using the zone label's bounds.
-            canvas.drawText(percentage, (mArcDiameter - bounds2.width()) / 2, textY - bounds.height() + mPercTextOffset - (bounds2.height() / 2), textPaint);
+            canvas.drawText(percentage, (mArcDiameter - percBounds.width()) / 2, textY - bounds.height() + mPercTextOffset - (percBounds.height() / 2), textPaint);
         }
     }
 
