@@ -443,33 +443,33 @@ public class Device {
 	   // Before Jelly Bean, MemoryInfo has no totalMem field, so total RAM is parsed from the proc
 	   // file instead.
 	   if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-		      ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+		      ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		      ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-		      activityManager.getMemoryInfo(mi);
-		      return mi.totalMem;
+		      activityManager.getMemoryInfo(memoryInfo);
+		      return memoryInfo.totalMem;
 	   }else{	   
-		   String str1 = "/proc/meminfo";
-		   String str2;
-		   String[] arrayOfString;
+		   String memInfoPath = "/proc/meminfo";
+		   String firstLine;
+		   String[] fields;
 		   
 		   try {
-			 int ram = 0;
-		     FileReader localFileReader = new FileReader(str1);
+			 int ramKb = 0;
+		     FileReader fileReader = new FileReader(memInfoPath);
 		     // Only the first line of /proc/meminfo is read, and it is assumed to be "MemTotal:
 		     // <n> kB", so the number is the second whitespace-separated token. A short or
 		     // non-numeric line throws an unchecked exception that the IOException catch does not
 		     // handle.
-		     BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-		     str2 = localBufferedReader.readLine();
-		     localBufferedReader.close();
+		     BufferedReader reader = new BufferedReader(fileReader, 8192);
+		     firstLine = reader.readLine();
+		     reader.close();
 		     
-		     arrayOfString = str2.split("\\s+");
+		     fields = firstLine.split("\\s+");
 		     // The value is kB in an int. Widening to long before the multiply keeps, say,
 		     // 2,000,000 kB from overflowing: it becomes 2,048,000,000 bytes.
-		     ram = Integer.valueOf(arrayOfString[1]).intValue();
+		     ramKb = Integer.valueOf(fields[1]).intValue();
 		   
 		     // /proc/meminfo reports kB
-		     return ram * 1024L;
+		     return ramKb * 1024L;
 		   } catch (IOException e) {
 			    return 0;
 		   }
