@@ -220,7 +220,7 @@ public class Device {
 			_generalInfo.put(PropertyKeys.USB_HOST, hardwareSupport(context, "android.hardware.usb.host"));
 		}
 		
-		if(Build.VERSION.SDK_INT >= 16){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			_hardwareInfo.put(PropertyKeys.TELEVISION, hardwareSupport(context, PackageManager.FEATURE_TELEVISION));
 		}
 		
@@ -239,7 +239,7 @@ public class Device {
 		_sensorsInfo.put(PropertyKeys.PROXIMITY, hardwareSupport(context, PackageManager.FEATURE_SENSOR_PROXIMITY));
 		// Below API 14 the older temperature sensor type is probed. From 14 on, sensor type 13 is
 		// probed through SensorManager rather than a PackageManager feature flag.
-		_sensorsInfo.put(PropertyKeys.TEMPERATURE, Build.VERSION.SDK_INT < 14 ? hardwareSupport(context, Sensor.TYPE_TEMPERATURE) : hardwareSupport(context, 13));
+		_sensorsInfo.put(PropertyKeys.TEMPERATURE, Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? hardwareSupport(context, Sensor.TYPE_TEMPERATURE) : hardwareSupport(context, Sensor.TYPE_AMBIENT_TEMPERATURE));
 		_sensorsInfo.put(PropertyKeys.COMPASS, hardwareSupport(context, PackageManager.FEATURE_SENSOR_COMPASS));
 	}
 	
@@ -301,25 +301,25 @@ public class Device {
 	private String networks(TelephonyManager telephonyManager) {
 		
 		switch (telephonyManager.getNetworkType()) {
-	        case 1:
+	        case TelephonyManager.NETWORK_TYPE_GPRS:
 	            return "GSM - GPRS";
-	        case 2:
+	        case TelephonyManager.NETWORK_TYPE_EDGE:
 	            return "GSM - EDGE";
-	        case 3:
+	        case TelephonyManager.NETWORK_TYPE_UMTS:
 	            return "UMTS";
-	        case 4:
+	        case TelephonyManager.NETWORK_TYPE_CDMA:
 	            return "CDMA";
-	        case 5:
+	        case TelephonyManager.NETWORK_TYPE_EVDO_0:
 	            return "CDMA - EVDO A";
-	        case 6:
+	        case TelephonyManager.NETWORK_TYPE_EVDO_A:
 	            return "CDMA - EVDO A";
-	        case 8:
+	        case TelephonyManager.NETWORK_TYPE_HSDPA:
 	            return "UMTS - HSDPA ";
-	        case 9:
+	        case TelephonyManager.NETWORK_TYPE_HSUPA:
 	            return "UMTS - HSUPA ";
-	        case 7:
+	        case TelephonyManager.NETWORK_TYPE_1xRTT:
 	            return "CDMA - 2000";
-	        case 10:
+	        case TelephonyManager.NETWORK_TYPE_HSPA:
 	            return "UMTS - HSPA ";
 	    }
 		
@@ -351,7 +351,7 @@ public class Device {
 		
 		// Below API 13, Display.getSize is unavailable, so the older width and height getters are
 		// used.
-		if(Build.VERSION.SDK_INT < 13){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
 			width = display.getWidth();
 			height = display.getHeight();
 		}else{
