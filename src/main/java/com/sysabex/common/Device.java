@@ -414,14 +414,14 @@ public class Device {
 	}
 	
 	private String fingerprint(){
-		String md5 = Build.FINGERPRINT;
+		String fingerprint = Build.FINGERPRINT;
 		
 		// Trailing '=' padding and line breaks are stripped from the Base64 fingerprint, so the
 		// token built from it contains no padding and no newlines.
-		md5 = StringUtils.toBase64(String.valueOf(md5)).replaceAll("=+$", "");
-		md5 = md5.replaceAll("(\r\n|\n)", "");
+		fingerprint = StringUtils.toBase64(String.valueOf(fingerprint)).replaceAll("=+$", "");
+		fingerprint = fingerprint.replaceAll("(\r\n|\n)", "");
 		
-		return md5;
+		return fingerprint;
 	}
 
 	private String manufacturer(){
@@ -557,8 +557,8 @@ public class Device {
 		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
 		// Both factors are widened to long before multiplying, so large partitions do not overflow
 		// int.
-		long sdAvailSize = (long)stat.getBlockCount() * (long)stat.getBlockSize();	
-		return sdAvailSize;
+		long totalSize = (long)stat.getBlockCount() * (long)stat.getBlockSize();	
+		return totalSize;
 	}
 
 /// Get SDCard Info    
@@ -577,7 +577,7 @@ public class Device {
 	
 	public JSONObject serialize(boolean serializeProperties) {
 		
-		JSONObject tempObject = new JSONObject(_deviceInfo);
+		JSONObject deviceObject = new JSONObject(_deviceInfo);
 		
 		JSONObject propertiesObject = new JSONObject();
 		
@@ -587,21 +587,21 @@ public class Device {
 			propertiesObject.put(Device.PropertyTypeKeys.SENSORS, new JSONObject(_sensorsInfo));
 			propertiesObject.put(Device.PropertyTypeKeys.HARDWARE, new JSONObject(_hardwareInfo));
 			
-			if(serializeProperties)	tempObject.put(DeviceInfoKeys.PROPERTIES, propertiesObject);
+			if(serializeProperties)	deviceObject.put(DeviceInfoKeys.PROPERTIES, propertiesObject);
 			// The checksum always covers all three property groups, even when serializeProperties
 			// is false and the properties themselves are left out.
-			tempObject.put(DeviceInfoKeys.PROPERTIES_CHECKSUM, MD5Converter.toMD5(propertiesObject.toString()));
+			deviceObject.put(DeviceInfoKeys.PROPERTIES_CHECKSUM, MD5Converter.toMD5(propertiesObject.toString()));
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
 			try {
-				tempObject.put("error", e.toString());
+				deviceObject.put("error", e.toString());
 			} catch (JSONException ee) {	
 				ee.printStackTrace();
 			}
 		}
 		
-		return tempObject;
+		return deviceObject;
 	}
 	
 	public String getPropertiesCheckSumm()  {
