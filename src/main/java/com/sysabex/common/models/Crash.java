@@ -181,7 +181,6 @@ public class Crash implements IJsonSerializable, Serializable {
 			
 			// An absent or empty log leaves the stack trace null rather than an empty string.
 			if(!TextUtils.isEmpty(log)){
-				byte[] bytes = Base64.decode(log, Base64.DEFAULT);
 				crash.mExceptionStackTrace = new String( Base64.decode(log, Base64.DEFAULT));				
 			}
 			
