@@ -84,7 +84,7 @@ public class FileUtility {
 	
 	// Reads the whole file and then empties it
 	public static String readFileText(File file){
-		StringBuilder text2 = new StringBuilder();
+		StringBuilder text = new StringBuilder();
 		try {
 			// Reading and truncating under the same lock keeps an append from slipping in between
 			// and being lost when the file is emptied.
@@ -96,8 +96,8 @@ public class FileUtility {
 					while ((line = br.readLine()) != null) {
 						// Line terminators are normalised to '\n', and a trailing '\n' is added after
 						// the last line.
-						text2.append(line);
-						text2.append('\n');
+						text.append(line);
+						text.append('\n');
 					}
 				} finally {
 					br.close();
@@ -108,7 +108,7 @@ public class FileUtility {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		return text2.toString();
+		return text.toString();
 	}
 
 	public static void copyFile(File sourceFile, File destFile) throws IOException {

@@ -32,8 +32,8 @@ public class StringUtils {
     if (bytes < unit) return byteStr + " B";
     // The exponent picks the unit, e.g. 1048576 gives exp 2, so the prefix is "M".
     int exp = (int) (Math.log(bytes) / Math.log(unit));
-    String pre = ("kMGTPE").charAt(exp-1) + "";
-    return String.format("%.1f %sB", bytes / Math.pow(unit, exp), pre);
+    String prefix = ("kMGTPE").charAt(exp-1) + "";
+    return String.format("%.1f %sB", bytes / Math.pow(unit, exp), prefix);
 }
 
 	public static String formatBuild(String version, int build) {
