@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 class UTCallBack implements Window.Callback {
 
-  private View decoreView;
+  private View decorView;
   private Window.Callback oldCallback;
   private Activity mActivity;
   private static final String TAG = "SYSABEX";
@@ -34,7 +34,7 @@ class UTCallBack implements Window.Callback {
   public UTCallBack(Activity activity, Window.Callback callback) {
     oldCallback = callback;
     mActivity = activity;
-    decoreView = mActivity.getWindow().getDecorView();
+    decorView = mActivity.getWindow().getDecorView();
   }
 
   @Override
@@ -181,25 +181,25 @@ class UTCallBack implements Window.Callback {
   private void processMotionEvent(MotionEvent event) {
     // Only the initial press of a gesture is inspected.
     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-      ArrayList<View> views = decoreView.getTouchables();
+      ArrayList<View> views = decorView.getTouchables();
       // Raw event coordinates are compared with global visible rects, which assumes the window
       // sits at the screen origin.
       int x = (int) event.getX();
       int y = (int) event.getY();
 
-      Rect localRect = new Rect();
+      Rect rect = new Rect();
       // Find touched view
       View touchedView = null;
-      for (View local : views) {
+      for (View view : views) {
         // Touchables that would reject this event through their touch filtering are skipped.
-        if (!local.onFilterTouchEventForSecurity(event)) {
+        if (!view.onFilterTouchEventForSecurity(event)) {
           continue;
         }
-        local.getGlobalVisibleRect(localRect);
+        view.getGlobalVisibleRect(rect);
         // The first touchable in list order whose rect contains the point wins, even if another
         // one overlaps it.
-        if (localRect.contains(x, y)) {
-          touchedView = local;
+        if (rect.contains(x, y)) {
+          touchedView = view;
           break;
         }
       }
@@ -211,20 +211,20 @@ class UTCallBack implements Window.Callback {
         int itemNumber = 0;
         // Counts earlier touchables with the same simple class name; e.g. the third Button in the
         // list gets 2.
-        for (View local : views) {
-          if (local.equals(touchedView)) {
+        for (View view : views) {
+          if (view.equals(touchedView)) {
             break;
           }
-          if (local.getClass().getSimpleName().equals(touchedView.getClass().getSimpleName())) {
+          if (view.getClass().getSimpleName().equals(touchedView.getClass().getSimpleName())) {
             itemNumber++;
           }
         }
-        AbstractViewReader adapter = UTViewFactory.getViewReader(touchedView);
+        AbstractViewReader viewReader = UTViewFactory.getViewReader(touchedView);
         // Views with no matching reader are ignored.
-        if (adapter != null) {
-	      adapter.setParent(mActivity);
-	      adapter.setItemNumber(itemNumber);
-          adapter.performAction("touch");
+        if (viewReader != null) {
+	      viewReader.setParent(mActivity);
+	      viewReader.setItemNumber(itemNumber);
+          viewReader.performAction("touch");
         }
 
       } catch (Exception e) {

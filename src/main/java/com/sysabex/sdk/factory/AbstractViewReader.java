@@ -110,10 +110,10 @@ public abstract class AbstractViewReader<T extends View> {
         // mElementTag was never set the tag part serializes as "null".
         ti.mElement = mElementTag+SEPARATOR+mView.getClass().getSimpleName();
 
-        String nameOnCamelCase = getResourceName();
+        String resourceName = getResourceName();
         // Falls back to tag plus item number when the view has no resource entry name, e.g.
         // "button0" while mItemNumber is unset.
-        ti.mId = TextUtils.isEmpty(nameOnCamelCase) ? mElementTag + mItemNumber : nameOnCamelCase;
+        ti.mId = TextUtils.isEmpty(resourceName) ? mElementTag + mItemNumber : resourceName;
 
         if(mParent != null) {
             EventTrackParent parent = new EventTrackParent();

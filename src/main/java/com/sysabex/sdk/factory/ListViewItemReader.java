@@ -16,9 +16,9 @@ public class ListViewItemReader extends AbstractViewReader {
     public void performAction(String action) {
         // Only valid when the parent is an AbsListView, which UTViewFactory checks before choosing
         // this reader.
-        AbsListView adapter = (AbsListView)mView.getParent();
+        AbsListView listView = (AbsListView)mView.getParent();
         // Gives AdapterView.INVALID_POSITION when the view is no longer attached to the list.
-        int position = adapter.getPositionForView(mView);
+        int position = listView.getPositionForView(mView);
 
         EventTrackInfo ti = getTrackInfo();
         ti.mAction = action;
