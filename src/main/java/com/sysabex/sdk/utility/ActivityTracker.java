@@ -54,10 +54,10 @@ public class ActivityTracker {
             long time = Device.currentGMTTime() + Sysabex.getTimeOffset();
             // Line format is time, action and "activity" joined by FileUtility.SEPARATOR, ending
             // with SEPARATOR_NEW_LINE.
-            String messageTemplate = time + FileUtility.SEPARATOR + action + FileUtility.SEPARATOR + ACTIVITY_LEVEL + FileUtility.SEPARATOR_NEW_LINE;
+            String line = time + FileUtility.SEPARATOR + action + FileUtility.SEPARATOR + ACTIVITY_LEVEL + FileUtility.SEPARATOR_NEW_LINE;
 
             for(Logger.OnLogUpdated listener : sListeners) {
-                listener.onNewLogsGot(messageTemplate);
+                listener.onNewLogsGot(line);
             }
         }
     }
