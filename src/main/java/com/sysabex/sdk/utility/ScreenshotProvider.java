@@ -64,14 +64,14 @@ public class ScreenshotProvider {
 			String filePath = ScreenshotProvider.dirPath() + fileName +".jpg";
 			
 			try {
-				String fileNameMemory = ScreenshotProvider.dirPath() + fileName + "temp.jpg";
+				String tempFilePath = ScreenshotProvider.dirPath() + fileName + "temp.jpg";
 				
 				// Needs a su binary; if none exists exec throws and the catch falls back to the
 				// view capture after a toast.
 				Process sh = Runtime.getRuntime().exec("su",null,null);
 				OutputStream os = sh.getOutputStream();
 				// the path is quoted so the root shell treats it as a single argument
-				String cmd = "/system/bin/screencap -p '" + fileNameMemory.replace("'", "'\\''") + "'";
+				String cmd = "/system/bin/screencap -p '" + tempFilePath.replace("'", "'\\''") + "'";
 				os.write(cmd.getBytes("ASCII"));
 				
 			    os.flush();
@@ -80,7 +80,7 @@ public class ScreenshotProvider {
 			    // before it is decoded.
 			    sh.waitFor();
 			    
-			    Bitmap bitmap = BitmapFactory.decodeFile( fileNameMemory );
+			    Bitmap bitmap = BitmapFactory.decodeFile( tempFilePath );
 			    
 			    ByteArrayOutputStream outstr = new ByteArrayOutputStream();
 			    Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
@@ -100,7 +100,7 @@ public class ScreenshotProvider {
 			    // throws into the fallback.
 			    mListener.onScreenshotSaved( filePath );
 			    
-			    new File(fileNameMemory).delete();
+			    new File(tempFilePath).delete();
 			    
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -109,13 +109,13 @@ public class ScreenshotProvider {
 			    toast.setGravity(Gravity.CENTER, 0, 0);  
 			    toast.show();
 			    
-			    ScreenshotRunnable runnabel = new ScreenshotRunnable(decorView, fileName, quality, mListener);
-			    mHandler.post(runnabel);
+			    ScreenshotRunnable runnable = new ScreenshotRunnable(decorView, fileName, quality, mListener);
+			    mHandler.post(runnable);
 			}
 			
 		} else {
-			ScreenshotRunnable runnabel = new ScreenshotRunnable(decorView, fileName, quality, mListener);
-			mHandler.post(runnabel);
+			ScreenshotRunnable runnable = new ScreenshotRunnable(decorView, fileName, quality, mListener);
+			mHandler.post(runnable);
 		}
 	}
 	
@@ -149,8 +149,7 @@ public class ScreenshotProvider {
 	}
 	
 	private View getScreenshotView() {
-		View selectedDecorView = mViewFetcher.getRecentDecorView(mViewFetcher.getWindowDecorViews());
-		return selectedDecorView;
+		return mViewFetcher.getRecentDecorView(mViewFetcher.getWindowDecorViews());
 	}
 	
 	private Bitmap getBitmapOfWebView(WebView webView) {
@@ -166,14 +165,14 @@ public class ScreenshotProvider {
 		
 		view.destroyDrawingCache();
 		view.buildDrawingCache( false );
-		Bitmap finalBitmap = view.getDrawingCache();
+		Bitmap drawingCache = view.getDrawingCache();
 		
-		Bitmap.Config config = finalBitmap.getConfig();
+		Bitmap.Config config = drawingCache.getConfig();
 		if(config == null) {
 		    config = Bitmap.Config.ARGB_8888;
 		}
 		
-		Bitmap bitmap = finalBitmap.copy(config, false);
+		Bitmap bitmap = drawingCache.copy(config, false);
 		
 		view.destroyDrawingCache();
 		Log.e( LOG_TAG, "0");
