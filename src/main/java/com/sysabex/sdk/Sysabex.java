@@ -29,6 +29,7 @@ import com.sysabex.common.models.AppInfo;
 import com.sysabex.common.models.LibraryInfo;
 import com.sysabex.common.models.LockingMode;
 import com.sysabex.common.utils.TransactCode;
+import com.sysabex.common.utils.UtServiceFilters;
 import com.sysabex.sdk.tools.Log;
 import com.sysabex.sdk.tools.MetadataReader;
 import com.sysabex.sdk.utility.ActivityTracker;
@@ -85,11 +86,11 @@ public class Sysabex implements CrashLogger.IListener, ScreenshotProvider.IListe
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override   
 		public void onReceive(Context context, Intent intent) {
-			if (SYSABEX_APP.equals(intent.getAction())) {
-				if (intent.hasExtra("screen")) {
+			if (UtServiceFilters.UT_SERVICE_ACTION.equals(intent.getAction())) {
+				if (intent.hasExtra(UtServiceFilters.SCREENSHOT)) {
 					saveScreenshot();
-				} else if (intent.hasExtra("time_changed")) {
-					sTimeOffset = intent.getLongExtra("time_changed", 0);
+				} else if (intent.hasExtra(UtServiceFilters.TIME_CHANGED)) {
+					sTimeOffset = intent.getLongExtra(UtServiceFilters.TIME_CHANGED, 0);
 				}
 			}
 		}
@@ -721,7 +722,7 @@ public class Sysabex implements CrashLogger.IListener, ScreenshotProvider.IListe
     
     private void registerReceiver() {
     	if (mApp != null) {
-			IntentFilter iFilter = new IntentFilter(SYSABEX_APP);
+			IntentFilter iFilter = new IntentFilter(UtServiceFilters.UT_SERVICE_ACTION);
 			mApp.registerReceiver(mReceiver, iFilter, Manifest.permission.SYSTEM_ALERT_WINDOW, null);
     	}
 	}
