@@ -387,14 +387,14 @@ public class Sysabex implements CrashLogger.IListener, ScreenshotProvider.IListe
 	    	Throwable throwable = new Throwable(name);
 	    	
 	    	StackTraceElement[] elements = throwable.getStackTrace();
-	    	List<StackTraceElement> temp = new ArrayList<StackTraceElement>();
+	    	List<StackTraceElement> frames = new ArrayList<StackTraceElement>();
 	    	for (StackTraceElement element : elements) {
 	    		if (!element.toString().contains("com.sysabex.sdk.Sysabex.sendCrash")) {
-	    			temp.add(element);
+	    			frames.add(element);
 	    		}
 	    	}
-	    	elements = new StackTraceElement[temp.size()];
-	    	throwable.setStackTrace(temp.toArray(elements));
+	    	elements = new StackTraceElement[frames.size()];
+	    	throwable.setStackTrace(frames.toArray(elements));
 	    	
 	    	CrashLogger.getInstance().uncaughtException(null, throwable);
     	} catch (Throwable t) {
@@ -722,8 +722,8 @@ public class Sysabex implements CrashLogger.IListener, ScreenshotProvider.IListe
     
     private void registerReceiver() {
     	if (mApp != null) {
-			IntentFilter iFilter = new IntentFilter(UtServiceFilters.UT_SERVICE_ACTION);
-			mApp.registerReceiver(mReceiver, iFilter, Manifest.permission.SYSTEM_ALERT_WINDOW, null);
+			IntentFilter filter = new IntentFilter(UtServiceFilters.UT_SERVICE_ACTION);
+			mApp.registerReceiver(mReceiver, filter, Manifest.permission.SYSTEM_ALERT_WINDOW, null);
     	}
 	}
 }
