@@ -128,15 +128,15 @@ public class ListMyClassFragment extends WorkOutListFragment implements
 					TRANSACTION_NAME);
 		} else {
 			WorkOutEntity workOutEntity = mWorkouts.get(position);
-			WorkOutDetailFragment workOutDetailFrmment = new WorkOutDetailFragment();
+			WorkOutDetailFragment workOutDetailFragment = new WorkOutDetailFragment();
 
 			Bundle args = new Bundle();
 			args.putString("workout_id",
 					workOutEntity.workoutId);
 			args.putBoolean("is_edit_mode", true);
-			workOutDetailFrmment.setArguments(args);
+			workOutDetailFragment.setArguments(args);
 
-			super.replaceFragment(workOutDetailFrmment,
+			super.replaceFragment(workOutDetailFragment,
 					WorkOutDetailFragment.class.getSimpleName(),
 					TRANSACTION_NAME);
 		}

@@ -273,34 +273,34 @@ public class CreateNewSegmentFragment extends BaseFragmentV2 implements SegmentE
 	}
 
 	private void setupPicker(HorizontalPicker picker, int from, int to, String endOfValue) {
-		List<String> chuoiDataHorizontal = new ArrayList<String>();
+		List<String> pickerValues = new ArrayList<String>();
 		for (int i = from; i <= to; i++) {
 			// Only the final entry gets the suffix. For example, 20..120 with "+" ends in "120+",
 			// and an empty suffix adds nothing.
 			if (i >= to && endOfValue.length() >= 1) {
-				chuoiDataHorizontal.add(i + endOfValue);
+				pickerValues.add(i + endOfValue);
 			} else {
-				chuoiDataHorizontal.add("" + i);
+				pickerValues.add("" + i);
 			}
 		}
-		picker.setData(chuoiDataHorizontal);
+		picker.setData(pickerValues);
 	}
 
 	private void setupTimePicker(HorizontalPicker picker, int from, int to) {
-		List<String> chuoiDataHorizontal = new ArrayList<String>();
+		List<String> pickerValues = new ArrayList<String>();
 		for (int i = from; i <= to; i++) {
 			// Each entry is the formatted minutes text for i seconds.
-			chuoiDataHorizontal.add(WorkOutEntity.getTimeMinutes(i));
+			pickerValues.add(WorkOutEntity.getTimeMinutes(i));
 		}
-		picker.setData(chuoiDataHorizontal);
+		picker.setData(pickerValues);
 	}
 
-	private void setupPicker(HorizontalPicker picker, String[] chuoi) {
-		List<String> chuoiDataHorizontal = new ArrayList<String>();
-		for (String string : chuoi) {
-			chuoiDataHorizontal.add(string);
+	private void setupPicker(HorizontalPicker picker, String[] values) {
+		List<String> pickerValues = new ArrayList<String>();
+		for (String string : values) {
+			pickerValues.add(string);
 		}
-		picker.setData(chuoiDataHorizontal);
+		picker.setData(pickerValues);
 	}
 
 	/**

@@ -348,11 +348,11 @@ public class SectionWrapper implements View.OnClickListener {
 		imageAddMusic.setColorFilter(context.getResources().getColor(R.color.text_white));
 		imageAddRoutine.setColorFilter(context.getResources().getColor(R.color.text_white));
 
-		TextView textView_add_routine = (TextView) rootView.findViewById(R.id.textView_add_routine);
+		TextView textViewAddRoutine = (TextView) rootView.findViewById(R.id.textView_add_routine);
 
 		Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/futura-condensed-extrabold.ttf");
 
-		textView_add_routine.setTypeface(typeface, Typeface.BOLD);
+		textViewAddRoutine.setTypeface(typeface, Typeface.BOLD);
 		textViewMusic.setTypeface(typeface, Typeface.BOLD);
 
 		sectionControler = new SectionWapperControler(layoutListRoutine);
@@ -397,26 +397,26 @@ public class SectionWrapper implements View.OnClickListener {
 	}
 
 	public void setSectionHint(int index) {
-		String sction = "";
+		String ordinal = "";
 		// Indexes 0 to 3 use their own ordinal strings. Any higher index is the number followed by
 		// the suffix, so 7 becomes "7" plus R.string._th.
 		if (index == 0) {
-			sction = context.getString(R.string.zst);
+			ordinal = context.getString(R.string.zst);
 		} else if (index == 1) {
-			sction = context.getString(R.string.fst);
+			ordinal = context.getString(R.string.fst);
 		} else if (index == 2) {
-			sction = context.getString(R.string._2nd);
+			ordinal = context.getString(R.string._2nd);
 		} else if (index == 3) {
-			sction = context.getString(R.string._3rd);
+			ordinal = context.getString(R.string._3rd);
 		} else {
-			sction = index + context.getString(R.string._th);
+			ordinal = index + context.getString(R.string._th);
 		}
 
 		String text = context.getResources().getString(R.string.instructor_build_workout_text_hint_type_section);
 
 		// The section label fills the {0} slot of the hint pattern. The hint is then set in
 		// italics through HTML.
-		text = MessageFormat.format(text, new Object[] { sction });
+		text = MessageFormat.format(text, new Object[] { ordinal });
 
 		String html = "<i>" + text + "</i>";
 
