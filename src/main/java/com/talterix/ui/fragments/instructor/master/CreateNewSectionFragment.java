@@ -204,14 +204,14 @@ public class CreateNewSectionFragment extends MediaPlayerBaseFragmentV2
 			listSectionWrapper = new ArrayList<SectionWrapper>();
 			if (!workoutEntity.sections.isEmpty()) {
 				for (SectionEntity entity : workoutEntity.sections) {
-					SectionWrapper object = new SectionWrapper(getActivity(),
+					SectionWrapper wrapper = new SectionWrapper(getActivity(),
 							entity);
-					listSectionWrapper.add(object);
+					listSectionWrapper.add(wrapper);
 
 				}
 			} else {
-				SectionWrapper object = new SectionWrapper(getActivity());
-				listSectionWrapper.add(object);
+				SectionWrapper wrapper = new SectionWrapper(getActivity());
+				listSectionWrapper.add(wrapper);
 
 			}
 		}
@@ -219,23 +219,23 @@ public class CreateNewSectionFragment extends MediaPlayerBaseFragmentV2
 	}
 
 	private void enableInputSectionName(boolean isEnable) {
-		for (SectionWrapper object : listSectionWrapper) {
-			object.enableInputSectionName(isEnable);
+		for (SectionWrapper wrapper : listSectionWrapper) {
+			wrapper.enableInputSectionName(isEnable);
 		}
 	}
 
 	private void displaySection() {
 
 		for (int i = 0; i < listSectionWrapper.size(); i++) {
-			SectionWrapper object = listSectionWrapper.get(i);
-			object.registerOnSegmentDropListener(this);
-			object.registerOnAddNewSegmentClickListener(this);
-			object.registerOnAddSongClickListener(this);
-			object.registerOnEditSegmentClickListener(this);
-			object.render();
+			SectionWrapper wrapper = listSectionWrapper.get(i);
+			wrapper.registerOnSegmentDropListener(this);
+			wrapper.registerOnAddNewSegmentClickListener(this);
+			wrapper.registerOnAddSongClickListener(this);
+			wrapper.registerOnEditSegmentClickListener(this);
+			wrapper.render();
 
-			object.setSectionHint(i + 1);
-			layoutContentScrollView.addView(object.getView());
+			wrapper.setSectionHint(i + 1);
+			layoutContentScrollView.addView(wrapper.getView());
 
 		}
 		// If the last section already has segments, a blank trailing section is appended for the
@@ -243,17 +243,17 @@ public class CreateNewSectionFragment extends MediaPlayerBaseFragmentV2
 		// comparison.
 		if (listSectionWrapper.get(listSectionWrapper.size() - 1).getEntity().segments
 				.size() > 0) {
-			SectionWrapper object = new SectionWrapper(getActivity());
-			object.registerOnSegmentDropListener(this);
-			object.registerOnAddNewSegmentClickListener(this);
-			object.registerOnAddSongClickListener(this);
-			object.registerOnEditSegmentClickListener(this);
-			listSectionWrapper.add(object);
-			object.render();
+			SectionWrapper wrapper = new SectionWrapper(getActivity());
+			wrapper.registerOnSegmentDropListener(this);
+			wrapper.registerOnAddNewSegmentClickListener(this);
+			wrapper.registerOnAddSongClickListener(this);
+			wrapper.registerOnEditSegmentClickListener(this);
+			listSectionWrapper.add(wrapper);
+			wrapper.render();
 
-			object.setSectionHint(listSectionWrapper.size());
+			wrapper.setSectionHint(listSectionWrapper.size());
 
-			layoutContentScrollView.addView(object.getView());
+			layoutContentScrollView.addView(wrapper.getView());
 		}
 		// Restores the scroll saved before opening the segment editor. It is posted so that it
 		// runs after the newly added views are laid out.
@@ -505,16 +505,16 @@ public class CreateNewSectionFragment extends MediaPlayerBaseFragmentV2
 	}
 
 	@Override
-	public void onAddNewSegmentClick(SectionWrapper view, int index) {
-		if (!validateMusicAndNanme(view)) {
+	public void onAddNewSegmentClick(SectionWrapper sectionWrapper, int index) {
+		if (!validateMusicAndName(sectionWrapper)) {
 			return;
 		}
 		// Saves the scroll position for displaySection, since replacing this fragment recreates
 		// its view.
 		scrollPosition = scrollView.getScrollY();
-		view.saveSectionTitle();
+		sectionWrapper.saveSectionTitle();
 		CreateNewSegmentFragment fragment = new CreateNewSegmentFragment();
-		SectionEntity sectionEntity = view.getEntity();
+		SectionEntity sectionEntity = sectionWrapper.getEntity();
 
 		// A new section gets an id before segments are attached, so they can refer to it.
 		if (sectionEntity.id == null) {
@@ -530,11 +530,11 @@ public class CreateNewSectionFragment extends MediaPlayerBaseFragmentV2
 	}
 
 	@Override
-	public void onAddSongClick(SectionWrapper view) {
+	public void onAddSongClick(SectionWrapper sectionWrapper) {
 
 		// Remembers which wrapper asked for music, because the picked result arrives later in
 		// onActivityResult.
-		activeSectionWrapper = view;
+		activeSectionWrapper = sectionWrapper;
 
 		executeWithPermissionToReadExternalStorage(new Runnable() {
 			@Override
@@ -549,17 +549,17 @@ public class CreateNewSectionFragment extends MediaPlayerBaseFragmentV2
 	}
 
 	@Override
-	public void onEditSegmentClick(SectionWrapper view, SegmentEntity segmentEntity) {
-		if (!validateMusicAndNanme(view)) {
+	public void onEditSegmentClick(SectionWrapper sectionWrapper, SegmentEntity segmentEntity) {
+		if (!validateMusicAndName(sectionWrapper)) {
 			return;
 		}
 		scrollPosition = scrollView.getScrollY();
-		view.saveSectionTitle();
+		sectionWrapper.saveSectionTitle();
 		CreateNewSegmentFragment fragment = new CreateNewSegmentFragment();
 
 		WorkoutCreator.getInstance().setSegmentEntity(segmentEntity);
 
-		WorkoutCreator.getInstance().setSectionEnity(view.getEntity());
+		WorkoutCreator.getInstance().setSectionEnity(sectionWrapper.getEntity());
 		Bundle args = new Bundle();
 		args.putBoolean("is_edit_mode", true);
 		fragment.setArguments(args);
@@ -572,13 +572,13 @@ public class CreateNewSectionFragment extends MediaPlayerBaseFragmentV2
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_PICK_AUDIO) {
 			if (resultCode == Activity.RESULT_OK) {
-				Uri selectedImageUri = data.getData();
+				Uri selectedAudioUri = data.getData();
 
-				String selectedImagePath = CommonUtils.getRealPathFromURI(
-						getActivity(), selectedImageUri);
+				String selectedAudioPath = CommonUtils.getRealPathFromURI(
+						getActivity(), selectedAudioUri);
 
 				Song songData = getSongFromPath(getActivity(),
-						selectedImagePath);
+						selectedAudioPath);
 
 				// A null song covers missing permission, a read failure or an unresolvable path.
 				// Only the first also shows the settings snackbar.
@@ -610,10 +610,10 @@ public class CreateNewSectionFragment extends MediaPlayerBaseFragmentV2
 
 	}
 
-	private boolean validateMusicAndNanme(SectionWrapper view) {
+	private boolean validateMusicAndName(SectionWrapper sectionWrapper) {
 		boolean isValid = true;
 		// A section needs at least a title or music. It is rejected only when both are empty.
-		if (view.getMusicName().isEmpty() && view.getTitle().isEmpty()) {
+		if (sectionWrapper.getMusicName().isEmpty() && sectionWrapper.getTitle().isEmpty()) {
 			Toast.makeText(
 					getActivity(),
 					R.string.please_fill_in_either_one_of_section_title_or_music,
