@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -117,8 +118,7 @@ public class CreateNewWorkOutFragment extends BaseFragmentV2 implements View.OnC
 			// if case create new workout
 			if (!isEditMode) {
 				workoutEntity = new WorkOutEntity();
-				workoutEntity.workoutId = String.valueOf(java.util.UUID
-						.randomUUID().toString());
+				workoutEntity.workoutId = UUID.randomUUID().toString();
 				workoutEntity.orderNo = DataController.getInstance()
 						.getNextOrderNoWorkout();
 				workoutEntity.userEmail = UserEnv.getUserEmail(getActivity());
@@ -176,7 +176,7 @@ public class CreateNewWorkOutFragment extends BaseFragmentV2 implements View.OnC
 		layoutSaveFinish.setOnClickListener(this);
 		layoutDelete.setOnClickListener(this);
 		layoutBuildWorkout.setOnClickListener(this);
-		viewValidateBuildWorkout = (View) root
+		viewValidateBuildWorkout = root
 				.findViewById(R.id.view_validate_build_workout);
 		editTextWorkoutName.addTextChangedListener(new MyTextWatcher(root
 				.findViewById(R.id.view_validate_name), editTextWorkoutName));
@@ -434,9 +434,8 @@ public class CreateNewWorkOutFragment extends BaseFragmentV2 implements View.OnC
 			// screen's transaction. Flag 1 is POP_BACK_STACK_INCLUSIVE.
 			DataController.getInstance().deleteWorkOut(workoutEntity.workoutId);
 			requestDeleteWorkout(workoutEntity.workoutId);
-			// 1 = pop inclusive
 			getFragmentManager().popBackStack(ListMyClassFragment.TRANSACTION_NAME,
-					1);
+					FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		} else if (v == layoutBuildWorkout) {
 			// The typed name is kept in titleTemp so the section screens can show it before the
 			// workout is saved.
@@ -450,7 +449,7 @@ public class CreateNewWorkOutFragment extends BaseFragmentV2 implements View.OnC
 		// The tracking entity is saved on failure and deleted on success, so an unsynced action
 		// can be recorded for later.
 		TrackingEntity trackingEntity = workoutEntity
-				.generateTrackingEntity(1);
+				.generateTrackingEntity(TrackingEntity.ACTION_TYPE_DELETE_WORKOUT);
 		WorkoutRequestListener requestListener = new WorkoutRequestListener(
 				trackingEntity);
 		RequestManager
@@ -463,7 +462,7 @@ public class CreateNewWorkOutFragment extends BaseFragmentV2 implements View.OnC
 
 	private void requestSaveWorkout() {
 		TrackingEntity trackingEntity = workoutEntity
-				.generateTrackingEntity(2);
+				.generateTrackingEntity(TrackingEntity.ACTION_TYPE_SAVE_WORKOUT);
 		WorkoutRequestListener requestListener = new WorkoutRequestListener(
 				trackingEntity);
 		List<WorkOutEntity> listWorkouts = new ArrayList<WorkOutEntity>();
