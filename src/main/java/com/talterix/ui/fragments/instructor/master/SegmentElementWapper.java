@@ -24,7 +24,7 @@ public class SegmentElementWapper implements View.OnClickListener,View.OnLongCli
 	 * apart.
 	 */
 	private static final long LONG_DURATION = 200;
-	private static final long SORT_DURATION = 66;
+	private static final long SHORT_DURATION = 66;
 
 	public ImageView imageTarget;
 	public TextView textViewVaule;
@@ -51,7 +51,7 @@ public class SegmentElementWapper implements View.OnClickListener,View.OnLongCli
 	private int count = 0;
 
 	// repeats the arrow click while held, speeding up after a few steps
-	private Handler hander = new Handler(new Handler.Callback() {
+	private Handler handler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			// Repeats stop once the finger lifts. They also stop if no listener is set, because
@@ -62,9 +62,9 @@ public class SegmentElementWapper implements View.OnClickListener,View.OnLongCli
 
 				count++;
 				if(count < 5){
-				hander.sendEmptyMessageDelayed(0, LONG_DURATION);		
+				handler.sendEmptyMessageDelayed(0, LONG_DURATION);		
 				}else{
-				hander.sendEmptyMessageDelayed(0, SORT_DURATION);							
+				handler.sendEmptyMessageDelayed(0, SHORT_DURATION);							
 				}
 			}
 			return false;
@@ -180,7 +180,7 @@ public class SegmentElementWapper implements View.OnClickListener,View.OnLongCli
 		
 		isLongPressed = true;
 		count = 0;
-		hander.sendEmptyMessageDelayed(0, LONG_DURATION);
+		handler.sendEmptyMessageDelayed(0, LONG_DURATION);
 		// Returning false lets the normal click still fire, so a long press steps once more when
 		// it ends.
 		return false;

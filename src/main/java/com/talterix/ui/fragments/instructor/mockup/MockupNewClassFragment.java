@@ -122,11 +122,11 @@ public class MockupNewClassFragment extends BaseFragmentV2 {
 
         private List<MySegmentWapper> segmentWapperList;
 
-        public MySectionWapper(Context cox) {
-            this.context = cox;
+        public MySectionWapper(Context context) {
+            this.context = context;
             entity = new SectionEntity();
 
-            rootView = (ViewGroup) View.inflate(cox, R.layout.mockup_item_new_class_section, null);
+            rootView = (ViewGroup) View.inflate(context, R.layout.mockup_item_new_class_section, null);
 
             //find views
             viewRoutine = rootView.findViewById(R.id.layout_routine);
@@ -228,9 +228,9 @@ public class MockupNewClassFragment extends BaseFragmentV2 {
             return entity;
         }
 
-        public MySegmentWapper(Context cox) {
-            this.context = cox;
-            rootView = View.inflate(cox, R.layout.mockup_item_new_class_segment, null);
+        public MySegmentWapper(Context context) {
+            this.context = context;
+            rootView = View.inflate(context, R.layout.mockup_item_new_class_segment, null);
             findViews(rootView);
             entity = new SegmentEntity();
         }
@@ -338,12 +338,12 @@ public class MockupNewClassFragment extends BaseFragmentV2 {
                 }
                 inputSegmentView.setVisibility(View.GONE);
                 previewRoutineView.setVisibility(View.VISIBLE);
-                diplayPreview();
+                displayPreview();
             }
 
         }
 
-        private void diplayPreview() {
+        private void displayPreview() {
             // The preview color comes from the level derived from the entity's ftw value, so it
             // reflects whatever FTW was last accepted in the dialog, or the entity's default if
             // none was entered.
@@ -355,7 +355,7 @@ public class MockupNewClassFragment extends BaseFragmentV2 {
         private OnSegmentConfirmListener listener;
 
         private static interface OnSegmentConfirmListener {
-            void onSegmentConfirmed(MySegmentWapper entity);
+            void onSegmentConfirmed(MySegmentWapper source);
         }
 
         private static class PreviewViewHolder {
@@ -445,8 +445,8 @@ public class MockupNewClassFragment extends BaseFragmentV2 {
             }
         }
 
-        private void showSetTimeDialog(Context cox, final TextView target) {
-            THTimePickerDialog timePickerDialog = new THTimePickerDialog(cox, new THTimePickerDialog.OnTimeSetListener() {
+        private void showSetTimeDialog(Context context, final TextView target) {
+            THTimePickerDialog timePickerDialog = new THTimePickerDialog(context, new THTimePickerDialog.OnTimeSetListener() {
 
                 @Override
                 public void onTimeSet(THTimePicker view, int hourOfDay, int minute) {
@@ -460,14 +460,14 @@ public class MockupNewClassFragment extends BaseFragmentV2 {
             timePickerDialog.show();
         }
 
-        private void showInputRPMDialog(Context cox) {
+        private void showInputRPMDialog(Context context) {
 
-            final EditText editText = new EditText(cox);
+            final EditText editText = new EditText(context);
             // The dialog is prefilled with the current value and, after show(), the cursor is
             // placed at its end so typing appends to it.
             editText.setText(entity.rpm + "");
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-            AlertDialog dialog = new AlertDialog.Builder(cox)
+            AlertDialog dialog = new AlertDialog.Builder(context)
                     .setMessage(R.string.input_rpm)
                     .setView(editText)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -503,14 +503,14 @@ public class MockupNewClassFragment extends BaseFragmentV2 {
             editText.setSelection(editText.getText().length());
         }
 
-        private void showInputFTWDialog(Context cox) {
+        private void showInputFTWDialog(Context context) {
 
-            final EditText editText = new EditText(cox);
+            final EditText editText = new EditText(context);
             // Same prefill and parse rules as the RPM dialog; only the label format and target
             // field differ.
             editText.setText(entity.ftw + "");
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-            AlertDialog dialog = new AlertDialog.Builder(cox)
+            AlertDialog dialog = new AlertDialog.Builder(context)
                     .setMessage(R.string.input_ftp)
                     .setView(editText)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
