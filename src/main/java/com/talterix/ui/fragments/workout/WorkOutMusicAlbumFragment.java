@@ -108,9 +108,9 @@ public class WorkOutMusicAlbumFragment extends BaseFragmentV2 {
 //function:  custom actionbar in this fragment.
 //----------------------------------------------------------------------------
     private void setupActionBar() {
-        ImageButton m_ibBack = (ImageButton) getActivity().findViewById(R.id.ibBack);
-        m_ibBack.setVisibility(View.VISIBLE);
-        m_ibBack.setOnClickListener(new View.OnClickListener() {
+        ImageButton ibBack = (ImageButton) getActivity().findViewById(R.id.ibBack);
+        ibBack.setVisibility(View.VISIBLE);
+        ibBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getFragmentManager().popBackStack();

@@ -1,6 +1,7 @@
 package com.talterix.ui.fragments.workout;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ public class WorkOutMusicFragment extends MediaPlayerBaseFragmentV2 {
     private List<MusicItem> musicItems;
     public View mCurrentSelectedView;
     private boolean mFirstTimeStartup = true;
-    private long countSetMuic = 0;
+    private long countSetMusic = 0;
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -45,8 +46,8 @@ public class WorkOutMusicFragment extends MediaPlayerBaseFragmentV2 {
         
         // A stored music record decides two things: saveMusicItem updates it instead of creating
         // one, and the adapter is built with mFirstTimeStartup false.
-        countSetMuic = DataController.getInstance().countWorkoutMusic(mWorkoutId);
-        if (countSetMuic > 0){
+        countSetMusic = DataController.getInstance().countWorkoutMusic(mWorkoutId);
+        if (countSetMusic > 0){
         	mFirstTimeStartup = false;
         }
         adapter = new SetMusicListAdapter(getActivity(), musicItems, mFirstTimeStartup, mWorkoutId);
@@ -104,7 +105,7 @@ public class WorkOutMusicFragment extends MediaPlayerBaseFragmentV2 {
      */
     private void saveMusicItem(int typeId){
     	MusicItem item = new MusicItem();
-    	if (countSetMuic > 0 ){
+    	if (countSetMusic > 0 ){
     		item = DataController.getInstance().getWorkoutMusic(mWorkoutId);
     	}
     	item.setWorkoutId(mWorkoutId);
@@ -140,8 +141,7 @@ public class WorkOutMusicFragment extends MediaPlayerBaseFragmentV2 {
     	
     }
     private void gotoDetailFragment(){
-		 // 1: pop inclusive of the named entry
-		 getFragmentManager().popBackStack("GOTO_DETAIL_WORKOUT", 1);
+		 getFragmentManager().popBackStack("GOTO_DETAIL_WORKOUT", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
     private void setupActionBar()
     {

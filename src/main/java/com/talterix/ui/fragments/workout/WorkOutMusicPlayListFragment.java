@@ -1,6 +1,7 @@
 package com.talterix.ui.fragments.workout;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,8 +89,7 @@ public class WorkOutMusicPlayListFragment extends BaseFragmentV2 {
     }
     
     private void gotoDetailFragment(){
-		 // 1: pop inclusive of the named entry
-		 getFragmentManager().popBackStack("GOTO_DETAIL_WORKOUT", 1);
+		 getFragmentManager().popBackStack("GOTO_DETAIL_WORKOUT", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     
