@@ -554,7 +554,7 @@ public class WorkOutDetailFragment extends MediaPlayerBaseFragmentV2 implements 
     private void requestDeleteWorkout(String workoutId) {
         // The tracking entity is built before the request, so a failed or "error" server reply can
         // store it through the listener for a later retry.
-        TrackingEntity trackingEntity = workoutEntity.generateTrackingEntity(1);
+        TrackingEntity trackingEntity = workoutEntity.generateTrackingEntity(TrackingEntity.ACTION_TYPE_DELETE_WORKOUT);
         WorkoutRequestListener listener = new WorkoutRequestListener(trackingEntity);
         RequestManager.queue().useBackgroundQueue().addRequest(new DeleteWorkoutRequest(getActivity(), workoutId), listener, listener).start();
     }

@@ -300,7 +300,7 @@ public class WorkOutListFragment extends MediaPlayerBaseFragmentV2
      * is passed as both the granted and denied action, so launch happens either way.
      */
     private void goToWorkOutLaunch(final WorkOutEntity pWorkoutEntity) {
-        Runnable wyTask = new Runnable() {
+        Runnable launchTask = new Runnable() {
             @Override
             public void run() {
                 WorkOutLaunchFragment fragment = new WorkOutLaunchFragment();
@@ -314,9 +314,9 @@ public class WorkOutListFragment extends MediaPlayerBaseFragmentV2
         };
         boolean external = DataController.getInstance().hasExternalMusic(pWorkoutEntity.workoutId);
         if (external) {
-            executeWithPermissionToReadExternalStorage(wyTask, wyTask);
+            executeWithPermissionToReadExternalStorage(launchTask, launchTask);
         } else {
-            wyTask.run();
+            launchTask.run();
         }
     }
 
@@ -351,12 +351,12 @@ public class WorkOutListFragment extends MediaPlayerBaseFragmentV2
         public WorkOutAdapter(Context context, WorkOutListFragment pFrag, List<WorkOutEntity> objects) {
             super(context, 0, objects);
             fragment = pFrag;
-            mInflater = (LayoutInflater) LayoutInflater.from(context);
+            mInflater = LayoutInflater.from(context);
         }
 
         public WorkOutAdapter(Context context, WorkOutEntity[] objects) {
             super(context, 0, objects);
-            mInflater = (LayoutInflater) LayoutInflater.from(context);
+            mInflater = LayoutInflater.from(context);
         }
 
         @Override

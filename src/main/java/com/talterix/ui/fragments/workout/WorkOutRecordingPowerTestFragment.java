@@ -318,8 +318,8 @@ public class WorkOutRecordingPowerTestFragment extends BaseFragmentV2 implements
 			Log.i(TAG, "Pressed back while recording workout");
 			
 			DialogInterface.OnClickListener confirmClicked = new DialogInterface.OnClickListener(){
-				public void onClick(DialogInterface dialog, int pos){
-					if(pos == DialogInterface.BUTTON_POSITIVE){
+				public void onClick(DialogInterface dialog, int which){
+					if(which == DialogInterface.BUTTON_POSITIVE){
 						onBackConfirmed();
 					}
 				}
