@@ -88,7 +88,7 @@ public class WorkOutLaunchFragment extends MediaPlayerBaseFragmentV2 implements 
 	private WorkOutEntity workoutEntity;
 	private boolean mIsResumeWorkout;
 	private boolean isPaused = false;
-	private FlashApp talteRixApplication;
+	private FlashApp flashApp;
 	private MusicService musicSrv;
 	private List<Song> mSongList = new ArrayList<Song>();
 	private boolean isSetEmbededMusic = false;
@@ -231,10 +231,10 @@ public class WorkOutLaunchFragment extends MediaPlayerBaseFragmentV2 implements 
 		public void setTime(int time) {
 			int mins = time / 60;
 			long second = time - (mins * 60);
-			String mins_1 = String.format("%02d", mins);
+			String min = String.format("%02d", mins);
 			String sec = String.format("%02d", second);
 
-			textViewMin.setText(mins_1 + ":");
+			textViewMin.setText(min + ":");
 			textViewSec.setText(sec);
 		}
 
@@ -265,10 +265,10 @@ public class WorkOutLaunchFragment extends MediaPlayerBaseFragmentV2 implements 
 			// Fades to 85% and swaps the background at the end of the fade, so the colour change
 			// happens while the item is dimmed. It then fades back to full.
 			if (animated) {
-				AlphaAnimation particularAnimation$1 = new AlphaAnimation(1f, 0.85f);
-				particularAnimation$1.setDuration(250);
-				layoutRoot.setAnimation(particularAnimation$1);
-				particularAnimation$1.setAnimationListener(new Animation.AnimationListener() {
+				AlphaAnimation fadeOut = new AlphaAnimation(1f, 0.85f);
+				fadeOut.setDuration(250);
+				layoutRoot.setAnimation(fadeOut);
+				fadeOut.setAnimationListener(new Animation.AnimationListener() {
 
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -281,9 +281,9 @@ public class WorkOutLaunchFragment extends MediaPlayerBaseFragmentV2 implements 
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						layoutRoot.setBackgroundColor(backGroundColor2);
-						AlphaAnimation particularAnimation$2 = new AlphaAnimation(0.85f, 1f);
-						particularAnimation$2.setDuration(250);
-						layoutRoot.setAnimation(particularAnimation$2);
+						AlphaAnimation fadeIn = new AlphaAnimation(0.85f, 1f);
+						fadeIn.setDuration(250);
+						layoutRoot.setAnimation(fadeIn);
 					}
 				});
 
@@ -403,7 +403,7 @@ public class WorkOutLaunchFragment extends MediaPlayerBaseFragmentV2 implements 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		talteRixApplication = (FlashApp) getActivity().getApplication();
+		flashApp = (FlashApp) getActivity().getApplication();
 		loadDataIfNeed();
 		setupActionBar();
 		View view = inflater.inflate(R.layout.fragment_workout_launch, container, false);
@@ -443,11 +443,11 @@ public class WorkOutLaunchFragment extends MediaPlayerBaseFragmentV2 implements 
 	 * A saved "current_workout" takes precedence over the workout passed in the arguments.
 	 */
 	private void checkNeedResumeWorkout() {
-		String current_workout_id = UserSharedPreferences.getValue(getActivity(), "current_workout", null);
-		if (current_workout_id == null) {
+		String currentWorkoutId = UserSharedPreferences.getValue(getActivity(), "current_workout", null);
+		if (currentWorkoutId == null) {
 			performWorkOut();
 		} else {
-			workoutEntity = DataController.getInstance().getWorkOut(current_workout_id);
+			workoutEntity = DataController.getInstance().getWorkOut(currentWorkoutId);
 			resumeWorkout();
 		}
 	}
@@ -856,9 +856,9 @@ public class WorkOutLaunchFragment extends MediaPlayerBaseFragmentV2 implements 
 			String workoutHistoryId = workoutHistory.getWorkoutHistoryId();
 			if (!TextUtils.isEmpty(workoutHistoryId)) {
 				bundle.putString("WORKOUT_HISTORY_ID", workoutHistoryId);
-				WorkoutHistoryDetailFragment workOutCompleteFragment = new WorkoutHistoryDetailFragment();
-				workOutCompleteFragment.setArguments(bundle);
-				replaceFragment(workOutCompleteFragment, WorkoutHistoryDetailFragment.class.getSimpleName(), null);
+				WorkoutHistoryDetailFragment historyDetailFragment = new WorkoutHistoryDetailFragment();
+				historyDetailFragment.setArguments(bundle);
+				replaceFragment(historyDetailFragment, WorkoutHistoryDetailFragment.class.getSimpleName(), null);
 			}
 		} else {
 			bundle.putString("WORKOUT_LAUNCH_NAME", workoutEntity.title);
@@ -999,7 +999,7 @@ public class WorkOutLaunchFragment extends MediaPlayerBaseFragmentV2 implements 
 				isPaused = !isPaused;
 				if (isPaused) {
 
-					musicSrv.pause(); // pause ipod music service ngay lâp tuc.
+					musicSrv.pause(); // pause the music service right away
 					layoutPause.setVisibility(View.VISIBLE);
 					if (timer != null) {
 						timer.cancelIfNeeded();
@@ -1143,8 +1143,8 @@ public class WorkOutLaunchFragment extends MediaPlayerBaseFragmentV2 implements 
 
 	@SuppressWarnings("deprecation")
 	private void updateRecBlinkConnectedBike() {
-		if ((Utils.shouldSimulateBikes() && talteRixApplication.getTestDevice() != null)
-				|| (talteRixApplication.getDevice() != null && BluetoothController.getInstance().isBluetoothConnected())) {
+		if ((Utils.shouldSimulateBikes() && flashApp.getTestDevice() != null)
+				|| (flashApp.getDevice() != null && BluetoothController.getInstance().isBluetoothConnected())) {
 			if (drawbleRecBlinkConnectedBike == R.drawable.rec_blink_on) {
 				setActionbarConnectedBikeIcon(getResources().getDrawable(R.drawable.rec_blink_off));
 				drawbleRecBlinkConnectedBike = R.drawable.rec_blink_off;

@@ -211,18 +211,18 @@ public class WorkOutRecordingFragment extends BaseFragmentV2 implements View.OnC
                     }
 
                     //L/R balance
-					ICGPedallingData mPedallingData = session
+					ICGPedallingData pedallingData = session
 							.getLastPedallingData();
 					// The L/R row is hidden until the session has seen pedalling data, so it stays
 					// hidden on bikes that never send it.
-					if (mPedallingData != null) {
-						String mLeftLRValue = String.format("%02d",
-								mPedallingData.getLeftPowerPercentage());
-						String mRightLRValue = String.format("%02d",
-								mPedallingData.getRightPowerPercentage());
-						String mLR = String.format("%s/%s", mLeftLRValue,
-								mRightLRValue);
-						tvLR.setText(mLR);
+					if (pedallingData != null) {
+						String leftValue = String.format("%02d",
+								pedallingData.getLeftPowerPercentage());
+						String rightValue = String.format("%02d",
+								pedallingData.getRightPowerPercentage());
+						String balance = String.format("%s/%s", leftValue,
+								rightValue);
+						tvLR.setText(balance);
 						
 						lnLR.setVisibility(View.VISIBLE);
 					} else{
@@ -250,8 +250,8 @@ public class WorkOutRecordingFragment extends BaseFragmentV2 implements View.OnC
 
                         // The heat sprite is chosen from the same percentage shown in the text, so
                         // the animation follows the displayed value.
-                        int mSpriteID = Utils.heatAnimationForTraining(trainingMode, HRMPercentOfMax);
-                        setSprite(mSpriteID);
+                        int spriteId = Utils.heatAnimationForTraining(trainingMode, HRMPercentOfMax);
+                        setSprite(spriteId);
                     }
                     else {
                         // FTP mode
@@ -265,8 +265,8 @@ public class WorkOutRecordingFragment extends BaseFragmentV2 implements View.OnC
                                         .getLevelBackgroundColorResId(index + 1)),
                                 Utils.ftwZonePercent(FTPPercentOfMax)));
 
-                        int mSpriteID = Utils.heatAnimationForTraining(trainingMode, FTPPercentOfMax);
-                        setSprite(mSpriteID);
+                        int spriteId = Utils.heatAnimationForTraining(trainingMode, FTPPercentOfMax);
+                        setSprite(spriteId);
                     }
                     tvZone.setText(String.valueOf(index + 1));
 					circularViewChart.render(false);
@@ -320,10 +320,10 @@ public class WorkOutRecordingFragment extends BaseFragmentV2 implements View.OnC
      * A sprite that does not fit in memory turns sprites off for the rest of this fragment's life;
      * later ticks then skip setSprite entirely, and the chart keeps its ring without animation.
      */
-    private void setSprite(int mSpriteID) {
+    private void setSprite(int spriteId) {
         if (mUseSprites) {
             try {
-                circularViewChart.setSprite(mSpriteID);
+                circularViewChart.setSprite(spriteId);
             } catch (OutOfMemoryError e) {
                 Log.e(TAG, "OUT OD MEMORY ERROR setting sprite", e);
                 circularViewChart.setSprite(null);
@@ -398,20 +398,20 @@ public class WorkOutRecordingFragment extends BaseFragmentV2 implements View.OnC
 	}
 
 	private void setFont(View rootView) {
-		final Typeface mFont = Typeface.createFromAsset(getActivity()
+		final Typeface font = Typeface.createFromAsset(getActivity()
 				.getAssets(), "fonts/futura-condensed-extrabold.ttf");
-		tvHour.setTypeface(mFont, Typeface.BOLD);
-		tvMinute.setTypeface(mFont, Typeface.BOLD);
-		tvSecond.setTypeface(mFont, Typeface.BOLD);
+		tvHour.setTypeface(font, Typeface.BOLD);
+		tvMinute.setTypeface(font, Typeface.BOLD);
+		tvSecond.setTypeface(font, Typeface.BOLD);
 		
-		btnEndOpenGoal.setTypeface(mFont, Typeface.BOLD);
+		btnEndOpenGoal.setTypeface(font, Typeface.BOLD);
 		
-		tvZone.setTypeface(mFont, Typeface.BOLD);
-		tvFtwOrHrm.setTypeface(mFont, Typeface.NORMAL);
+		tvZone.setTypeface(font, Typeface.BOLD);
+		tvFtwOrHrm.setTypeface(font, Typeface.NORMAL);
 
-		((TextView) rootView.findViewById(R.id.tvColon1)).setTypeface(mFont,
+		((TextView) rootView.findViewById(R.id.tvColon1)).setTypeface(font,
 				Typeface.BOLD);
-		((TextView) rootView.findViewById(R.id.tvColon2)).setTypeface(mFont,
+		((TextView) rootView.findViewById(R.id.tvColon2)).setTypeface(font,
 				Typeface.BOLD);
 	}
 
