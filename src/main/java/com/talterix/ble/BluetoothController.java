@@ -371,9 +371,9 @@ public class BluetoothController {
 			mScanCallback = new ScanCallback() {
 				@Override
 				public void onScanResult(int callbackType, ScanResult result) {
-					BluetoothDevice st = result.getDevice();
+					BluetoothDevice device = result.getDevice();
 
-					scanHandler.addDevice(st);
+					scanHandler.addDevice(device);
 				}
 
 				@Override
@@ -493,12 +493,10 @@ public class BluetoothController {
 		final UserData userData = userDataHandler.copyLatestUserDataFromApp();
 		
 		final TxPatterns txPatterns = new TxPatterns();
-		byte[] tmp_byte = null;
-		
-		tmp_byte = txPatterns.tx_SetAllUserData(userData);
+		byte[] message = txPatterns.tx_SetAllUserData(userData);
 
 		/* ICG send data */		
-		sendLongBleData(tmp_byte);
+		sendLongBleData(message);
 		Log.i(TAG, "Sent user data to Bike Computer!");
 	}
 	
@@ -512,15 +510,15 @@ public class BluetoothController {
 	 */
 	public void sendPhoneName() {
 
-		final String itemString = getPhoneName();
+		final String phoneName = getPhoneName();
 		boolean isConnected = isBluetoothConnected();
 
 		if (isConnected) {
 			TxPatterns txPatterns = new TxPatterns();
-			byte[] tmp_byte = txPatterns.tx_SetPhoneName(itemString);
+			byte[] message = txPatterns.tx_SetPhoneName(phoneName);
 
 			/* ICG send data */
-			sendLongBleData(tmp_byte);
+			sendLongBleData(message);
 			Log.i(TAG, "Send Phone Name to Bike Computer");
 		} else {
 			Log.e(TAG, "Sorry, no Device connected!");
@@ -535,9 +533,9 @@ public class BluetoothController {
 	 * @return The device name as string.
 	 */
 	public String getPhoneName() {
-		final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		// Throws if the device has no Bluetooth adapter.
-		return  mBluetoothAdapter.getName();
+		return  adapter.getName();
 	}
 
 	/**
@@ -592,12 +590,10 @@ public class BluetoothController {
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 
-				final Intent mIntent = intent;
-
 				// Each check stands alone rather than chained with else, so every action is tested
 				// in turn.
 				if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-					int state = mIntent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+					int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 					if (state == BluetoothAdapter.STATE_OFF) {
 						Toast.makeText(activity, "Before you can pair with bikes you must enable bluetooth on this device.", 
 								Toast.LENGTH_LONG).show();
@@ -717,9 +713,7 @@ public class BluetoothController {
 					} catch (InterruptedException e) {
 					}
 					count--;
-					// Advances by the literal 20, which must stay equal to
-					// BLE_UART_SERVICE_MAX_DATA_LENGTH or chunks overlap or skip bytes.
-					byteindex += 20;
+					byteindex += BLE_UART_SERVICE_MAX_DATA_LENGTH;
 					continue;
 				}
 			}
