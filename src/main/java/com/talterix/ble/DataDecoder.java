@@ -138,7 +138,7 @@ public class DataDecoder {
 				if (buf >= 0) {
 					dataFrame.msg_id = buf;
 					decoder.buffer[decoder.index++] = buf;
-					decoder.checksum ^= (byte)buf;
+					decoder.checksum ^= buf;
 					decoder.length--;
 					if (decoder.length != 0) {
 						decoder.RxStates = decoderRxStates.DECODE_STATE_DATA;

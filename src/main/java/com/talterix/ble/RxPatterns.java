@@ -54,7 +54,7 @@ public class RxPatterns {
         temp = inData.buffer[1] & 0xFF;
         userData.setAge(temp);
         temp = inData.buffer[2] & 0xFF;
-        userData.setWeight((int) Math.round(temp));
+        userData.setWeight(Math.round(temp));
         // The FTP index is big-endian across bytes 4-5. For example, 0x01 0x2C gives 300.
         temp = (inData.buffer[4] & 0xFF) << 8;
         temp |= inData.buffer[5] & 0xFF;
