@@ -117,10 +117,10 @@ public class WorkoutCSVParser {
             workOutEntity.generateLevelEntities();
             // For master workouts (type 0), all non-digits are stripped from the id and the rest
             // taken as a number, e.g. "W12a3" gives 123; members' workouts have UUID ids.
-            int idOrderNomal = type != 0 ? 0 : Integer.valueOf(workOutEntity.workoutId.replaceAll("\\D+",""));
+            int idOrderNo = type != 0 ? 0 : Integer.valueOf(workOutEntity.workoutId.replaceAll("\\D+",""));
             // Example: orderNo 100, numeric id 123 and the second workout in the list give 100 +
             // 123 + 2 = 225.
-            workOutEntity.orderNo = orderNo + idOrderNomal + no;
+            workOutEntity.orderNo = orderNo + idOrderNo + no;
 
             //Chưa download,cập nhật trạng thái download ?
             if (!DataController.getInstance().isExistWorkout(workOutEntity.workoutId,userEmail)) {
@@ -166,14 +166,14 @@ public class WorkoutCSVParser {
             //Đã download,cập nhật lại item
             else {
                 if (type == 1) {
-                    WorkOutEntity realmWorkOuntObject = DataController.getInstance().getSimpleWorkOut(workOutEntity.workoutId);
-                    if (realmWorkOuntObject != null) {
+                    WorkOutEntity storedWorkOut = DataController.getInstance().getSimpleWorkOut(workOutEntity.workoutId);
+                    if (storedWorkOut != null) {
                         //Cập nhật nếu updateAt mới hơn updateAt hiện tại
-                        long calCompare = WorkOutEntity.formatTimeToLong(realmWorkOuntObject.updateAt);
+                        long storedUpdateTime = WorkOutEntity.formatTimeToLong(storedWorkOut.updateAt);
 
                         // Type 1 replaces the stored copy only when the incoming updateAt is
                         // strictly newer; equal or older times leave it untouched.
-                        if (calCompare < WorkOutEntity.formatTimeToLong(updateAt)) {
+                        if (storedUpdateTime < WorkOutEntity.formatTimeToLong(updateAt)) {
                             //Tạo workout mới,update object lưu và xóa object cũ
                             workOutEntity.type = type;
                             workOutEntity.downloadState = 4;
@@ -203,7 +203,7 @@ public class WorkoutCSVParser {
                             }
 
                             //Xóa object cũ
-                            DataController.getInstance().deleteWorkOut(realmWorkOuntObject.workoutId);
+                            DataController.getInstance().deleteWorkOut(storedWorkOut.workoutId);
                             DataController.getInstance().saveWorkOut(workOutEntity);
 
                         }
@@ -211,14 +211,14 @@ public class WorkoutCSVParser {
                 }
                 else if (type == 0) {
 
-                    WorkOutEntity realmWorkOutentity = DataController.getInstance().getWorkOut(workOutEntity.workoutId);
-                    if (realmWorkOutentity != null) {
+                    WorkOutEntity storedWorkOut = DataController.getInstance().getWorkOut(workOutEntity.workoutId);
+                    if (storedWorkOut != null) {
                         // Type 0 keeps the stored download state, owner, type, assigned member and
                         // local music paths, but always replaces the record regardless of updateAt.
-                        workOutEntity.downloadState = realmWorkOutentity.downloadState;
-                        workOutEntity.userEmail = realmWorkOutentity.userEmail;
-                        workOutEntity.type = realmWorkOutentity.type;
-                        workOutEntity.assignedMemberName = realmWorkOutentity.assignedMemberName;
+                        workOutEntity.downloadState = storedWorkOut.downloadState;
+                        workOutEntity.userEmail = storedWorkOut.userEmail;
+                        workOutEntity.type = storedWorkOut.type;
+                        workOutEntity.assignedMemberName = storedWorkOut.assignedMemberName;
 
                         //Cap nhat localPath cu neu workOutEntity la music embed
                         for (SectionEntity sectionEntity : workOutEntity.sections) {
@@ -231,7 +231,7 @@ public class WorkoutCSVParser {
                         }
 
                         //Xóa object cũ
-                        DataController.getInstance().deleteWorkOut(realmWorkOutentity.workoutId);
+                        DataController.getInstance().deleteWorkOut(storedWorkOut.workoutId);
                         DataController.getInstance().saveWorkOut(workOutEntity);
                     }
                 }
