@@ -47,7 +47,7 @@ public class SetMusicListAdapter extends ArrayAdapter<MusicItem> {
 		WorkOutEntity workOut = DataController.getInstance()
 				.getSimpleWorkOut(workoutId);
 		// Only a workout of type 0 with no embedded music greys out and disables the first row.
-		if (!workOut.hasEmbeddedMusic && workOut.type == 0)
+		if (!workOut.hasEmbeddedMusic && workOut.type == WorkOutEntity.TYPE_REGULAR)
 			isHasEmbbededMusic = false;
 		if (!mfirstTimeStartup) {
 			// Outside the first start the track chosen for this workout is read so its row can be

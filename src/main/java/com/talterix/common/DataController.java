@@ -290,7 +290,7 @@ public class DataController {
 
 	public List<WorkOutEntity> getMyWorkoutList(String userEmail) {
 		List<WorkOutEntity> l = SugarRecord.find(WorkOutEntity.class, "USER_EMAIL = ? AND TYPE = ?", new String[] {
-				userEmail, String.valueOf(1) }, null, "ORDER_NO DESC", null);
+				userEmail, String.valueOf(WorkOutEntity.TYPE_MY_CLASS) }, null, "ORDER_NO DESC", null);
 		for (WorkOutEntity w : l) {
 			w.levels = (ArrayList<LevelEntity>) SugarRecord.find(LevelEntity.class, "WORKOUT_ID = ?",
 					new String[] { w.workoutId }, null, "LEVEL_NO", null);
@@ -311,7 +311,7 @@ public class DataController {
 				"SELECT count(*) as DESCRIPTION, ASSIGNED_MEMBER_NAME FROM workout " +
 						"WHERE USER_EMAIL = ? " +
 						"AND ASSIGNED_MEMBER_NAME is not null " +
-						"and TYPE = ? GROUP BY ASSIGNED_MEMBER_NAME", new String[] { userEmail, String.valueOf(2) });
+						"and TYPE = ? GROUP BY ASSIGNED_MEMBER_NAME", new String[] { userEmail, String.valueOf(WorkOutEntity.TYPE_ASSIGN) });
 		List<WorkOutEntity> res = new ArrayList<>();
 		while (cursor.moveToNext()) {
 			WorkOutEntity row = new WorkOutEntity();
@@ -338,7 +338,7 @@ public class DataController {
 	public List<WorkOutEntity> getReceivedWorkoutList(String userEmail) {
 
 		List<WorkOutEntity> entity = SugarRecord.find(WorkOutEntity.class, "USER_EMAIL = ? AND TYPE = ?", new String[] {
-				userEmail, String.valueOf(2) }, null, "ORDER_NO DESC", null);
+				userEmail, String.valueOf(WorkOutEntity.TYPE_ASSIGN) }, null, "ORDER_NO DESC", null);
 
 
 		for (WorkOutEntity w : entity) {
@@ -351,7 +351,7 @@ public class DataController {
 	public List<WorkOutEntity> getReceivedWorkoutListByAssigned(String assignedMemberName, String userEmail) {
 
 		List<WorkOutEntity> entity = SugarRecord.find(WorkOutEntity.class, "ASSIGNED_MEMBER_NAME = ? AND TYPE = ? AND USER_EMAIL = ?", new String[] {
-				assignedMemberName, String.valueOf(2),userEmail }, null, "ORDER_NO DESC", null);
+				assignedMemberName, String.valueOf(WorkOutEntity.TYPE_ASSIGN),userEmail }, null, "ORDER_NO DESC", null);
 
 		for (WorkOutEntity w : entity) {
 			w.levels = (ArrayList<LevelEntity>) SugarRecord.find(LevelEntity.class, "WORKOUT_ID = ?",

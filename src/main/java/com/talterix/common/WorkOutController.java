@@ -68,9 +68,9 @@ public class WorkOutController {
                 // Only objectType 1 entries are handled; any other object or action type is
                 // skipped and its entry is left in place.
                 switch (entity.objectType) {
-                    case 1: // workout
+                    case TrackingEntity.OBJECT_TYPE_WORKOUT:
                         switch (entity.actionType) {
-                            case 1: // delete
+                            case TrackingEntity.ACTION_TYPE_DELETE_WORKOUT:
                                 // The listener keeps the tracking entry, so a failed request
                                 // stores it again and a successful one deletes it.
                                 WorkoutRequestListener deleteListener = new WorkoutRequestListener(entity);
@@ -79,7 +79,7 @@ public class WorkOutController {
                                         .addRequest(deleteWorkout, deleteListener, deleteListener)
                                         .start();
                                 break;
-                            case 2: // upsert
+                            case TrackingEntity.ACTION_TYPE_SAVE_WORKOUT:
                                 WorkoutRequestListener upsertListener = new WorkoutRequestListener(entity);
                                 // The upsert sends the workout's current local copy, written as
                                 // CSV, rather than any data held in the tracking entry.
