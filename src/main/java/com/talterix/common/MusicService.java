@@ -12,7 +12,6 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
-import com.talterix.FlashApp;
 import com.talterix.entity.Song;
 import com.crashlytics.android.Crashlytics;
 
@@ -56,7 +55,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         // init variables
         mSongPosn = 0;
         mMusicPlayer = new MediaPlayer();
-        FlashApp.getContext();
         // Here getSystemService works, because the service context is attached by the time
         // onCreate runs.
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -109,8 +107,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             mMusicPlayer.stop();
     }
 
-    public void setEnded(boolean isenden) {
-        mIsEnded = isenden;
+    public void setEnded(boolean isEnded) {
+        mIsEnded = isEnded;
     }
 
     public void release() {
@@ -128,10 +126,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         // The current index is saved so that the position in the playlist survives a restart.
         UserSharedPreferences.setValue(this, "current_playlist_song_index", mSongPosn);
 
-        playSong.getId();
-        String mPath = playSong.getPath();
+        String path = playSong.getPath();
 
-        Uri trackUri = Uri.fromFile(new File(mPath));
+        Uri trackUri = Uri.fromFile(new File(path));
         //set the data source
         try {
             mMusicPlayer.setDataSource(getApplicationContext(), trackUri);
@@ -148,9 +145,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         mMusicPlayer.reset();
         //get song
 
-        String mPath = song.getPath();
+        String path = song.getPath();
 
-        Uri trackUri = Uri.fromFile(new File(mPath));
+        Uri trackUri = Uri.fromFile(new File(path));
         //set the data source
         try {
             mMusicPlayer.setDataSource(getApplicationContext(), trackUri);
