@@ -28,15 +28,15 @@ public class MusicManager {
      * the value. The list keeps cursor order.
      */
     public static List<Map<Long, String>> getAllPlayList(Context context) {
-        List<Map<Long, String>> lstMusicPlLi = new ArrayList<Map<Long, String>>();
+        List<Map<Long, String>> playlists = new ArrayList<Map<Long, String>>();
         ContentResolver mr = context.getContentResolver();
-        Uri albums = Playlists.EXTERNAL_CONTENT_URI;
-        String[] albumcursor_cols = new String[]{
+        Uri uri = Playlists.EXTERNAL_CONTENT_URI;
+        String[] cursor_cols = new String[]{
                 Playlists._ID, Playlists.NAME
         };
         Cursor cur = null;
         try {
-            cur = mr.query(albums, albumcursor_cols, null, null, null);
+            cur = mr.query(uri, cursor_cols, null, null, null);
             // A null cursor means the provider could not be queried. Callers get null here, which
             // is different from the empty list they get when there are no playlists.
             if (cur == null) {
@@ -44,11 +44,11 @@ public class MusicManager {
             }
             boolean more = cur.moveToFirst();
             while (more) {
-                Map<Long, String> mapTimeSong = new HashMap<>();
+                Map<Long, String> playlist = new HashMap<>();
                 long id = cur.getLong(cur.getColumnIndex(Playlists._ID));
                 String title = cur.getString(cur.getColumnIndex(Playlists.NAME));
-                mapTimeSong.put(id, title);
-                lstMusicPlLi.add(mapTimeSong);
+                playlist.put(id, title);
+                playlists.add(playlist);
                 more = cur.moveToNext();
             }
         } catch (Exception e) {
@@ -56,7 +56,7 @@ public class MusicManager {
         } finally {
             Utils.close(cur);
         }
-        return lstMusicPlLi;
+        return playlists;
     }
 
     /**
@@ -64,7 +64,7 @@ public class MusicManager {
      * album title as the value.
      */
     public static List<Map<Long, String>> getAllAlbums(Context context) {
-        List<Map<Long, String>> lstMusicAblumLi = new ArrayList<Map<Long, String>>();
+        List<Map<Long, String>> albumList = new ArrayList<Map<Long, String>>();
         ContentResolver mr = context.getContentResolver();
         Uri albums = Albums.EXTERNAL_CONTENT_URI;
         String[] albumcursor_cols = new String[]{
@@ -80,11 +80,11 @@ public class MusicManager {
             }
             boolean more = cur.moveToFirst();
             while (more) {
-                Map<Long, String> mapTimeSong = new HashMap<>();
+                Map<Long, String> album = new HashMap<>();
                 long id = cur.getLong(cur.getColumnIndex(Albums._ID));
                 String title = cur.getString(cur.getColumnIndex(Albums.ALBUM));
-                mapTimeSong.put(id, title);
-                lstMusicAblumLi.add(mapTimeSong);
+                album.put(id, title);
+                albumList.add(album);
                 more = cur.moveToNext();
             }
         } catch (Exception e) {
@@ -92,7 +92,7 @@ public class MusicManager {
         } finally {
             Utils.close(cur);
         }
-        return lstMusicAblumLi;
+        return albumList;
     }
 
     /**
@@ -223,7 +223,7 @@ public class MusicManager {
                 long id = cur.getLong(cur.getColumnIndex(MediaStore.Audio.Media._ID));
                 String name = cur.getString(cur.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
                 String artist = cur.getString(cur.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-                String mPath = cur.getString(cur.getColumnIndex(MediaStore.Audio.Media.DATA));
+                String songPath = cur.getString(cur.getColumnIndex(MediaStore.Audio.Media.DATA));
                 // MediaStore stores the duration in milliseconds. Song durations here are whole
                 // seconds, truncated: 215999 ms becomes 215.
                 int duration = cur.getInt(cur.getColumnIndex(MediaStore.Audio.Media.DURATION)) / 1000;
@@ -232,7 +232,7 @@ public class MusicManager {
                 song.setId(id);
                 song.setTitle(name);
                 song.setArtist(artist);
-                song.setPath(mPath);
+                song.setPath(songPath);
                 song.setDuration(duration);
                 return song;
             }
