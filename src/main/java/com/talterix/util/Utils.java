@@ -70,16 +70,16 @@ public class Utils {
      * Mudar formato de data para enviar para o servidor
      */
     public static String convertBirthDayToRequestServer(String birthDay) {
-        SimpleDateFormat sdf2;
-        Date myDate;
+        SimpleDateFormat format;
+        Date date;
         if (birthDay != null && !birthDay.contains("null")) {
             if (birthDay.contains("."))
                 birthDay = birthDay.replace(".", "/");
             try {
-                sdf2 = new SimpleDateFormat("dd/MM/yyyy");
-                myDate = sdf2.parse(birthDay);
-                sdf2 = new SimpleDateFormat("yyyy-MM-dd");
-                birthDay = sdf2.format(myDate);
+                format = new SimpleDateFormat("dd/MM/yyyy");
+                date = format.parse(birthDay);
+                format = new SimpleDateFormat("yyyy-MM-dd");
+                birthDay = format.format(date);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -101,17 +101,17 @@ public class Utils {
      * "05-03-1990". Failure and "null" input behave as in convertBirthDayToRequestServer.
      */
     public static String convertBirthDayToStoreLocal(String birthDay) {
-        SimpleDateFormat sdf2;
-        Date myDate;
+        SimpleDateFormat format;
+        Date date;
         if (birthDay != null && !birthDay.contains("null")) {
             if (birthDay.contains("-")) {
                 birthDay = birthDay.replace("-", "/");
             }
             try {
-                sdf2 = new SimpleDateFormat("yyyy/MM/dd");
-                myDate = sdf2.parse(birthDay);
-                sdf2 = new SimpleDateFormat("dd-MM-yyyy");
-                birthDay = sdf2.format(myDate);
+                format = new SimpleDateFormat("yyyy/MM/dd");
+                date = format.parse(birthDay);
+                format = new SimpleDateFormat("dd-MM-yyyy");
+                birthDay = format.format(date);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
