@@ -72,8 +72,8 @@ public class FriendWorkoutSentListAdapter extends ArrayAdapter<WorkoutSentHistor
             // "2015-03-07".
             Date date = CommonUtils.getDateFromString(dateStr, "yyyy-MM-dd HH:mm:ss");
             
-            DateFormat parser = new SimpleDateFormat("yyyy-MM-dd");
-            String formatedDate = parser.format(date);
+            DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+            String formatedDate = formatter.format(date);
             
             holder.tvDate.setText(formatedDate);
         }

@@ -86,20 +86,20 @@ public class FriendsAssignListAdapter extends ArrayAdapter<FriendEntity>{
         public final View layout_content;
         private ViewHolder(RelativeLayout rootView,
                            TextView firstNameTextView,
-                           View item) {
+                           View layoutContent) {
             this.rootView = rootView;
             this.tvFirstName = firstNameTextView;
-            this.layout_content = item;
+            this.layout_content = layoutContent;
         }
         public static ViewHolder create(RelativeLayout rootView) {
             //TextView
             TextView firstNameTextView = (TextView) rootView.findViewById(R.id.tvFriendName);
 
-            View item = rootView.findViewById(R.id.layout_content);
+            View layoutContent = rootView.findViewById(R.id.layout_content);
 
             return new ViewHolder( rootView,
                     firstNameTextView,
-                    item
+                    layoutContent
             );
         }
     }

@@ -55,26 +55,26 @@ public class TestDeviceListAdapter extends ArrayAdapter<TestDevice> {
     }
 
     @Override
-    public View getView(final int position, View mView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
 
-        final TestDevice mItem = getItem(position);
+        final TestDevice item = getItem(position);
         HoldView hold;
 
-        if (mView == null) {
-            mView = View.inflate(getContext(), R.layout.item_device_list, null);
-            hold = new HoldView(mView, tf);
-            mView.setTag(hold);
+        if (convertView == null) {
+            convertView = View.inflate(getContext(), R.layout.item_device_list, null);
+            hold = new HoldView(convertView, tf);
+            convertView.setTag(hold);
         } else {
-            hold = (HoldView) mView.getTag();
+            hold = (HoldView) convertView.getTag();
         }
 
         // The tag carries the item to the shared click listener, so a recycled row always reports
         // the item it is currently bound to.
-        hold.rlHold.setTag(mItem);
-        hold.tvName.setText(mItem.getName());
+        hold.rlHold.setTag(item);
+        hold.tvName.setText(item.getName());
 
         // Uses equals on TestDevice, so identity depends on how that class defines equality.
-        if (clicks.contains(mItem)) {
+        if (clicks.contains(item)) {
             hold.progressBar.setVisibility(View.VISIBLE);
         } else {
             hold.progressBar.setVisibility(View.GONE);
@@ -82,7 +82,7 @@ public class TestDeviceListAdapter extends ArrayAdapter<TestDevice> {
 
         // The connected row hides the spinner even when it was the last one tapped. This must come
         // after the clicks check to override it.
-        if (mItem.getAddress().equals(connectedDeviceAddrees)) {
+        if (item.getAddress().equals(connectedDeviceAddrees)) {
             hold.tvStatus.setText(R.string.device_connected);
             hold.progressBar.setVisibility(View.GONE);
 
@@ -104,7 +104,7 @@ public class TestDeviceListAdapter extends ArrayAdapter<TestDevice> {
             }
         });
 
-        return mView;
+        return convertView;
     }
 
     public void addList(TestDevice device) {

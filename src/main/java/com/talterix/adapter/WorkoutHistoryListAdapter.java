@@ -197,7 +197,7 @@ public class WorkoutHistoryListAdapter extends ArrayAdapter<WorkoutHistory> {
         mContext = context;
     }
 
-    public void addImagetoScrollView(final Context c, final LinearLayout scrollLinear, String workoutHistoryImage_Id,
+    public void addImagetoScrollView(final Context c, final LinearLayout scrollLinear, String imagePath,
                                      Bitmap myBitmap) {
 
         LinearLayout.LayoutParams lpImage = new LinearLayout.LayoutParams(
@@ -209,7 +209,7 @@ public class WorkoutHistoryListAdapter extends ArrayAdapter<WorkoutHistory> {
         ImageWorkoutHistoryView imageView = new ImageWorkoutHistoryView(c);
         // The tag holds the file path. The click handler passes it to the dialog as the capture
         // id.
-        imageView.ivImageWorkoutHistory.setTag(workoutHistoryImage_Id);
+        imageView.ivImageWorkoutHistory.setTag(imagePath);
         imageView.ivImageWorkoutHistory.setImageBitmap(myBitmap);
         // One handler is created per thumbnail. It is bound to the fragment that will host the
         // image dialog.

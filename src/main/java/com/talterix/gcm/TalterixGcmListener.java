@@ -147,9 +147,9 @@ public class TalterixGcmListener extends GcmListenerService {
 		// The second pending intent replaces the one set above as the content intent.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, intent,PendingIntent.FLAG_ONE_SHOT);
 		builder.setContentIntent(contentIntent);
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Reusing a fixed id per kind means a new notification replaces the previous one of the
 		// same kind.
-		mNotificationManager.notify(notificationId, builder.build());
+		notificationManager.notify(notificationId, builder.build());
 	}
 }
