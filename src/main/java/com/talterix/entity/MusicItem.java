@@ -39,12 +39,12 @@ public class MusicItem {
     /**
      * The last argument fills albumOrPlaylist, which is separate from typeId.
      */
-    public MusicItem(String workoutID, int musicType, long musicColumID, String name, int type) {
+    public MusicItem(String workoutID, int musicType, long musicColumID, String name, int albumOrPlaylist) {
         this.workoutId = workoutID;
         this.typeId = musicType;
         this.musicColumId = musicColumID;
         this.musicName = name;
-        this.albumOrPlaylist = type;
+        this.albumOrPlaylist = albumOrPlaylist;
     }
 
     /**

@@ -84,7 +84,7 @@ public class GetHistoryRequest extends RequestInterface<String,Void> {
      * and gives null.
      */
     private List<WorkoutHistory> deserialize(String input) {
-        List<WorkoutHistory> deserializeObj = null;
+        List<WorkoutHistory> histories = null;
         GsonBuilder builder = new GsonBuilder();
         builder.setPrettyPrinting();
         Gson gson = builder.create();
@@ -97,11 +97,11 @@ public class GetHistoryRequest extends RequestInterface<String,Void> {
             WorkoutHistory[] items =gson.fromJson(input, WorkoutHistory[].class);
 
             // Arrays.asList gives a fixed-size list; callers cannot add to or remove from it.
-            deserializeObj = Arrays.asList(items);
+            histories = Arrays.asList(items);
         }catch (Exception ex){
             // An empty string as the message; the stack trace carries the detail.
             Log.e(TAG,"",ex);
         }
-        return deserializeObj;
+        return histories;
     }
 }

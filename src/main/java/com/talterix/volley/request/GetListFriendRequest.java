@@ -65,9 +65,9 @@ public class GetListFriendRequest extends RequestInterface<String,Void>{
                 List<FriendEntity> listFriendEntities = new ArrayList<>();
                 // getJSONArray and getString throw if any key is missing, which drops the whole
                 // response, so no partial list is saved.
-                JSONArray jArrayfriends = jsonObject.getJSONArray("friends");
-                for(int i=0;i<jArrayfriends.length();i++){
-                    JSONObject obj = jArrayfriends.getJSONObject(i);
+                JSONArray friendsArray = jsonObject.getJSONArray("friends");
+                for(int i=0;i<friendsArray.length();i++){
+                    JSONObject obj = friendsArray.getJSONObject(i);
                     String id = obj.getString("id");
                     String name = obj.getString("name");
                     String email = obj.getString("email");
