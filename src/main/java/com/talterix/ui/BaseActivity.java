@@ -132,14 +132,14 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 	 * disables the login row.
 	 */
 	private void setMenuAccountInfo() {
-		ImageView lodingAccpount = (ImageView)findViewById(R.id.imgAccountLoading);
+		ImageView imgAccountLoading = (ImageView)findViewById(R.id.imgAccountLoading);
 		((TextView) findViewById(R.id.tvLoginLeftMenu)).setText(getResources().getString(R.string.left_menu_account_menu));
 		if (!UserEnv.getUserLogin(getBaseContext()).equals("")) {
 			// The animation is cancelled only once it reports it has ended.
-			if (lodingAccpount.getAnimation() != null && lodingAccpount.getAnimation().hasEnded()) {
-				lodingAccpount.getAnimation().cancel();
+			if (imgAccountLoading.getAnimation() != null && imgAccountLoading.getAnimation().hasEnded()) {
+				imgAccountLoading.getAnimation().cancel();
 			}
-			lodingAccpount.setVisibility(View.INVISIBLE);
+			imgAccountLoading.setVisibility(View.INVISIBLE);
 			((RelativeLayout) findViewById(R.id.rlAccountNameLeftMenu)).setVisibility(View.VISIBLE);
 			((RelativeLayout) findViewById(R.id.rlLeftMenuLoginMenu)).setClickable(true);
 			((TextView) findViewById(R.id.tvAccountNameLeftMenu)).setText(UserEnv.getUserLogin(getBaseContext()));
@@ -152,13 +152,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 			tvInstructorNotification.setVisibility(View.INVISIBLE);
 			}
 		} else {
-			lodingAccpount.setVisibility(View.VISIBLE);
+			imgAccountLoading.setVisibility(View.VISIBLE);
 			// An ended animation is restarted; otherwise a fresh rotation is loaded.
-			if (lodingAccpount.getAnimation() != null && lodingAccpount.getAnimation().hasEnded()) {
-				lodingAccpount.getAnimation().startNow();
+			if (imgAccountLoading.getAnimation() != null && imgAccountLoading.getAnimation().hasEnded()) {
+				imgAccountLoading.getAnimation().startNow();
 			} else {
 				Animation rotate = AnimationUtils.loadAnimation(getBaseContext(), R.anim.workout_downloading_rotation);
-				lodingAccpount.startAnimation(rotate);
+				imgAccountLoading.startAnimation(rotate);
 			}
 			((RelativeLayout) findViewById(R.id.rlLeftMenuLoginMenu)).setClickable(false);
 			tvInstructorNotification.setVisibility(View.INVISIBLE);
@@ -181,7 +181,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 		Typeface font = Typeface.createFromAsset(this.getAssets(), "fonts/futura-condensed-extrabold.ttf");
 		TextView textViewTitle = (TextView) findViewById(R.id.actionbar_title);
 		if (textViewTitle != null) {
-			textViewTitle.setTypeface(font, 1);
+			textViewTitle.setTypeface(font, Typeface.BOLD);
 			// Title must be non-null; it is shown upper-cased both in the custom view and as the
 			// action bar title.
 			textViewTitle.setText(title.toUpperCase());
@@ -269,13 +269,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 			}
 		});
 		Typeface font = Typeface.createFromAsset(this.getAssets(), "fonts/futura-condensed-extrabold.ttf");
-		((TextView) findViewById(R.id.tvLoginLeftMenu)).setTypeface(font, 1);
-		((TextView) findViewById(R.id.tvActivityLeftMenu)).setTypeface(font, 1);
-		((TextView) findViewById(R.id.tvInstructorLeftMenu)).setTypeface(font, 1);
-		((TextView) findViewById(R.id.tvPtWorkoutLeftMenu)).setTypeface(font, 1);
-		((TextView) findViewById(R.id.tvAppDemoLeftMenu)).setTypeface(font, 1);
-		((TextView) findViewById(R.id.tvSettingLeftMenu)).setTypeface(font, 1);
-		((TextView) findViewById(R.id.tvSupportLeftMenu)).setTypeface(font, 1);
+		((TextView) findViewById(R.id.tvLoginLeftMenu)).setTypeface(font, Typeface.BOLD);
+		((TextView) findViewById(R.id.tvActivityLeftMenu)).setTypeface(font, Typeface.BOLD);
+		((TextView) findViewById(R.id.tvInstructorLeftMenu)).setTypeface(font, Typeface.BOLD);
+		((TextView) findViewById(R.id.tvPtWorkoutLeftMenu)).setTypeface(font, Typeface.BOLD);
+		((TextView) findViewById(R.id.tvAppDemoLeftMenu)).setTypeface(font, Typeface.BOLD);
+		((TextView) findViewById(R.id.tvSettingLeftMenu)).setTypeface(font, Typeface.BOLD);
+		((TextView) findViewById(R.id.tvSupportLeftMenu)).setTypeface(font, Typeface.BOLD);
 		((ToggleButton) findViewById(R.id.toggleInstructorLeftMenu)).setChecked(UserEnv.getInstructorModeData(getBaseContext()));
 		((ToggleButton) findViewById(R.id.togglePTWorkoutLeftMenu)).setChecked(UserEnv.getPtWorkoutData(getBaseContext()));
 		findViewById(R.id.rlLeftMenuLoginMenu).setOnClickListener(this);
