@@ -29,9 +29,9 @@ public class WorkOutListActivity extends BaseActivity {
 	}
 
 	private void initFragment(Fragment fragment) {
-		FragmentTransaction ftRechargeBitCoin = getSupportFragmentManager().beginTransaction();
-		ftRechargeBitCoin.replace(R.id.fragment_container, fragment);
-		ftRechargeBitCoin.commit();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.fragment_container, fragment);
+		transaction.commit();
 	}
 
 	@Override
