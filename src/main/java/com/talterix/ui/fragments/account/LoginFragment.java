@@ -103,9 +103,9 @@ public class LoginFragment extends LoginLogoutBaseFragment implements View.OnCli
 		mProgress.setCancelable(false);
 		mProgress.getWindow().setBackgroundDrawable(
 				new ColorDrawable(Color.TRANSPARENT));
-		// -1 is MATCH_PARENT, so the transparent dialog covers the whole screen and blocks taps
+		// MATCH_PARENT both ways, so the transparent dialog covers the whole screen and blocks taps
 		// behind it.
-		mProgress.getWindow().setLayout(-1, -1);
+		mProgress.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		return root;
 	}
@@ -141,14 +141,14 @@ public class LoginFragment extends LoginLogoutBaseFragment implements View.OnCli
 	}
 
 	private Response.Listener<String> mListenerGetWorkoutCustom = new Response.Listener<String>() {
-		public void onResponse(String mStringResponse) {
+		public void onResponse(String response) {
 			CommonUtils.dismissLoading(mProgress);
 			mBtnLogin.setVisibility(View.VISIBLE);
 		}
 	};
 	private Response.ErrorListener mErrorListenerGetWorkoutCustom = new Response.ErrorListener()
 	{
-		public void onErrorResponse(VolleyError mErrorResponse) {
+		public void onErrorResponse(VolleyError error) {
 
 		}
 	};

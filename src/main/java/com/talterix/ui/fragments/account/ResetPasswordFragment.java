@@ -75,12 +75,12 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 		mProgress.setCancelable(false);
 		mProgress.getWindow().setBackgroundDrawable(
 				new ColorDrawable(Color.TRANSPARENT));
-		mProgress.getWindow().setLayout(-1, -1);
+		mProgress.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		return root;
 	}
 
 	private void requestResetPassword() {
-		RequestQueue mQueue = VolleyRequest.getRequestQueue();
+		RequestQueue queue = VolleyRequest.getRequestQueue();
 
 		final String email = mEditTextEmail.getText().toString();
 		// The endpoint is the configured base URL with "password_reset" appended, so that base
@@ -98,7 +98,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 		// reset; both listeners restore it.
 		CommonUtils.showLoading(getActivity().getBaseContext(), mProgress);
 		mBtnResetPassword.setVisibility(View.INVISIBLE);
-		mQueue.add(post);
+		queue.add(post);
 	}
 
 	private boolean validateData() {
@@ -120,11 +120,11 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 	{
 		return new Response.Listener<String>()
 		{
-			public void onResponse(String mStringResponse)
+			public void onResponse(String response)
 			{
 				try
 				{
-					JSONObject responseJsonObj = new JSONObject(mStringResponse);
+					JSONObject responseJsonObj = new JSONObject(response);
 					// Any status other than "error" or "success" shows nothing but still dismisses
 					// the spinner below.
 					String status = responseJsonObj.get("status").toString();

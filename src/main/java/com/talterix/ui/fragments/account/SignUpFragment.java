@@ -120,7 +120,7 @@ public class SignUpFragment extends LoginLogoutBaseFragment implements
 		mProgress.setCancelable(false);
 		mProgress.getWindow().setBackgroundDrawable(
 				new ColorDrawable(Color.TRANSPARENT));
-		mProgress.getWindow().setLayout(-1, -1);
+		mProgress.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		return root;
 	}
 
@@ -175,12 +175,12 @@ public class SignUpFragment extends LoginLogoutBaseFragment implements
 		String email = mEditTextEmail.getText().toString();
 		String postcode = mEditTextPostCode.getText().toString();
 		String password = mEditTextPassword.getText().toString();
-		String cConfpassword = mEditTextConfirmPassword.getText().toString();
+		String confirmPassword = mEditTextConfirmPassword.getText().toString();
 		
 		// The confirm password goes to the server too, so the server can check the pair as well as
 		// this screen.
 		RequestManager.queue().useDefaultQueue()
-				.addRequest(new SignUpRequest(getActivity(), userName, email, postcode, mCountryCode, password, cConfpassword), mListenerSignUp, mErrorListenerSignUp)
+				.addRequest(new SignUpRequest(getActivity(), userName, email, postcode, mCountryCode, password, confirmPassword), mListenerSignUp, mErrorListenerSignUp)
 				.start();
 
 		// Loading starts after the request is queued; the button stays hidden until one of the
@@ -193,7 +193,7 @@ public class SignUpFragment extends LoginLogoutBaseFragment implements
 		String userName = mEditTextUserName.getText().toString();
 		String email = mEditTextEmail.getText().toString();
 		String password = mEditTextPassword.getText().toString();
-		String cConfpassword = mEditTextConfirmPassword.getText().toString();
+		String confirmPassword = mEditTextConfirmPassword.getText().toString();
 		
 		if (userName.equals("")) {
 			Toast.makeText(getActivity().getApplicationContext(),
@@ -225,7 +225,7 @@ public class SignUpFragment extends LoginLogoutBaseFragment implements
 					.show();
 			mEditTextPassword.requestFocus();
 			return false;
-		} else if (cConfpassword.equals("")) {
+		} else if (confirmPassword.equals("")) {
 			Toast.makeText(
 					getActivity().getApplicationContext(),
 					R.string.please_check_your_confirm_password, Toast.LENGTH_LONG)
@@ -233,7 +233,7 @@ public class SignUpFragment extends LoginLogoutBaseFragment implements
 			mEditTextConfirmPassword.requestFocus();
 			return false;
 		}
-		else if (!password.equals("")&&!cConfpassword.equals("")&&!password.equals(cConfpassword)) {
+		else if (!password.equals("")&&!confirmPassword.equals("")&&!password.equals(confirmPassword)) {
 			Toast.makeText(
 					getActivity().getApplicationContext(),
 					R.string.your_passwords_dont_match, Toast.LENGTH_LONG)
