@@ -68,7 +68,7 @@ public class FriendFragmentDetails extends BaseFragmentV2 implements View.OnClic
 
 		if (getArguments() != null) {
 			// The caller stores the entity under "FRIEND_ENTITY". When no arguments are set,
-			// mFriendEntity stays null, and getDataAccount and the remove request then dereference
+			// mFriendEntity stays null, and getSentWorkouts and the remove request then dereference
 			// it.
 			mFriendEntity = (FriendEntity) getArguments().getSerializable("FRIEND_ENTITY");
 			setupActionBar(mFriendEntity.getName());
@@ -79,7 +79,7 @@ public class FriendFragmentDetails extends BaseFragmentV2 implements View.OnClic
 		mBtnRemoveFriend = (Button) view.findViewById(R.id.btnRemoveFriend);
 
 		// set data
-		mlistWorkoutSentHistorys = getDataAccount();
+		mlistWorkoutSentHistorys = getSentWorkouts();
 		mFriendWorkoutSentListAdapter = new FriendWorkoutSentListAdapter(getActivity(), mlistWorkoutSentHistorys);
 		mlistViewWorkoutSentHistory.setAdapter(mFriendWorkoutSentListAdapter);
 
@@ -111,9 +111,9 @@ public class FriendFragmentDetails extends BaseFragmentV2 implements View.OnClic
 		});
 
 		// set font bold for remove friend button
-		Typeface skinnyFont = Typeface
+		Typeface font = Typeface
 				.createFromAsset(getActivity().getAssets(), "fonts/futura-condensed-extrabold.ttf");
-		mBtnRemoveFriend.setTypeface(skinnyFont, Typeface.BOLD);
+		mBtnRemoveFriend.setTypeface(font, Typeface.BOLD);
 
 		// event click
 		mBtnRemoveFriend.setOnClickListener(new View.OnClickListener() {
@@ -169,9 +169,8 @@ public class FriendFragmentDetails extends BaseFragmentV2 implements View.OnClic
 	 * This returns the friend's own list instance, filled by FriendsFragment before navigation, so
 	 * changes to it affect the entity.
 	 */
-	private List<WorkoutSentHistory> getDataAccount() {
-		List<WorkoutSentHistory> arr = mFriendEntity.getListWorkoutSentHistory();
-		return arr;
+	private List<WorkoutSentHistory> getSentWorkouts() {
+		return mFriendEntity.getListWorkoutSentHistory();
 	}
 
 	private void requestRemoveFriend() {
@@ -201,7 +200,6 @@ public class FriendFragmentDetails extends BaseFragmentV2 implements View.OnClic
 		requestQueue.add(stringRequest);
 	}
 
-	// 4.parse data tu webservice
 	private Response.Listener<String> createReqSuccessListener() {
 		return new Response.Listener<String>() {
 
@@ -241,7 +239,6 @@ public class FriendFragmentDetails extends BaseFragmentV2 implements View.OnClic
 		};
 	}
 
-	// 5.loi khi request-------------------------------
 	private Response.ErrorListener createReqErrorListener() {
 		return new Response.ErrorListener() {
 

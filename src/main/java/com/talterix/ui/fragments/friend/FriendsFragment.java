@@ -72,8 +72,8 @@ public class FriendsFragment extends BaseFragmentV2 implements View.OnClickListe
 	 * successful delete.
 	 */
 	public static List<FriendEntity> m_listFriends = new ArrayList<FriendEntity>();
-	private ListView m_listViewAccount;
-	private FriendsListAdapter m_listAccountAdapter;
+	private ListView m_listViewFriends;
+	private FriendsListAdapter m_listFriendsAdapter;
 
 	private LinearLayout m_lnFriendLoading;
 
@@ -91,7 +91,7 @@ public class FriendsFragment extends BaseFragmentV2 implements View.OnClickListe
 		m_imgLoading = (ImageView) v.findViewById(R.id.imgFriendLoading);
 		m_lnFriendLoading = (LinearLayout) v.findViewById(R.id.lnFriendLoading);
 		// list view
-		m_listViewAccount = (ListView) v.findViewById(R.id.listViewAccount);
+		m_listViewFriends = (ListView) v.findViewById(R.id.listViewAccount);
 
 		// setup
 		showSupportActionBar(true);
@@ -131,13 +131,13 @@ public class FriendsFragment extends BaseFragmentV2 implements View.OnClickListe
 		// holds at this point, and the response replaces the adapter's contents through clear and
 		// addAll.
 		getDataFriends();
-		m_listAccountAdapter = new FriendsListAdapter(getActivity().getBaseContext(), m_listFriends);
-		m_listViewAccount.setAdapter(m_listAccountAdapter);
+		m_listFriendsAdapter = new FriendsListAdapter(getActivity().getBaseContext(), m_listFriends);
+		m_listViewFriends.setAdapter(m_listFriendsAdapter);
 		// event listview item click
-		m_listViewAccount.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		m_listViewFriends.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				FriendEntity friendEntity = (FriendEntity) m_listViewAccount.getItemAtPosition(position);
+				FriendEntity friendEntity = (FriendEntity) m_listViewFriends.getItemAtPosition(position);
 				// Sent-workout history is reloaded from the local database on each tap, so the
 				// details screen gets the stored rows rather than the ones last parsed from the
 				// server.
@@ -197,7 +197,6 @@ public class FriendsFragment extends BaseFragmentV2 implements View.OnClickListe
 		}
 	}
 
-	// 2.su dung thu vien volley de gio lai web service
 	private void requestAddFriend() {
 		// define action of service
 		mServiceAction = 2;
@@ -278,7 +277,6 @@ public class FriendsFragment extends BaseFragmentV2 implements View.OnClickListe
 		requestQueue.add(stringRequest);
 	}
 
-	// 4.parse data tu webservice
 	private Response.Listener<String> createReqSuccessListener() {
 		return new Response.Listener<String>() {
 
@@ -351,9 +349,9 @@ public class FriendsFragment extends BaseFragmentV2 implements View.OnClickListe
 						}
 						// save friends
 						DataController.getInstance().saveListFriends(FriendsFragment.m_listFriends);
-						m_listAccountAdapter.clear();
-						m_listAccountAdapter.addAll(m_listFriends);
-						m_listAccountAdapter.notifyDataSetChanged();
+						m_listFriendsAdapter.clear();
+						m_listFriendsAdapter.addAll(m_listFriends);
+						m_listFriendsAdapter.notifyDataSetChanged();
 					}
 
 				} catch (JSONException e) {
@@ -397,8 +395,6 @@ public class FriendsFragment extends BaseFragmentV2 implements View.OnClickListe
 		};
 	}
 
-	// 5.loi khi
-	// request-------------------------------
 	private Response.ErrorListener createReqErrorListener() {
 		return new Response.ErrorListener() {
 
