@@ -389,7 +389,7 @@ public class WorkoutHistoryDetailFragment extends BaseFragmentV2 implements View
      * Runs only after the user confirms in the alert from onClick. The activity is finished
      * straight after deleting, so the removed entry is not shown again.
      */
-    private DialogInterface.OnClickListener onRealDeleteLogButttonClick = new DialogInterface.OnClickListener() {
+    private DialogInterface.OnClickListener onConfirmDeleteClick = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             DataController.getInstance().deleteWorkoutHistory(workoutHistory);
@@ -401,7 +401,7 @@ public class WorkoutHistoryDetailFragment extends BaseFragmentV2 implements View
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnDelete) {
-            CommonUtils.showAlertDeleteLog(getActivity(), workoutHistory, onRealDeleteLogButttonClick);
+            CommonUtils.showAlertDeleteLog(getActivity(), workoutHistory, onConfirmDeleteClick);
         }
     }
 

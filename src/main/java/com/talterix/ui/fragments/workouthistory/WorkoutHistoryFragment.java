@@ -36,13 +36,13 @@ public class WorkoutHistoryFragment extends BaseFragmentV2 implements View.OnCli
             // The dialog listener is shared and takes no row, so the row awaiting confirmation is
             // kept here; a second delete request before confirming replaces it.
             mCurrentDeleteWorkout = workoutHistory;
-            CommonUtils.showAlertDeleteLog(getActivity(), workoutHistory, onRealDeleteLogButttonClick);
+            CommonUtils.showAlertDeleteLog(getActivity(), workoutHistory, onConfirmDeleteClick);
         }
     };
 
     private WorkoutHistory mCurrentDeleteWorkout;
 
-    private DialogInterface.OnClickListener onRealDeleteLogButttonClick = new DialogInterface.OnClickListener() {
+    private DialogInterface.OnClickListener onConfirmDeleteClick = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // remove the workout's image album from disk
@@ -69,7 +69,7 @@ public class WorkoutHistoryFragment extends BaseFragmentV2 implements View.OnCli
         TextView emptyView = (TextView) v.findViewById(android.R.id.empty);
         mlistViewWorkoutHistory.setEmptyView(emptyView);
 
-        mlistWorkoutHistorys = getDataAccount();
+        mlistWorkoutHistorys = loadWorkoutHistories();
 
         // add adapter
         mlistWorkoutHistoryAdapter = new WorkoutHistoryListAdapter(getActivity(), this, mlistWorkoutHistorys);
@@ -79,7 +79,7 @@ public class WorkoutHistoryFragment extends BaseFragmentV2 implements View.OnCli
         mlistWorkoutHistoryAdapter.setOnDeleteListener(onRowDeleteButtonClick);
         mlistViewWorkoutHistory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 WorkoutHistory workoutHistory = (WorkoutHistory) parent.getItemAtPosition(position);
                 // Rows with no average RPM, or an average of zero, open no detail screen; a tap
                 // toggles their image strip in place instead.
@@ -167,7 +167,7 @@ public class WorkoutHistoryFragment extends BaseFragmentV2 implements View.OnCli
     /**
      * Loads every history record and attaches image paths to those that have an album directory.
      */
-    private List<WorkoutHistory> getDataAccount() {
+    private List<WorkoutHistory> loadWorkoutHistories() {
         List<WorkoutHistory> workoutHistoryArrayList = DataController.getInstance().getAllWorkoutHistory();
         for (WorkoutHistory workoutHistory : workoutHistoryArrayList) {
             if (workoutHistory.getAlbumPath() != null) {
