@@ -75,7 +75,7 @@ public class WorkOutCompleteFragment extends BaseFragment implements OnClickList
 	private ImageButton m_ibExit = null;
 
 	private ImageButton m_ibTakePhotoWorkoutComplete;
-	private TextView m_ibTakePhotoWorkoutComplete_text;
+	private TextView m_tvTakePhotoWorkoutComplete;
 
 	private ImageButton m_ibAddImageCapture = null;
 
@@ -125,7 +125,7 @@ public class WorkOutCompleteFragment extends BaseFragment implements OnClickList
 		m_mainView = root_view.getRootView();
 		m_ibTakePhotoWorkoutComplete = (ImageButton) root_view.findViewById(R.id.ibTakePhotoWorkoutComplete);
 
-		m_ibTakePhotoWorkoutComplete_text = (TextView) root_view.findViewById(R.id.tvTakePhotoWorkoutComplete);
+		m_tvTakePhotoWorkoutComplete = (TextView) root_view.findViewById(R.id.tvTakePhotoWorkoutComplete);
 
 		m_ibAddImageCapture = (ImageButton) root_view.findViewById(R.id.ibAddImageCapture);
 		m_lnScollViewImagesCapture = (LinearLayout) root_view.findViewById(R.id.lnScollViewImagesCapture);
@@ -163,9 +163,9 @@ public class WorkOutCompleteFragment extends BaseFragment implements OnClickList
 				getActivity().getResources().getString(R.string.workout_complete_title_action_bar));
 
 		// Set font to take photo text
-		Typeface custom_font_do_it_later = Typeface.createFromAsset(getActivity().getAssets(),
+		Typeface font = Typeface.createFromAsset(getActivity().getAssets(),
 				"fonts/futura-condensed-extrabold.ttf");
-		m_ibTakePhotoWorkoutComplete_text.setTypeface(custom_font_do_it_later, Typeface.BOLD);
+		m_tvTakePhotoWorkoutComplete.setTypeface(font, Typeface.BOLD);
 
 		return root_view;
 	}
@@ -436,8 +436,7 @@ public class WorkOutCompleteFragment extends BaseFragment implements OnClickList
 		File f = new File(m_CurrentPhotoPath);
 		Uri contentUri = SharingHelper.getURIForExternalUse(getContext(),f);
 		mediaScanIntent.setData(contentUri);
-		Activity agetActivity = getActivity();
-		agetActivity.sendBroadcast(mediaScanIntent);
+		getActivity().sendBroadcast(mediaScanIntent);
 	}
 
 	private Bitmap setPic()
