@@ -172,9 +172,9 @@ public class SplashScreenActivity extends Activity {
 							String uuid = jsonObjSentWorkout.getString("uuid");
 							String sent_date = jsonObjSentWorkout
 							        .getString("sent_date");
-							WorkoutSentHistory wokroutSent = new WorkoutSentHistory(
+							WorkoutSentHistory workoutSent = new WorkoutSentHistory(
 							        id, uuid, sent_date);
-							listWorkoutSent.add(wokroutSent);
+							listWorkoutSent.add(workoutSent);
 						}
 						FriendEntity friendEntity = new FriendEntity();
 						friendEntity.setId(id);
@@ -382,10 +382,10 @@ public class SplashScreenActivity extends Activity {
 				try {
 					JSONObject jsonObj = new JSONObject(response);
 
-					final JSONArray ListWorkoutJSONArray = jsonObj
+					final JSONArray jsonArrWorkout = jsonObj
 							.getJSONArray("workouts");
 
-					JSONArray ListGenre = jsonObj.getJSONArray("genres");
+					JSONArray jsonArrGenre = jsonObj.getJSONArray("genres");
 
 					String quickstart = jsonObj.getString("quickStart");
 
@@ -394,9 +394,9 @@ public class SplashScreenActivity extends Activity {
 					// Create List Genre
 					List<ItemGenre> listGenre = new ArrayList<ItemGenre>();
 
-					for (int i = 0; i < ListGenre.length(); i++) {
+					for (int i = 0; i < jsonArrGenre.length(); i++) {
 
-						JSONObject objGenre = ListGenre.getJSONObject(i);
+						JSONObject objGenre = jsonArrGenre.getJSONObject(i);
 						Log.d("TAG", objGenre.toString());
 
 						ItemGenre genre = new ItemGenre();
@@ -421,29 +421,29 @@ public class SplashScreenActivity extends Activity {
 						}
 
 						listGenre.add(genre);
-						String patchBackground = "https://content.example/flash_workouts"
+						String backgroundUrl = "https://content.example/flash_workouts"
 								.concat(genre.getBackground());
 
-						ImageLoader.getInstance().loadImage(patchBackground,
+						ImageLoader.getInstance().loadImage(backgroundUrl,
 								null);
 
-						String patchIcon = "https://content.example/flash_workouts"
+						String iconUrl = "https://content.example/flash_workouts"
 								.concat(genre.getIcon());
 
-						ImageLoader.getInstance().loadImage(patchIcon, null);
+						ImageLoader.getInstance().loadImage(iconUrl, null);
 
 					}
 					// save list Genre into db
 					DataController.getInstance().deleteAllGenres();
 					DataController.getInstance().saveListGenres(listGenre);
 
-					mTotalWorkout = ListWorkoutJSONArray.length();
+					mTotalWorkout = jsonArrWorkout.length();
 
-					for (int i = 0; i < ListWorkoutJSONArray.length(); i++) {
+					for (int i = 0; i < jsonArrWorkout.length(); i++) {
 
 						WorkoutCsvRequestListener listener = new WorkoutCsvRequestListener(i + 1);
 
-						final String csvPathRelative = ListWorkoutJSONArray
+						final String csvPathRelative = jsonArrWorkout
 						        .getString(i);
 
 						RequestManager
@@ -501,11 +501,11 @@ public class SplashScreenActivity extends Activity {
         @Override
         public void onResponse(String response) {
             mCountAction++;
-            String mResponseStr = response.replaceAll("[^\\u0000-\\u007f]+", "");
+            String asciiResponse = response.replaceAll("[^\\u0000-\\u007f]+", "");
             // 0: master workout
             WorkoutCSVParser
                     .parserCSVAndSaveToDatabase(FlashApp.getContext(),
-                            null, null, mResponseStr, null, mOrderNo,
+                            null, null, asciiResponse, null, mOrderNo,
                             0);
 
             Log.w("PurchaseFail", "Request Success Response: " + mCountAction + ", " + mTotalWorkout);
