@@ -240,21 +240,21 @@ public class MainFragment extends BaseFragmentV2 implements View.OnClickListener
 		// bike is connected.
 		setVisibleRecordButton(false);
 
-		final IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED");
-        mIntentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED");
-        mIntentFilter.addAction("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
+		final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED");
+        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
 
         // The menu is redrawn on GATT connect, disconnect and no-UART events. The receiver is
         // registered on every view creation; onDestroyView unregisters it.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-				UARTStatusChangeReceiver, mIntentFilter);
+				UARTStatusChangeReceiver, intentFilter);
 
 		// call asynctask to get member data
-		String mMemberHash = UserEnv.getMemberHash(getActivity().getBaseContext());
+		String memberHash = UserEnv.getMemberHash(getActivity().getBaseContext());
 
 		// send request to backend to get member
-		if (!mMemberHash.equals("") ) {
+		if (!memberHash.equals("") ) {
 			// With no stored member hash, no fetch is made, and mAccount stays whatever it held
 			// before.
 			new GetMemberFromWebservice().execute();
@@ -305,10 +305,10 @@ public class MainFragment extends BaseFragmentV2 implements View.OnClickListener
      * choice persists.
      */
     public static void setupButonHome(Context context, boolean isInstructor,  boolean isPTWorkout) {
-		LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		param1.weight = 1;
-		LinearLayout.LayoutParams paramDivider = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		paramDivider.weight = (float) 0.5;
+		LinearLayout.LayoutParams paramFull = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		paramFull.weight = 1;
+		LinearLayout.LayoutParams paramHalf = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		paramHalf.weight = 0.5f;
 		LinearLayout.LayoutParams paramInvisible = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		paramInvisible.weight = 0;
 		// The divider is hidden by default and shown again only when both buttons are visible.
@@ -320,15 +320,15 @@ public class MainFragment extends BaseFragmentV2 implements View.OnClickListener
 			m_ibPtWorkout.setVisibility(LinearLayout.VISIBLE);
 			m_viewInstructorMode.setVisibility(LinearLayout.VISIBLE);
 
-			m_ibInstructor.setLayoutParams(paramDivider);
-			m_ibPtWorkout.setLayoutParams(paramDivider);
+			m_ibInstructor.setLayoutParams(paramHalf);
+			m_ibPtWorkout.setLayoutParams(paramHalf);
 		} else if (isInstructor) {
 			// show instructor
 			m_lnInstructorMode.setVisibility(LinearLayout.VISIBLE);
 			m_ibInstructor.setVisibility(LinearLayout.VISIBLE);
 			m_ibPtWorkout.setVisibility(LinearLayout.GONE);
 
-			m_ibInstructor.setLayoutParams(param1);
+			m_ibInstructor.setLayoutParams(paramFull);
 			m_ibPtWorkout.setLayoutParams(paramInvisible);
 		} else if (isPTWorkout) {
 			// show pt workout button
@@ -336,7 +336,7 @@ public class MainFragment extends BaseFragmentV2 implements View.OnClickListener
 			m_ibInstructor.setVisibility(LinearLayout.GONE);
 			m_ibPtWorkout.setVisibility(LinearLayout.VISIBLE);
 
-			m_ibPtWorkout.setLayoutParams(param1);
+			m_ibPtWorkout.setLayoutParams(paramFull);
 			m_ibInstructor.setLayoutParams(paramInvisible);
 		} else {
 			// hide 2 button
@@ -344,8 +344,8 @@ public class MainFragment extends BaseFragmentV2 implements View.OnClickListener
 			m_ibInstructor.setVisibility(LinearLayout.GONE);
 			m_ibPtWorkout.setVisibility(LinearLayout.GONE);
 
-			m_ibInstructor.setLayoutParams(paramDivider);
-			m_ibPtWorkout.setLayoutParams(paramDivider);
+			m_ibInstructor.setLayoutParams(paramHalf);
+			m_ibPtWorkout.setLayoutParams(paramHalf);
 		}
 		UserEnv.setInstructorModeData(context, isInstructor);
 		UserEnv.setPtWorkoutData(context, isPTWorkout);
@@ -357,7 +357,7 @@ public class MainFragment extends BaseFragmentV2 implements View.OnClickListener
 
 			// Read before the request is built and captured as final, so getParams sends the hash
 			// as it was when the request was made.
-			final String mMemberHash = UserEnv.getMemberHash(getActivity().getBaseContext());
+			final String memberHash = UserEnv.getMemberHash(getActivity().getBaseContext());
 
 			String url = this.getResources().getString(R.string.url_webservice) + "get_member";
 			StringRequest strReq = new StringRequest(Request.Method.POST, url, createReqSuccessListener(), createReqErrorListener()) {
@@ -371,7 +371,7 @@ public class MainFragment extends BaseFragmentV2 implements View.OnClickListener
 					// getParams runs when Volley builds the body, so getResources needs the
 					// fragment to still be attached at that time.
 					params.put("api_key", getResources().getString(R.string.api_key_webservice));
-					params.put("member_hash", mMemberHash);
+					params.put("member_hash", memberHash);
 
 					return params;
 				}
