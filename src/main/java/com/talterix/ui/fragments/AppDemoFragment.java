@@ -21,7 +21,7 @@ public class AppDemoFragment extends BaseFragment {
 	ImageAppDemoFragmentAdapter mAdapterAppDemo;
 	ViewPager mPagerAppDemo;
 	PageIndicator mIndicatorAppDemo;
-	private ImageButton m_ibBack = null;
+	private ImageButton m_ibExit = null;
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -75,9 +75,9 @@ public class AppDemoFragment extends BaseFragment {
 	private void setupActionBar() {
 		// Assumes the host layout has ibExit; a host without it makes this null and the next line
 		// throws.
-		m_ibBack =  (ImageButton)getActivity().findViewById(R.id.ibExit);
-		m_ibBack.setVisibility(View.VISIBLE);
-		m_ibBack.setOnClickListener(new View.OnClickListener() {
+		m_ibExit =  (ImageButton)getActivity().findViewById(R.id.ibExit);
+		m_ibExit.setVisibility(View.VISIBLE);
+		m_ibExit.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
