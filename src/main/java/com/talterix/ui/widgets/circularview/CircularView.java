@@ -77,14 +77,14 @@ public class CircularView extends View {
         setupIfNeed();
     }
 
-    public void addItem(CycleItem progress) {
+    public void addItem(CycleItem item) {
         setupIfNeed();
-        mCycleItems.add(progress);
+        mCycleItems.add(item);
     }
 
-    public void removeItem(CycleItem progress) {
+    public void removeItem(CycleItem item) {
         setupIfNeed();
-        mCycleItems.remove(progress);
+        mCycleItems.remove(item);
     }
 
     public void removeAllItem() {
@@ -127,8 +127,8 @@ public class CircularView extends View {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                float progess = (ANIMATION_DURATION - (float) millisUntilFinished) / ANIMATION_DURATION;
-                updateItemComplete(progess);
+                float progress = (ANIMATION_DURATION - (float) millisUntilFinished) / ANIMATION_DURATION;
+                updateItemComplete(progress);
                 CircularView.this.invalidate();
             }
 
@@ -172,7 +172,7 @@ public class CircularView extends View {
     public void updateItemComplete(float per) {
     	mConnectProgress = mConnectOldComplete + ((mConnectComplete - mConnectOldComplete) * per);
         for (CycleItem cycleItem : mCycleItems) {
-            cycleItem.progess = cycleItem.complete * per;
+            cycleItem.progress = cycleItem.complete * per;
         }
         invalidate();
     }
@@ -300,15 +300,15 @@ public class CircularView extends View {
         // negative coordinates. Diameter 192 gives 249 px at x = -28.
         mSpriteWidth  = (int)(mAtlasDiameter * SPRITE_FACTOR);
         mSpriteHeight = mSpriteWidth;
-        mSpriteX = (int)(mAtlasRadius - (float)mSpriteWidth * 0.5f);
-        mSpriteY = (int)(mAtlasRadius - (float)mSpriteHeight * 0.5f);
+        mSpriteX = (int)(mAtlasRadius - mSpriteWidth * 0.5f);
+        mSpriteY = (int)(mAtlasRadius - mSpriteHeight * 0.5f);
     }
 
     private void drawItem(Canvas canvas, Paint paint, PointF center, float radius, CycleItem cycleItem) {
         // While animating, the interpolated fraction is drawn; otherwise the target fraction is
         // drawn.
         drawCycle(canvas, paint, center, radius,
-                isDoingAnimate ? cycleItem.progess : cycleItem.complete,
+                isDoingAnimate ? cycleItem.progress : cycleItem.complete,
                 cycleItem.color,
                 cycleItem.strokeWidth,
                 cycleItem.openSpace,
@@ -323,21 +323,21 @@ public class CircularView extends View {
             Paint paint,
             PointF center,
             float radius,
-            float proggess,
+            float progress,
             int color,
             float strokeWidth,
             float openSpace,
             float cornerRadius) {
 
         // Nothing is drawn for an empty fraction.
-        if (proggess == 0) {
+        if (progress == 0) {
             return;
         }
 
         // The fraction is clamped below 1 so the arc never closes into a full 360 degrees and the
         // gap stays visible.
-        if (proggess >= 1) {
-            proggess = 0.99999f;
+        if (progress >= 1) {
+            progress = 0.99999f;
         }
 
         // The ring's radial thickness is 3/4 of the stroke width.
@@ -352,11 +352,11 @@ public class CircularView extends View {
         // clockwise, y-down angles. asin needs fitCornerRadius <= radius, otherwise the result is
         // NaN.
         float outerGapDegrees = (float) Math.toDegrees(Math.asin(fitCornerRadius / radius));
-        float outerProggessDegrees = ((360f - (outerGapDegrees * 2)) * proggess);
+        float outerProgressDegrees = ((360f - (outerGapDegrees * 2)) * progress);
         float innerGapDegrees = (float) Math.toDegrees(Math.asin(fitCornerRadius / (radius - innerRadius)));
-        float innerProggessDegrees = ((proggess == 1f)
-                ? ((360f - (innerGapDegrees * 2)) * proggess)
-                : (outerProggessDegrees + outerGapDegrees - innerGapDegrees));
+        float innerProgressDegrees = ((progress == 1f)
+                ? ((360f - (innerGapDegrees * 2)) * progress)
+                : (outerProgressDegrees + outerGapDegrees - innerGapDegrees));
 
         // The start corner lies just left of the bottom center, below the center because y grows
         // downward.
@@ -398,37 +398,37 @@ public class CircularView extends View {
         float tentDegrees = 0;
         float moveDegrees = 0;
 
-        if (proggess == 1f) {
+        if (progress == 1f) {
             // mirror the start points across the vertical center line
             innerGapLeft = new PointF(
-                    (center.x + ((float) (center.x - innerStartLeft.x))),
+                    (center.x + (center.x - innerStartLeft.x)),
                     innerStartLeft.y);
             innerGapRight = new PointF(
-                    (center.x + ((float) (center.x - innerStartRight.x))),
+                    (center.x + (center.x - innerStartRight.x)),
                     innerStartRight.y);
             outerGapLeft = new PointF(
-                    (center.x + ((float) (center.x - outerStartInner.x))),
+                    (center.x + (center.x - outerStartInner.x)),
                     outerStartInner.y);
             outerGapRight = new PointF(
-                    (center.x + ((float) (center.x - outerStartLeft.x))),
+                    (center.x + (center.x - outerStartLeft.x)),
                     outerStartLeft.y);
         } else {
 
-            float innerGapIndistinct = 90f + innerProggessDegrees;
-            float newDeegNum = innerGapIndistinct + innerGapDegrees;
+            float innerGapIndistinct = 90f + innerProgressDegrees;
+            float endDegrees = innerGapIndistinct + innerGapDegrees;
 
-            innerGapArc = pointArc(center, (radius - innerRadius), newDeegNum);
+            innerGapArc = pointArc(center, (radius - innerRadius), endDegrees);
 
-            float outerGapIndistinct = (90f + outerProggessDegrees);
-            newDeegNum = outerGapIndistinct + outerGapDegrees;
+            float outerGapIndistinct = (90f + outerProgressDegrees);
+            endDegrees = outerGapIndistinct + outerGapDegrees;
 
-            outerGapArc = pointArc(center, radius, newDeegNum);
+            outerGapArc = pointArc(center, radius, endDegrees);
 
             tentDegrees = (float) Math.toDegrees(Math.asin(Math.sin(cornerRadius / radius)));
             moveDegrees = (float) Math.toDegrees(Math.asin(Math.sin(cornerRadius / (radius - innerRadius))));
 
-            outerGapRight = pointArc(center, radius, (newDeegNum - tentDegrees));
-            outerGapLeft = pointArc(center, radius - cornerRadius, newDeegNum);
+            outerGapRight = pointArc(center, radius, (endDegrees - tentDegrees));
+            outerGapLeft = pointArc(center, radius - cornerRadius, endDegrees);
             innerGapRight = pointArc(center, ((radius - innerRadius) + cornerRadius), (innerGapIndistinct + innerGapDegrees));
             innerGapLeft = pointArc(center, (radius - innerRadius), ((innerGapIndistinct + innerGapDegrees) - moveDegrees));
         }
@@ -443,11 +443,11 @@ public class CircularView extends View {
 
         // The sweep starts after the gap and stops tentDegrees short, leaving room for the rounded
         // end corner.
-        path.arcTo(outSide, (outerGapDegrees + (float) 90), (outerProggessDegrees - tentDegrees));
+        path.arcTo(outSide, (outerGapDegrees + 90f), (outerProgressDegrees - tentDegrees));
 
         path.lineTo(outerGapRight.x, outerGapRight.y);
 
-        if (proggess == 1f) {
+        if (progress == 1f) {
             path.quadTo(outerGapLeft.x, outerGapRight.y, outerGapLeft.x, outerGapLeft.y);
         } else {
             path.quadTo(outerGapArc.x, outerGapArc.y, outerGapLeft.x, outerGapLeft.y);
@@ -455,12 +455,12 @@ public class CircularView extends View {
 
         path.lineTo(innerGapRight.x, innerGapRight.y);
 
-        if (proggess == 1f) {
+        if (progress == 1f) {
             path.quadTo(innerGapRight.x, innerGapLeft.y, innerGapLeft.x, innerGapLeft.y);
-            path.arcTo(inSide, ((90f + innerGapDegrees) + innerProggessDegrees), -innerProggessDegrees);
+            path.arcTo(inSide, ((90f + innerGapDegrees) + innerProgressDegrees), -innerProgressDegrees);
         } else {
             path.quadTo(innerGapArc.x, innerGapArc.y, innerGapLeft.x, innerGapLeft.y);
-            path.arcTo(inSide, (((90f + innerGapDegrees) + innerProggessDegrees) - moveDegrees), (-innerProggessDegrees + moveDegrees));
+            path.arcTo(inSide, (((90f + innerGapDegrees) + innerProgressDegrees) - moveDegrees), (-innerProgressDegrees + moveDegrees));
         }
 
         // Returns to the start corner so the fill closes along the gap's left edge.
@@ -504,8 +504,8 @@ public class CircularView extends View {
      * (c.x, c.y + r).
      */
     public static PointF pointArc(PointF center, float radius, float degrees) {
-        double x = center.x + ((double) (radius * Math.cos(Math.toRadians(degrees))));
-        double y = center.y + ((double) (radius * Math.sin(Math.toRadians(degrees))));
+        double x = center.x + (radius * Math.cos(Math.toRadians(degrees)));
+        double y = center.y + (radius * Math.sin(Math.toRadians(degrees)));
 
         return new PointF((float) x, (float) y);
     }

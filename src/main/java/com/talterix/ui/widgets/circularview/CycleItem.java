@@ -13,7 +13,7 @@ public class CycleItem {
     /**
      * The drawn fraction during animation, recomputed from complete on every frame.
      */
-    public float progess;
+    public float progress;
     public float cornerRadius;
 
     public CycleItem(int color,
