@@ -23,8 +23,8 @@ public class ImageCaptureView extends RelativeLayout {
      * it.
      */
     private void inflateLayout(Context context) {
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = mInflater.inflate(R.layout.item_image_capture, this);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View v = inflater.inflate(R.layout.item_image_capture, this);
         ivImageCapture = (ImageView) v.findViewById(R.id.ivImageCapture);
         ibDelete = (ImageButton) v.findViewById(R.id.ibDelete);
     }

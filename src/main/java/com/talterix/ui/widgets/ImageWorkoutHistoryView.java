@@ -19,8 +19,8 @@ public class ImageWorkoutHistoryView extends RelativeLayout {
      * The layout is attached to this view, so the field is only set once this has run.
      */
     private void inflateLayout(Context context) {
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = mInflater.inflate(R.layout.item_image_workout_history, this);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View v = inflater.inflate(R.layout.item_image_workout_history, this);
         ivImageWorkoutHistory = (ImageView) v.findViewById(R.id.ivImageWorkoutHistory);
     }
 

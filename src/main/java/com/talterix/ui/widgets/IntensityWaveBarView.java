@@ -88,11 +88,11 @@ public class IntensityWaveBarView extends View {
                 if (value > this.maxValue) {
                     value = this.maxValue;
                 }
-                Paint mPaint = new Paint();
+                Paint paint = new Paint();
 
                 for (int j = 0; j < this.zoneMaxes.length; j++) {
                     if (value <= this.zoneMaxes[j]) {
-                        mPaint.setColor(getResources().getColor(this.zoneColors[j]));
+                        paint.setColor(getResources().getColor(this.zoneColors[j]));
                         break;
                     }
                 }
@@ -102,7 +102,7 @@ public class IntensityWaveBarView extends View {
                 int heightOffset = viewHeight * value / this.maxValue;
                 Rect rect = new Rect(currentPosX - barWidth - 2, viewHeight - heightOffset, currentPosX, viewHeight);
                 RectF rectf = new RectF(rect);
-                canvas.drawRoundRect(rectf, cornerRadius, cornerRadius, mPaint);
+                canvas.drawRoundRect(rectf, cornerRadius, cornerRadius, paint);
 
                 //update pos
                 currentPosX += barWidth * 2;
@@ -117,12 +117,11 @@ public class IntensityWaveBarView extends View {
         // Slots are barWidth wide with a barWidth gap, stepping 20 px; a slot is added while more
         // than padding remains to its right.
         while (viewWidth - currentPosX - barWidth > padding) {
-            Paint mPaint;
-            mPaint = new Paint();
-            mPaint.setColor(Color.parseColor(backgroundColor));
+            Paint paint = new Paint();
+            paint.setColor(Color.parseColor(backgroundColor));
             Rect r = new Rect(currentPosX - barWidth, 0, currentPosX, viewHeight);
             RectF rectf = new RectF(r);
-            canvas.drawRoundRect(rectf, cornerRadius, cornerRadius, mPaint);
+            canvas.drawRoundRect(rectf, cornerRadius, cornerRadius, paint);
 
             barsCount++;
             currentPosX += barWidth * 2;

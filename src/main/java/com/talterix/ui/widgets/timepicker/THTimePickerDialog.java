@@ -15,7 +15,7 @@ public class THTimePickerDialog extends AlertDialog implements DialogInterface.O
      * Named like TimePickerDialog's listener, but the picker's values are minutes and seconds.
      */
     public interface OnTimeSetListener {
-        void onTimeSet(THTimePicker view, int hourOfDay, int minute);
+        void onTimeSet(THTimePicker view, int minute, int second);
     }
 
     private final THTimePicker mTimePicker;
