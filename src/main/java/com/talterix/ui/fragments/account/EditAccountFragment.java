@@ -75,8 +75,8 @@ public class EditAccountFragment extends BaseFragmentV2 implements View.OnClickL
     private String mCountryCode = null;
     private String gender = "Male";
     private String fitnessLevel = "Beginner";
-    private String[] displayFitnessLevelIds;
-    private String[] valueFitnessLevelIds;
+    private String[] displayFitnessLevels;
+    private String[] valueFitnessLevels;
     private boolean colorMode = false;
     
     private Account mAccount;
@@ -171,9 +171,9 @@ public class EditAccountFragment extends BaseFragmentV2 implements View.OnClickL
 			populate data into spinner to choose fitness level
 		 */
 
-        displayFitnessLevelIds = Account.fitnessLevelFull;
-        valueFitnessLevelIds = Account.fitnessLevelShort;
-        ArrayAdapter<String> adapterFitness = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, displayFitnessLevelIds);
+        displayFitnessLevels = Account.fitnessLevelFull;
+        valueFitnessLevels = Account.fitnessLevelShort;
+        ArrayAdapter<String> adapterFitness = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, displayFitnessLevels);
         mSpinnerFitnessLevel.setAdapter(adapterFitness);
         mSpinnerFitnessLevel.setOnItemSelectedListener(new CustomOnItemSelectedListener(labelFitnessLevel, SelectType.FITNESS_LEVEL));
 
@@ -275,8 +275,8 @@ public class EditAccountFragment extends BaseFragmentV2 implements View.OnClickL
      * The info icons share one dialog. Any id not listed here shows the generic text.
      */
     private void showInfoPopup(final  int viewId){
-        AlertDialog.Builder closeDialog = new AlertDialog.Builder(getView().getContext());
-        closeDialog.setCancelable(true);
+        AlertDialog.Builder infoDialog = new AlertDialog.Builder(getView().getContext());
+        infoDialog.setCancelable(true);
 
         String message = getActivity().getResources().getString(R.string.generic_info_popup);
         switch (viewId){
@@ -297,7 +297,7 @@ public class EditAccountFragment extends BaseFragmentV2 implements View.OnClickL
                 break;
         }
 
-        closeDialog.setMessage(message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        infoDialog.setMessage(message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -544,7 +544,7 @@ public class EditAccountFragment extends BaseFragmentV2 implements View.OnClickL
             case FITNESS_LEVEL:
             	// The fitness spinner shows the long labels, but the field keeps the short value
             	// at the same position. Both arrays must have the same length and order.
-            	fitnessLevel = valueFitnessLevelIds[pos];
+            	fitnessLevel = valueFitnessLevels[pos];
                 break;
 
                 case COLOR_MODE:
