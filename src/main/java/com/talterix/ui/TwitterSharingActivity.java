@@ -317,7 +317,6 @@ public class TwitterSharingActivity extends BaseActivity implements View.OnClick
 						access_token_secret);
 				Twitter twitter = new TwitterFactory(builder.build())
 						.getInstance(accessToken);
-				;
 
 				StatusUpdate status = new StatusUpdate(edtMessage.getText().toString().trim());
 				// photo is set only when the intent had a photo path, so a non-null photo means

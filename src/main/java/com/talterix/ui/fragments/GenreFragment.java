@@ -134,7 +134,7 @@ public class GenreFragment extends BaseFragmentV2 {
 	 * Logged in means the stored login is neither null nor empty.
 	 */
 	private boolean checkUserHasLoggedin() {
-		return (!TextUtils.isEmpty(UserEnv.getUserLogin(getActivity()))) ? true : false;
+		return !TextUtils.isEmpty(UserEnv.getUserLogin(getActivity()));
 	}
 
 	private void setDataItemGenre() {
