@@ -211,12 +211,15 @@ public class LoginLogoutBaseFragment extends BaseFragmentV2 {
         mProgress = progress;
         String url = getResources().getString(R.string.url_webservice)
                 + "login";
+        // The parameters are read while the fragment is attached: Volley asks for them on its own
+        // thread, after a turned screen may have detached it.
+        final Map<String, String> params = createLoginParams(email, password);
         StringRequest strReq = new StringRequest(Method.POST, url,
                 createLoginReqSuccessListener(email), createLoginReqErrorListener()) {
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                return createLoginParams(email, password);
+                return params;
             }
 
         };
